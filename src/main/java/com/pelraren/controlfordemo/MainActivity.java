@@ -81,6 +81,8 @@ public class MainActivity extends Activity {
             }
         });
 
+        dialog.show();
+
         // 读取缓存地址
         serverip = Utils.getSharedPref(getApplicationContext(),"serverip");
         // Auto-connects with the cached IP; its reply is handled as type 1.
