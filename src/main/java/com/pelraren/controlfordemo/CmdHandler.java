@@ -77,9 +77,21 @@ public class CmdHandler {
         sendCmd("screenkst_finish", serverip, null);
     }
 
-    private static void sendCmd(Context ctx, final String cmd, final String cmdIP, final Callback callback){}
+    private static void sendCmd(Context ctx, final String cmd, final String cmdIP, final Callback callback){
+        serverip = cmdIP;
+        Utils.setSharedPref(ctx, "serverip", cmdIP);
+        sendCmd(cmd, cmdIP, callback);
+    }
 
-    private static void sendCmd(final String cmd, final String cmdIP, final Callback callback){}
+    private static void sendCmd(final String cmd, final String cmdIP, final Callback callback){
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cmd", cmd);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        postData(cmd, json.toString(), callback);
+    }
 
     /**
      * Posts on a new thread so the caller is not blocked; exceptions are only printed, and the

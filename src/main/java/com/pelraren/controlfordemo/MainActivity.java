@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
                 else{
+                    serverip = ip;
                     CmdHandler.connect(getApplicationContext(), ip, new Callback() {
                         @Override
                         public void handle(String response) {
@@ -152,7 +153,6 @@ public class MainActivity extends Activity {
         }
         if (type == 0) {
             dialog.dismiss();
-            // The toast shows the serverip field read at startup, not the IP just entered.
             Utils.toastInfo(handler, 1, "已连接到"+serverip);
         } else if (type == 1){
             dialog.dismiss();
