@@ -34,13 +34,15 @@ public class OssManager {
     }
 
     private void init() {
-        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(Constants.OSS_STS_SERVER);
+        // The settings "oss.sts.server" and "oss.endpoint" point the client at another OSS (e.g. a
+        // stand-in on this machine); without them the Constants values hold.
+        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(System.getProperty("oss.sts.server", Constants.OSS_STS_SERVER));
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000);
         conf.setSocketTimeout(15 * 1000);
         conf.setMaxConcurrentRequest(5);
         conf.setMaxErrorRetry(2);
-        oss = new OSSClient(context, Constants.OSS_END_POINT, credentialProvider);
+        oss = new OSSClient(context, System.getProperty("oss.endpoint", Constants.OSS_END_POINT), credentialProvider, conf);
     }
 
     public void uploadFile(String imgFilePath, OSSCompletedCallback<PutObjectRequest, PutObjectResult> listener) {

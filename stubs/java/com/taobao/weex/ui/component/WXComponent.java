@@ -40,7 +40,8 @@ public abstract class WXComponent<T extends View> {
                 WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
                 if (prop != null && prop.name().equals(attr.getKey()) && method.getParameterTypes().length == 1) {
                     try {
-                        method.invoke(this, TypeUtils.cast(attr.getValue(), method.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
+                        Object value = TypeUtils.cast(attr.getValue(), method.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance());
+                        method.invoke(this, value);
                     } catch (Exception e) {
                         throw new RuntimeException("component " + mData.getComponentType() + " prop " + attr.getKey(), e);
                     }

@@ -6,6 +6,9 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.pelraren.app.AppPreference;
 import com.pelraren.cameralibrary.util.LogUtil;
+import com.pelraren.component.blur.BlurImageView;
+import com.pelraren.module.CommonModule;
+import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
 
 import java.util.LinkedList;
@@ -48,6 +51,8 @@ public class BaseApplication extends Application {
 
     /** Modules and components under the names the JS side requires them by. */
     private void registerWeex() {
+        WXSDKEngine.registerModule("CommonModule", CommonModule.class);
+        WXSDKEngine.registerComponent("BlurImageView", BlurImageView.class);
         // One line a module or component; RemoteControlWXModule and IMModule join as they compile.
     }
 

@@ -1,0 +1,124 @@
+package com.pelraren.start;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.pelraren.app.AppPreference;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.ui.component.WXComponent;
+import com.tencent.qcloud.tim.uikit.base.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.dcloud.PandoraEntry;
+import standin.oss.OssStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start of the remote-control app (README): starts the stand-in servers on 127.0.0.1, launches
+ * the host's PandoraEntry under Robolectric with BaseApplication, then plays the JS side: reads the
+ * calls file (-Dcalls=..., default common-calls.json beside this class) and prints each sync
+ * result and callback payload. A call is {"module","method","args"[,"wait": payloads to wait for]};
+ * {"component","attrs"} creates a component; {"app":"sendRequest","args":[request]} has the app send
+ * a request to JS; {"wifi":"SSID"} sets the phone's Wi-Fi connection. "${dir}" in the file is the
+ * working directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private final AtomicInteger payloads = new AtomicInteger();
+
+    @Test
+    public void start() throws Exception {
+        OssStandIn oss = new OssStandIn();
+        System.setProperty("oss.sts.server", oss.stsUrl());
+        System.setProperty("oss.endpoint", oss.endpoint());
+        PandoraEntry activity = Robolectric.buildActivity(PandoraEntry.class).setup().get();
+        System.out.println("[screen] " + activity.getClass().getName() + " " + Screen.texts(activity.getWindow().getDecorView()));
+        WXSDKInstance page = activity.getWXSDKInstance();
+        page.setCallbackReceiver((id, data, keepAlive) -> {
+            System.out.println("[callback " + id + (keepAlive ? " keepAlive" : "") + "] " + JSON.toJSONString(data));
+            payloads.incrementAndGet();
+        });
+        String name = System.getProperty("calls", "src/test/java/com/pelraren/start/common-calls.json");
+        String text = new String(Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8)
+                .replace("${dir}", new File("").getAbsolutePath());
+        String deviceInfo = AppPreference.getInstance().getDeviceInfo();
+        for (Object item : JSON.parseArray(text)) {
+            JSONObject call = (JSONObject) item;
+            System.out.println("[call] " + call.toJSONString());
+            int before = payloads.get();
+            try {
+                if (call.containsKey("wifi")) {
+                    WifiInfo info = ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(call.getString("wifi"));
+                    shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+                } else if (call.containsKey("component")) {
+                    WXComponent component = page.createComponent(call.getString("component"), call.getJSONObject("attrs"));
+                    waitFor(() -> shown(component) != null);
+                    Drawable drawable = shown(component);
+                    System.out.println("[component " + call.getString("component") + "] shows " + (drawable instanceof BitmapDrawable
+                            ? "bitmap " + ((BitmapDrawable) drawable).getBitmap().getWidth() + "x" + ((BitmapDrawable) drawable).getBitmap().getHeight()
+                            : String.valueOf(drawable)));
+                    continue;
+                } else if ("sendRequest".equals(call.getString("app"))) {
+                    ((BaseApplication) BaseApplication.getInstance()).sendRequest(call.getJSONArray("args").getJSONObject(0),
+                            response -> System.out.println("[app response] " + response.toJSONString()));
+                } else {
+                    Object result = page.callModuleMethod(call.getString("module"), call.getString("method"), call.getJSONArray("args"));
+                    if (result != null) {
+                        System.out.println("[return] " + JSON.toJSONString(result));
+                    }
+                }
+                int wait = call.getIntValue("wait");
+                waitFor(() -> payloads.get() - before >= wait);
+            } catch (RuntimeException e) {
+                System.out.println("[error] " + e + (e.getCause() != null ? " <- " + e.getCause() : ""));
+            }
+            String now = AppPreference.getInstance().getDeviceInfo();
+            if (!now.equals(deviceInfo)) {
+                System.out.println("[AppPreference] deviceInfo = " + JSON.toJSONString(now));
+                deviceInfo = now;
+            }
+        }
+        for (Map.Entry<String, byte[]> object : oss.objects().entrySet()) {
+            System.out.println("[oss stand-in] " + object.getKey() + " (" + object.getValue().length + " bytes)");
+        }
+        oss.stop();
+    }
+
+    private static Drawable shown(WXComponent component) {
+        return component.getHostView() instanceof ImageView ? ((ImageView) component.getHostView()).getDrawable() : null;
+    }
+
+    /** Runs the main looper until done holds, at most 15 s. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        System.out.println("[timeout]");
+    }
+}
