@@ -451,8 +451,11 @@ public class NfcApi {
      */
     public static String getBtAddressByReflection() {
         // The address is read through the adapter's private mService field and its getAddress
-        // method. Any of the caught reflection failures, or a null service, yields null.
+        // method. No adapter, any of the caught reflection failures, or a null service, yields null.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return null;
+        }
         try {
 
             Field field = BluetoothAdapter.class.getDeclaredField("mService");

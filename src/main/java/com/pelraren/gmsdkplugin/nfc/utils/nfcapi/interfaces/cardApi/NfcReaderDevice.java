@@ -72,12 +72,13 @@ public class NfcReaderDevice {
                 return result;
             }
 
-            //需要写length tlv，当作一个字节
+            //需要写length tlv，小于255时当作一个字节，否则为0xFF加两个字节
             if (mNfcOperateIface.canWriteWholeNdefMessage()) {
                 result = mNfcOperateIface.writeNdefMessage(ndefMessage);
             } else {
                 byte[] ndefData = ndefMessage.toByteArray();
-                if ((2 + ndefData.length) > ntagFormateInterface.getTotalLen()) {
+                int head = ndefData.length < 0xFF ? 2 : 4;
+                if ((head + ndefData.length) > ntagFormateInterface.getTotalLen()) {
                     Log.e(TAG, "writeNdefMessage() ndefMessage is too long! ndefData.length=" + ndefData.length);
                     result = NfcOperateResult.S_RESULT_FAILED;
                 } else {
@@ -86,9 +87,11 @@ public class NfcReaderDevice {
                         arrNeedToWrite[i] = (byte) 0x00;
                     }
                     arrNeedToWrite[0] = (byte) 0x03;
-                    arrNeedToWrite[1] = (byte) ndefData.length;
+                    arrNeedToWrite[1] = (byte) (head == 2 ? ndefData.length : 0xFF);
+                    arrNeedToWrite[2] = (byte) (head == 2 ? 0 : ndefData.length >> 8);
+                    arrNeedToWrite[3] = (byte) (head == 2 ? 0 : ndefData.length);
                     for (int i = 0; i < ndefData.length; i++) {
-                        arrNeedToWrite[2 + i] = ndefData[i];
+                        arrNeedToWrite[head + i] = ndefData[i];
                     }
                     Log.d(TAG, "writeNdefMessage() dump arr to write!");
                     NdefMessageUtils.dumpByteArrayHex(arrNeedToWrite, ntagFormateInterface.getOnePageLen());
@@ -174,8 +177,13 @@ public class NfcReaderDevice {
 
                 byte[] readData = (byte[]) result.getExtraObj();
 
-                // the length byte is unsigned
+                // the length byte is unsigned; 0xFF means the length is in the next two bytes
                 ndefMessageLen = readData[1] & 0xFF;
+                int offset = 2;
+                if (ndefMessageLen == 0xFF) {
+                    ndefMessageLen = ((readData[2] & 0xFF) << 8) | (readData[3] & 0xFF);
+                    offset = 4;
+                }
                 Log.d(TAG, "readNdefMessage() dump 第一页数据!");
                 NdefMessageUtils.dumpByteArrayHex(readData);
                 if (ndefMessageLen <= 0) {
@@ -183,7 +191,6 @@ public class NfcReaderDevice {
                     ndefMessageLen = 2048;
                 }
                 ndefRealData = new byte[ndefMessageLen];
-                int offset = 2;
                 int offsetNdef = 0;
 
                 for (int i = 0; i < (ntagFormateInterface.getOnePageLen() - offset)
@@ -330,12 +337,13 @@ public class NfcReaderDevice {
                         Log.d(TAG, "getNtagIfac() NTAG213");
                         result = new NfcOperateResult(result.getRet(), new NTAG215());
                         break;
-                    case 110:
+                    case 109:
                         Log.d(TAG, "getNtagIfac() NTAG213");
                         result = new NfcOperateResult(result.getRet(), new NTAG216());
                         break;
                     default:
                         Log.e(TAG, "getNtagIfac() unknown tag!");
+                        result = NfcOperateResult.S_RESULT_UNKNOWN_TYPE_NTAG;
                         break;
                 }
             }

@@ -78,14 +78,17 @@ public class NTAG213 implements NtagFormateInterface{
     public byte[] generatePwdDataToWrite(String password) {
         byte[] data = new byte[getValidPasswordLen()];
         // Password must be hex with exactly two characters per byte, so 8 characters for 4 bytes.
-        // For example, "0A1B2C3D" gives 0x0A 0x1B 0x2C 0x3D. Non-hex characters make parseInt
-        // throw NumberFormatException.
+        // For example, "0A1B2C3D" gives 0x0A 0x1B 0x2C 0x3D. Non-hex characters give null too.
         if (password == null || password.length() != (getValidPasswordLen() * 2)) { // one byte has two char byte.HEX to hex
             return null;
         }
 
         for (int i = 0; i < getValidPasswordLen(); i++) {
-            data[i] = (byte) Integer.parseInt(password.substring(i * 2, i * 2 + 2), 16);
+            try {
+                data[i] = (byte) Integer.parseInt(password.substring(i * 2, i * 2 + 2), 16);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return data;
     }
