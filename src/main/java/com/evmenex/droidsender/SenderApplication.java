@@ -309,7 +309,7 @@ public class SenderApplication extends Application {
         msg.what = PLAYER_PLAY;
         if (dir_obj == null) {
             dir_obj = (new Global()).new DirentObj(4, 2
-                    , Global.EXPORTED_LIB_MODE ? "Mirroring" : ctx.getString(R.id.LEFT)
+                    , Global.EXPORTED_LIB_MODE ? "Mirroring" : ctx.getString(R.string.ds_mirroring)
                     , "http://droidsender/AirPinMirroring"
                     , -1L, false, 0L, "", null);
             msg.obj = dir_obj;
@@ -651,7 +651,7 @@ public class SenderApplication extends Application {
                         // header.
                         Global.DeviceObj header = (new Global()).new DeviceObj(2
                                 , 1
-                                , Global.EXPORTED_LIB_MODE ? "" : getString(R.id.action_context_bar)
+                                , Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_dmr_header)
                                 , ""
                                 , ""
                                 , false
@@ -937,21 +937,21 @@ public class SenderApplication extends Application {
                     // Cases -15 and -16 also re-run the audio or flinger detection and tell the
                     // settings screen with 24580.
                     if (msg.arg1 == 101 && msg.arg2 == -10) {
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.id.button_apply));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.string.ds_mirror_err_10));
                     } else if (msg.arg1 == 101 && msg.arg2 == -13) {
                         if(!SenderService.BUILD_FOR_RCMIRROR)
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btn_pos));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_err_13));
                     } else if (msg.arg1 == 101 && msg.arg2 == -14) {
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.id.btn_start_mirror));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.string.ds_mirror_err_14));
                     } else if (msg.arg1 == 101 && msg.arg2 == -15) {
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.id.button));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.string.ds_mirror_err_15));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Global.checkSU()) {
                             SenderService.isMirrorAudioSupport = SenderService.as(Global.checkSU() ? 1:0, Build.VERSION.SDK_INT, SenderService.AUDIO_DETECTFN);
                         }
                         if (SettingActivityCtx != null && SettingActivityHandler != null)
                             SettingActivityHandler.sendEmptyMessage(24580);
                     } else if (msg.arg1 == 101 && msg.arg2 == -16) {
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.buttonPanel));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_err_16));
                         // Flinger detection runs only on SDK 10 to 20.
                         if(Build.VERSION.SDK_INT >= 10 && Build.VERSION.SDK_INT < 21) {
                             SenderService.isMirrorFlingerSupport = SenderService.fs(Global.checkSU() ? 1 : 0, Build.VERSION.SDK_INT, SenderService.FLINGER_DETECTFN);
@@ -965,12 +965,12 @@ public class SenderApplication extends Application {
                         if(SenderService.mainActivityDestroyed) {
                             Context c = (Context)msg.obj;
                             Intent itStartApp = new Intent(c, HomeTabActivity.class);
-                            itStartApp.putExtra("displaymsg", Global.EXPORTED_LIB_MODE ? "" : getString(R.id.audio_content_ll));
+                            itStartApp.putExtra("displaymsg", Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_remote_mirror_start));
                             c.startActivity(itStartApp);
                         }
                     } else if (msg.arg1 == 103 && msg.arg2 == -12) {
                         send_BroadcastWithValue("com.evmenex.airplaydmr.action.REMOTEMIRROR_END", null, null);
-                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btn_neg));
+                        displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_remote_mirror_end));
                     }
                     break;
                 case 24591:
@@ -1008,21 +1008,21 @@ public class SenderApplication extends Application {
                     // and another resource string; nothing is shown without a current play object.
                     if(cur_play_obj != null) {
                         displayToast2(2, cur_play_obj.filename
-                                + (Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.id.button_back))
+                                + (Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.string.ds_play_failed_on))
                                 + currDMRname
-                                + (Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.id.button_preview)));
+                                + (Global.EXPORTED_LIB_MODE ? "" : getString(com.pelraren.superapp.R.string.ds_play_failed_end)));
                     }
                     break;
                 case 24582:
-                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnAdd));
+                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_upnp_init));
                     break;
                 case 24583:
-                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnCancel));
+                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_upnp_ready));
                     break;
                 // The toast needs a non-zero arg1, but detection and the settings update run
                 // either way.
                 case 24586:
-                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnSubmit));
+                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_started));
                     if(Build.VERSION.SDK_INT >= 14 && Global.checkSU()) {
                         SenderService.isMirrorAudioSupport = SenderService.as(Global.checkSU() ? 1:0, Build.VERSION.SDK_INT, SenderService.AUDIO_DETECTFN);
                     }
@@ -1040,13 +1040,13 @@ public class SenderApplication extends Application {
                     }
                     break;
                 case 24584:
-                    displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnChat));
+                    displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_upnp_failed));
                     break;
                 case 24585:
-                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnDel));
+                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_stopped));
                     break;
                 case 24587:
-                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.id.btnSwitch));
+                    if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_restarted));
                     // From Q, when targeting Q or later, audio detection also runs without
                     // checkSU().
                     if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q)

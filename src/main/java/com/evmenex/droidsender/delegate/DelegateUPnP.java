@@ -1298,7 +1298,7 @@ public class DelegateUPnP {
 
 		int ppos = -1;
 		Pattern pattern = Pattern
-				.compile("([1-9]|[1-9]//d|1//d{2}|2[0-4]//d|25[0-5])(//.(//d|[1-9]//d|1//d{2}|2[0-4]//d|25[0-5])){3}");
+				.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
 		// The first URI whose host is on the DMR's local network is returned. Loopback URIs are
 		// skipped. Otherwise the last non-loopback URI is used. If all are loopback, the
 		// placeholder is returned.

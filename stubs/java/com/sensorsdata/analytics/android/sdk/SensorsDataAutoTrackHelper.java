@@ -11,4 +11,7 @@ public class SensorsDataAutoTrackHelper {
 
     public static void trackListView(AdapterView<?> adapterView, View view, int position) {
     }
+
+    public static void trackDialog(android.content.DialogInterface dialog, int which) {
+    }
 }
