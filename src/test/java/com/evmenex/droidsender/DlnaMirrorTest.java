@@ -1,0 +1,137 @@
+package com.evmenex.droidsender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.evmenex.droidsender.delegate.DelegateUPnP;
+import com.evmenex.droidsender.delegate.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.dlna.DlnaRendererStandIn;
+
+/** The DLNA mirror path as the mirror layer drives SenderApplication, SenderService and DelegateUPnP. */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaMirrorTest {
+    private DlnaRendererStandIn tv;
+    private Application ctx;
+    private SenderApplication app;
+    private final List<Integer> host = new CopyOnWriteArrayList<>();
+
+    private static boolean await(BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        tv = new DlnaRendererStandIn("客厅投影", null, 0, 0).start();
+        System.setProperty("dmc.ssdp.host", "127.0.0.1");
+        System.setProperty("dmc.ssdp.port", String.valueOf(tv.getSsdpPort()));
+        ctx = RuntimeEnvironment.getApplication();
+        Global.SYSPATH = ctx.getFilesDir().getAbsolutePath();
+        // what LaYuMirrorProxy.initImage does
+        SenderService.preset_ScreenCapture(ctx, null);
+        app = SenderApplication.getInstance();
+        SenderApplication.HomeTabActivityCtx = ctx;
+        SenderApplication.HomeTabActivityHandler = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                host.add(msg.what);
+            }
+        };
+        app.getDMRUpnp(ctx);
+        app.mainHandler.sendEmptyMessage(20483);
+        app.mainHandler.sendEmptyMessage(20486);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        app.getDMRUpnp(ctx).StopService();
+        SenderService.msp(1);
+        tv.stop();
+    }
+
+    @Test
+    public void mirrorPlaysOnFoundRendererWithPasswordAndStops() throws Exception {
+        Intent started = shadowOf(ctx).getNextStartedService();
+        assertEquals("com.evmenex.droidsender.SenderService", started.getAction());
+        Robolectric.buildService(SenderService.class).create();
+        assertTrue("renderer found", await(() -> app.getDmrList().size() == 1));
+        Global.DeviceObj dmr = app.getDmrList().get(0);
+        assertEquals("客厅投影", dmr.hostname);
+        assertEquals("127.0.0.1", dmr.localip);
+
+        // openMirror: the mirror server needs capture consent first
+        SenderService.requestRestartMirrorService(0, 0);
+        assertTrue("consent asked", await(() -> host.contains(24592)));
+        assertTrue(!SenderService.mirrorServStarted);
+        SenderService.confirm_ScreenCapture(Activity.RESULT_OK, new Intent());
+        assertTrue(await(() -> SenderService.mirrorServStarted));
+
+        DelegateUPnP upnp = app.getDMRUpnp(ctx);
+        app.setCurrDMRname(dmr.hostname);
+        upnp.SetCurrentDMR(dmr);
+        SenderService._config.setLastDevice(dmr.hostname);
+        Global.mirrorServerUri = SenderService.gsa(Global.getLocalIpAddr(dmr.localip));
+        upnp.Play((new Global()).new DirentObj(4, 2, "Screen Mirroring", "http://droidsender/AirPinMirroring", -1, false, 0, "", null),
+                SenderService.cd("4321", 1));
+        assertTrue("playing", await(() -> Global.play_State == 2 && "PLAYING".equals(tv.getTransportState())));
+        assertEquals(Global.mirrorServerUri, tv.getCurrentUri());
+        assertEquals("4321", tv.getPassword());
+        assertTrue(await(() -> tv.getBytesReceived() > 13));
+
+        // stopMirror
+        Global.user_Playing = 0;
+        Global.play_State = 0;
+        upnp.Stop();
+        assertTrue("stopped", await(() -> "STOPPED".equals(tv.getTransportState())));
+
+        // the renderer goes away: the list empties and the host hears 20480
+        tv.stop();
+        assertTrue("renderer lost", await(() -> app.getDmrList().isEmpty() && host.contains(20480)));
+    }
+
+    /** The system delivers the broadcast to the receiver the manifest registers for it. */
+    private void broadcast(Intent i) {
+        List<ResolveInfo> r = ctx.getPackageManager().queryBroadcastReceivers(i, 0);
+        assertEquals(SenderReceiver.class.getName(), r.get(0).activityInfo.name);
+        new SenderReceiver().onReceive(ctx, i);
+    }
+
+    @Test
+    public void controlBroadcastsNeedTheAccessId() throws Exception {
+        Robolectric.buildService(SenderService.class).create();
+        Intent exit = new Intent(SenderReceiver.EXIT_ACTION).putExtra("accessid", "wrong");
+        broadcast(exit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!host.contains(24581));
+        broadcast(exit.putExtra("accessid", SenderService._update.ID));
+        assertTrue(await(() -> host.contains(24581)));
+
+        broadcast(new Intent(SenderReceiver.RESTART_ACTION).putExtra("accessid", SenderService._update.ID));
+        assertTrue("restart", await(() -> host.contains(24592) || SenderService.mirrorServStarted));
+    }
+}
