@@ -4,7 +4,7 @@
 // (SetAVTransportURI, Play, Pause, Stop, Seek, GetPositionInfo, GetTransportInfo, GetMediaInfo)
 // and RenderingControl volume actions as SOAP. SetAVTransportURI checks that the URI can be fetched
 // with the password of the DIDL (<upnp:password>, sent as header X-Mirror-Password; 401 when the
-// stream refuses it); Play fetches the stream and reports PLAYING while bytes arrive. Remote input
+// stream refuses it, or when the TV was given another password with setRequiredPassword); Play fetches the stream and reports PLAYING while bytes arrive. Remote input
 // datagrams (rcserv.txt port) are counted. Nothing is decoded or shown.
 // Start in-process (new DlnaRendererStandIn(...).start()) or as a program:
 //   java standin.dlna.DlnaRendererStandIn [name] [ssdpPort=1900] [httpPort=49153]
@@ -38,6 +38,7 @@ public class DlnaRendererStandIn {
     private volatile boolean running;
 
     private String uri = "", metadata = "", password = "";
+    private volatile String requiredPassword = "";
     private String state = "NO_MEDIA_PRESENT";
     private int volume = 50;
     private long playStart = 0;
@@ -69,6 +70,11 @@ public class DlnaRendererStandIn {
 
     public synchronized String getPassword() {
         return password;
+    }
+
+    /** A TV that takes only the mirror password set on it: another one is refused with 401. */
+    public void setRequiredPassword(String pwd) {
+        requiredPassword = pwd == null ? "" : pwd;
     }
 
     public synchronized String getTransportState() {
@@ -247,7 +253,7 @@ public class DlnaRendererStandIn {
                 String u = unesc(arg(body, "CurrentURI")), meta = unesc(arg(body, "CurrentURIMetaData"));
                 String pwd = unesc(arg(meta, "password"));
                 closeStream("STOPPED");
-                int code = probe(u, pwd);
+                int code = requiredPassword.length() > 0 && !requiredPassword.equals(pwd) ? 401 : probe(u, pwd);
                 if (code == 200) {
                     uri = u;
                     metadata = meta;

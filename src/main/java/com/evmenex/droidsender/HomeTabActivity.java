@@ -26,11 +26,15 @@ public class HomeTabActivity extends Activity {
                 RequestScreenCapture();
             } else if (msg.what == 24581) {
                 SenderService.serviceExiting = true;
-                DelegateUPnP upnp = SenderApplication.getInstance().getDMRUpnp(HomeTabActivity.this);
-                if (upnp != null) upnp.StopService();
-                SenderService.msp(1);
-                stopService(new Intent(HomeTabActivity.this, SenderService.class));
-                SenderService.SelfRestart(500);
+                new Thread() {
+                    public void run() {
+                        DelegateUPnP upnp = SenderApplication.getInstance().getDMRUpnp(HomeTabActivity.this);
+                        if (upnp != null) upnp.StopService();
+                        SenderService.msp(1);
+                        stopService(new Intent(HomeTabActivity.this, SenderService.class));
+                        SenderService.SelfRestart(500);
+                    }
+                }.start();
                 finish();
             }
         }

@@ -328,6 +328,10 @@ public class SenderService extends Service {
                 Global.user_Playing = 0;
                 captureGranted = false;
                 restartPending = false;
+                try {
+                    if (mMediaProjection != null) mMediaProjection.stop();
+                } catch (Exception ignored) {
+                }
                 mMediaProjection = null;
                 mVirtualDisplay = null;
                 serviceExiting = false;

@@ -109,6 +109,12 @@ public class DlnaMirrorTest {
         upnp.Stop();
         assertTrue("stopped", await(() -> "STOPPED".equals(tv.getTransportState())));
 
+        // a TV that wants another password: refused with 401, the host is asked for the password
+        tv.setRequiredPassword("0000");
+        upnp.Play((new Global()).new DirentObj(4, 2, "Screen Mirroring", "http://droidsender/AirPinMirroring", -1, false, 0, "", null),
+                SenderService.cd("4321", 1));
+        assertTrue("password asked", await(() -> host.contains(SenderApplication.PLAYER_UPDATE_PASSWORD) && Global.play_State == 0));
+
         // the renderer goes away: the list empties and the host hears 20480
         tv.stop();
         assertTrue("renderer lost", await(() -> app.getDmrList().isEmpty() && host.contains(20480)));
