@@ -2,7 +2,8 @@
  * Stand-in for the projector/TV that the app controls (no such device exists here). One program:
  * answers LAN discovery (UDP), accepts the control link (TCP, one JSON message per line, as
  * com.pelraren.gmsdk.connect.GMDeviceProxy speaks it), shows and checks a pairing code, keeps its own
- * state (name, volume, modes, apps, received files) and serves its HTTP files on port 16741.
+ * state (name, volume, modes, apps, received files), serves its HTTP files on port 16741 and runs
+ * the keystone demo's commands ({@link KeystoneServer}, port 9988).
  * Settings are Java system properties, see the README.
  */
 package standin.tv;
@@ -63,10 +64,12 @@ public class TvStandIn {
     private final String btMac = System.getProperty("tv.btMac", "02:00:00:00:00:02");
     private final int versionCode = Integer.getInteger("tv.versionCode", 20100);
     private final String fixedAuthCode = System.getProperty("tv.authCode");
+    private final String bind = System.getProperty("tv.bind", "127.0.0.1");
 
     private DatagramSocket discovery;
     private ServerSocket control;
     private HttpServer http;
+    private KeystoneServer keystone;
     private final ExecutorService downloads = Executors.newSingleThreadExecutor();
     private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -95,7 +98,8 @@ public class TvStandIn {
     public static void main(String[] args) throws Exception {
         TvStandIn tv = start();
         System.out.println("TV stand-in " + tv.name + " (" + tv.productName + "): discovery udp " + GMDeviceProxy.discoveryPort()
-                + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + HTTP_PORT);
+                + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + HTTP_PORT
+                + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind);
         Thread.currentThread().join();
     }
 
@@ -107,13 +111,14 @@ public class TvStandIn {
         tv.app("视频", "com.pelraren.video", false);
         tv.discovery = new DatagramSocket(null);
         tv.discovery.setReuseAddress(true);
-        tv.discovery.bind(new InetSocketAddress(GMDeviceProxy.discoveryPort()));
+        tv.discovery.bind(new InetSocketAddress(tv.bind, GMDeviceProxy.discoveryPort()));
         tv.control = new ServerSocket();
         tv.control.setReuseAddress(true);
-        tv.control.bind(new InetSocketAddress(GMDeviceProxy.controlPort()));
-        tv.http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
+        tv.control.bind(new InetSocketAddress(tv.bind, GMDeviceProxy.controlPort()));
+        tv.http = HttpServer.create(new InetSocketAddress(tv.bind, HTTP_PORT), 0);
         tv.http.createContext("/", tv::serve);
         tv.http.start();
+        tv.keystone = new KeystoneServer(Integer.getInteger("tv.keystonePort", 9988), tv.productName).start();
         thread(tv::discover, "tv-discovery");
         thread(tv::accept, "tv-control");
         return tv;
@@ -134,6 +139,7 @@ public class TvStandIn {
             }
         }
         http.stop(0);
+        keystone.stop();
         downloads.shutdownNow();
     }
 
@@ -155,6 +161,11 @@ public class TvStandIn {
     }
 
     // ---- what tests read ----
+
+    /** the keystone demo's command server */
+    public KeystoneServer keystone() {
+        return keystone;
+    }
 
     /** every control message received, one JSON line each */
     public List<String> received() {
