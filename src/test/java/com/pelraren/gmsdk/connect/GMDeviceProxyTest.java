@@ -2,7 +2,6 @@ package com.pelraren.gmsdk.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -173,6 +170,21 @@ public class GMDeviceProxyTest {
         proxy.disconnectDevice("");
         assertFalse(proxy.isConnectedToDevice());
         assertEquals(0, state(proxy::openMusicMode));
+    }
+
+    @Test
+    public void cancelledPairingHidesTheCodeAndALostLinkIsNoConnection() throws Exception {
+        assertEquals(1, state(l -> proxy.showAuthCode(new VcontrolCmd.AuthCode(1, "phone", "uid-4"), "127.0.0.1", l)));
+        String code = tv.shownCode();
+        proxy.showAuthCode(null, null, null);
+        await(() -> tv.shownCode() == null);
+        assertEquals(0, state(l -> proxy.sendAuthCode(new VcontrolCmd.AuthCode(code, "uid-4"), l)));
+
+        pair("uid-4");
+        tv.stop();
+        await(() -> !proxy.isConnectedToDevice());
+        assertEquals(null, proxy.getConnectedDevice());
+        tv = TvStandIn.start();
     }
 
     @Test
