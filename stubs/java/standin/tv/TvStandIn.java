@@ -52,7 +52,6 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class TvStandIn {
-    public static final int HTTP_PORT = 16741;
     private static final String ICON_PATH = "/data/data/com.pelraren.vcontrol/app_appDatas/";
     private static final String LAUNCHER = "com.pelraren.launcher";
 
@@ -65,7 +64,9 @@ public class TvStandIn {
     private final int versionCode = Integer.getInteger("tv.versionCode", 20100);
     private final String fixedAuthCode = System.getProperty("tv.authCode");
     private final String bind = System.getProperty("tv.bind", "127.0.0.1");
+    private final int httpPort = Integer.getInteger("tv.httpPort", 16741);
 
+    private volatile boolean verbose;
     private DatagramSocket discovery;
     private ServerSocket control;
     private HttpServer http;
@@ -97,8 +98,9 @@ public class TvStandIn {
 
     public static void main(String[] args) throws Exception {
         TvStandIn tv = start();
+        tv.verbose = true;
         System.out.println("TV stand-in " + tv.name + " (" + tv.productName + "): discovery udp " + GMDeviceProxy.discoveryPort()
-                + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + HTTP_PORT
+                + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + tv.httpPort
                 + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind);
         Thread.currentThread().join();
     }
@@ -115,7 +117,7 @@ public class TvStandIn {
         tv.control = new ServerSocket();
         tv.control.setReuseAddress(true);
         tv.control.bind(new InetSocketAddress(tv.bind, GMDeviceProxy.controlPort()));
-        tv.http = HttpServer.create(new InetSocketAddress(tv.bind, HTTP_PORT), 0);
+        tv.http = HttpServer.create(new InetSocketAddress(tv.bind, tv.httpPort), 0);
         tv.http.createContext("/", tv::serve);
         tv.http.start();
         tv.keystone = new KeystoneServer(Integer.getInteger("tv.keystonePort", 9988), tv.productName).start();
@@ -197,6 +199,23 @@ public class TvStandIn {
 
     public synchronized String playing() {
         return playing;
+    }
+
+    /** the rest of the TV's state, by name */
+    public synchronized Map<String, Object> state() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("threeD", threeD);
+        m.put("pictureMode", pictureMode);
+        m.put("focus", focus);
+        m.put("autoFocusRuns", autoFocusRuns);
+        m.put("musicMode", musicMode);
+        m.put("cacheCleans", cacheCleans);
+        m.put("powerOffDelay", powerOffDelay);
+        m.put("text", text);
+        m.put("voice", voice);
+        m.put("curtainActive", curtainActive);
+        m.put("records", records.size());
+        return m;
     }
 
     // ---- discovery ----
@@ -295,6 +314,9 @@ public class TvStandIn {
             String line;
             while ((line = in.readLine()) != null) {
                 received.add(line);
+                if (verbose && !line.contains("\"action\":" + GMDeviceProxy.ACTION_HEARTBEAT + "}")) {
+                    System.out.println("[tv] " + line);
+                }
                 try {
                     handle(session, JsonParser.parseString(line).getAsJsonObject());
                 } catch (RuntimeException e) {
@@ -427,7 +449,7 @@ public class TvStandIn {
                 voice = str(o, "msg");
                 break;
             case GMDeviceProxy.ACTION_SCREEN_SHOT:
-                r.addProperty("url", "http://" + session.socket.getLocalAddress().getHostAddress() + ":" + HTTP_PORT + "/screenshot.png");
+                r.addProperty("url", "http://" + session.socket.getLocalAddress().getHostAddress() + ":" + httpPort + "/screenshot.png");
                 session.reply(action, r);
                 break;
             case GMDeviceProxy.ACTION_MUSIC_MODE:
@@ -473,7 +495,7 @@ public class TvStandIn {
                 break;
             }
             case GMDeviceProxy.ACTION_APP_LIST:
-                r.addProperty("imagePath", "http://" + session.socket.getLocalAddress().getHostAddress() + ":" + HTTP_PORT + "/applist");
+                r.addProperty("imagePath", "http://" + session.socket.getLocalAddress().getHostAddress() + ":" + httpPort + "/applist");
                 session.reply(action, r);
                 break;
             default:

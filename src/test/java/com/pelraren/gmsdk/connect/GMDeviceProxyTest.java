@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,7 @@ import standin.tv.TvStandIn;
 /** Each group of SDK calls through GMDeviceProxyFactory against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class GMDeviceProxyTest {
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort"};
     private static TvStandIn tv;
     private final IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
     private final Gson gson = new Gson();
@@ -57,12 +59,21 @@ public class GMDeviceProxyTest {
     @BeforeClass
     public static void startTv() throws Exception {
         System.setProperty("gmsdk.discovery.host", "127.0.0.1");
+        // free ports, so that runs beside this one do not collide
+        for (String port : PORTS) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty(port, String.valueOf(s.getLocalPort()));
+            }
+        }
         tv = TvStandIn.start();
     }
 
     @AfterClass
     public static void stopTv() {
         tv.stop();
+        for (String port : PORTS) {
+            System.clearProperty(port);
+        }
     }
 
     @After
@@ -253,7 +264,7 @@ public class GMDeviceProxyTest {
             String appListUrl = this.<AppListReply>reply(r -> proxy.getDeviceAppList(a -> r.set(onMain(a)))).getImagePath();
             DeviceApp apps = gson.fromJson(get(appListUrl).replaceFirst("^[^{]*", ""), DeviceApp.class);
             assertEquals(200_000L, apps.appList.get(apps.appList.size() - 1).length);
-            assertTrue(get("http://127.0.0.1:16741/data/data/com.pelraren.vcontrol/app_appDatas/com.demo.app.pelraren").startsWith("image/png"));
+            assertTrue(get("http://127.0.0.1:" + System.getProperty("tv.httpPort") + "/data/data/com.pelraren.vcontrol/app_appDatas/com.demo.app.pelraren").startsWith("image/png"));
 
             proxy.sendNormalMsg(gson.toJson(new VcontrolCmd(20000, "2", null, null, null, new VcontrolCmd.ControlCmd(7, 1, 0, "com.demo.app", null, null), null, null)));
             assertEquals("com.demo.app", info().activityAppPackageName);
