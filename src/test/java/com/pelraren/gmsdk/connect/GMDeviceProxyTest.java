@@ -118,13 +118,8 @@ public class GMDeviceProxyTest {
     }
 
     private void pair(String uid) throws InterruptedException {
-        int first = state(l -> proxy.showAuthCode(new VcontrolCmd.AuthCode(1, "phone", uid), "127.0.0.1", l));
-        if (first == 1) {
-            VcontrolCmd.AuthCode code = new VcontrolCmd.AuthCode(tv.shownCode(), uid);
-            code.setIp("127.0.0.1");
-            assertEquals(2, state(l -> proxy.sendAuthCode(code, l)));
-        }
-        assertTrue(proxy.isConnectedToDevice());
+        assertEquals(1, state(l -> proxy.showAuthCode(new VcontrolCmd.AuthCode(1, "phone", uid), "127.0.0.1", l)));
+        assertEquals(2, state(l -> proxy.sendAuthCode(new VcontrolCmd.AuthCode(tv.shownCode(), uid), l)));
     }
 
     private static String get(String url) throws Exception {
