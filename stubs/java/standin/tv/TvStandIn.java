@@ -71,6 +71,7 @@ public class TvStandIn {
     private ServerSocket control;
     private HttpServer http;
     private KeystoneServer keystone;
+    private SameScreenServer sameScreen;
     private final ExecutorService downloads = Executors.newSingleThreadExecutor();
     private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -99,6 +100,7 @@ public class TvStandIn {
     public static void main(String[] args) throws Exception {
         TvStandIn tv = start();
         tv.verbose = true;
+        tv.sameScreen.verbose = true;
         System.out.println("TV stand-in " + tv.name + " (" + tv.productName + "): discovery udp " + GMDeviceProxy.discoveryPort()
                 + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + tv.httpPort
                 + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind);
@@ -119,6 +121,8 @@ public class TvStandIn {
         tv.control.bind(new InetSocketAddress(tv.bind, GMDeviceProxy.controlPort()));
         tv.http = HttpServer.create(new InetSocketAddress(tv.bind, tv.httpPort), 0);
         tv.http.createContext("/", tv::serve);
+        tv.sameScreen = new SameScreenServer(tv.bind).start();
+        tv.http.createContext("/samescreen", tv.sameScreen::address);
         tv.http.start();
         tv.keystone = new KeystoneServer(Integer.getInteger("tv.keystonePort", 9988), tv.productName).start();
         thread(tv::discover, "tv-discovery");
@@ -142,6 +146,7 @@ public class TvStandIn {
         }
         http.stop(0);
         keystone.stop();
+        sameScreen.stop();
         downloads.shutdownNow();
     }
 
@@ -167,6 +172,11 @@ public class TvStandIn {
     /** the keystone demo's command server */
     public KeystoneServer keystone() {
         return keystone;
+    }
+
+    /** the same-screen side: live stream and touch/tilt events */
+    public SameScreenServer sameScreen() {
+        return sameScreen;
     }
 
     /** every control message received, one JSON line each */

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the GSYVideoPlayer library's player manager (not served here): keeps the player
+ * options that the app sets.
+ */
+package com.shuyu.gsyvideoplayer;
+
+import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GSYVideoManager {
+    private static final GSYVideoManager INSTANCE = new GSYVideoManager();
+    private List<VideoOptionModel> optionModelList = new ArrayList<>();
+
+    public static GSYVideoManager instance() {
+        return INSTANCE;
+    }
+
+    public void setOptionModelList(List<VideoOptionModel> optionModelList) {
+        this.optionModelList = optionModelList;
+    }
+
+    public List<VideoOptionModel> getOptionModelList() {
+        return optionModelList;
+    }
+}
