@@ -73,6 +73,12 @@ public class BluetoothConnectManager {
     public void sendWifiPasswordToTv(String wifiName, String wifiPassword, Activity activity, OnStateCallBack onStateCallBack) {
         this.mActivity = activity;
         this.mOnStateCallBack = onStateCallBack;
+        // Each attempt reports its own result, and timers of an earlier attempt do not end it.
+        connectTvNetSuccessFul = 0;
+        if (mHandler == null) {
+            mHandler = new BluetoothHandler();
+        }
+        mHandler.removeCallbacksAndMessages(null);
 
         if (connectTvNet == null) {
             connectTvNet = new ConnectTvNet(activity);
@@ -123,7 +129,9 @@ public class BluetoothConnectManager {
     }
 
     private void registerDeviceConnectListener(){
-        // The field keeps only the latest listener, which is the one release() unregisters.
+        // The field keeps only the latest listener, which is the one release() unregisters, so the
+        // one of an earlier attempt goes first.
+        DeviceConnectManager.getInstance().unregisterDeviceConnectListener(mBluetoothDeviceConnectListener);
         mBluetoothDeviceConnectListener = new BluetoothDeviceConnectListener();
         DeviceConnectManager.getInstance().registerDeviceConnectListener(mBluetoothDeviceConnectListener);
     }
@@ -187,8 +195,8 @@ public class BluetoothConnectManager {
     }
 
     /**
-     * Dropping mHandler stops the timeout from rescheduling itself. Throwable is caught, so
-     * release never throws.
+     * Dropping mHandler stops the timeout from rescheduling itself; the next sendWifiPasswordToTv
+     * makes a new one. Throwable is caught, so release never throws.
      */
     public void release(){
         try {

@@ -181,8 +181,10 @@ class ConnectTvNet(private val mActivity: Activity) {
 
     fun startRightAdv(rightManufacturerData: ByteArray?, sendByte: ByteArray?, timerOutSecond: Int = 2) {
         LogUtil.e(TAG, "startRightAdv")
+        // Not connectable (there is no GATT server), so no flags field: with it the advert would
+        // be 34 bytes, over the 31 of a legacy advert, and fail with ADVERTISE_FAILED_DATA_TOO_LARGE.
         val settings = AdvertiseSettings.Builder()
-            .setConnectable(true)
+            .setConnectable(false)
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
             .setTimeout(timerOutSecond * 1000)
@@ -201,6 +203,9 @@ class ConnectTvNet(private val mActivity: Activity) {
 
         //得到bluetoothLeAdvertiser对象，通过这个对象开启广播
         val bluetoothLeAdvertiser = mBluetoothAdapter?.bluetoothLeAdvertiser
+        // Every advert uses rightCallback; one still running would make this one fail with
+        // ADVERTISE_FAILED_ALREADY_STARTED (e.g. the finish advert during a data advert).
+        bluetoothLeAdvertiser?.stopAdvertising(rightCallback)
 
         if (sendByte == null) {
             bluetoothLeAdvertiser?.startAdvertising(settings, data, null, rightCallback)
@@ -208,13 +213,10 @@ class ConnectTvNet(private val mActivity: Activity) {
                 "   *************************   "
             )
         } else {
+            // The manufacturer tag is in the advert above; here it would make 34 bytes (limit 31).
             val responSendData = AdvertiseData.Builder()
                 .addServiceUuid(ParcelUuid(UUID_SERVER))
                 .addServiceData(ParcelUuid(UUID_SERVER), sendByte)
-                .addManufacturerData(
-                    0x310C,
-                    strToByteArray(MANUFACTURER)
-                )
                 .setIncludeTxPowerLevel(false)
                 .build()
 
