@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Weex bridge to the Tencent IM UI kit. Conversation IDs passed to JS are "C2C" + peer id, and the
@@ -55,12 +54,14 @@ public class IMModule extends WXModule {
             @Override
             public void onError(String module, int errCode, String errMsg) {
                 LogUtil.i(TAG, "imLogin errorCode = " + errCode + ", errorInfo = " + errMsg);
+                callback.invoke(result(false, errCode, errMsg));
             }
 
             @Override
             public void onSuccess(Object data) {
                 LogUtil.i(TAG, "Login Success");
                 UserInfo.getInstance().setAutoLogin(true);
+                callback.invoke(result(true, 0, null));
                 // 登录成功后加载会话列表
                 ConversationManagerKit.getInstance().loadConversation(new IUIKitCallBack() {
                     @Override
@@ -77,6 +78,17 @@ public class IMModule extends WXModule {
 
             }
         });
+    }
+
+    /** What login and logout answer JS: {"success":true} or {"success":false,"code","desc"}. */
+    private static JSONObject result(boolean success, int code, String desc) {
+        JSONObject data = new JSONObject();
+        data.put("success", success);
+        if (!success) {
+            data.put("code", code);
+            data.put("desc", desc);
+        }
+        return data;
     }
 
     @JSMethod(uiThread = true)
@@ -99,7 +111,8 @@ public class IMModule extends WXModule {
     public void showChat(JSONObject options) {
         ChatInfo chatInfo = new ChatInfo();
         chatInfo.setType(TIMConversationType.C2C);
-        chatInfo.setId(options.getString("conversationId"));
+        // IDs handed to JS are "C2C" + peer id; the chat needs the peer id.
+        chatInfo.setId(options.getString("conversationId").replace("C2C", ""));
         chatInfo.setChatName(options.getString("name"));
         Intent intent = new Intent(mWXSDKInstance.getContext(), ChatActivity.class);
         intent.putExtra("im_chatInfo", chatInfo);
@@ -181,7 +194,7 @@ public class IMModule extends WXModule {
         // Missing or empty fields are left out of the update. Gender is sent only when it is 1 or
         // 2, and -1 marks it as absent.
         int gender = options.containsKey("gender") ? options.getInteger("gender") : -1;
-        Map<String, Object> profileMap = new HashMap<>();
+        HashMap<String, Object> profileMap = new HashMap<>();
         if (!TextUtils.isEmpty(faceUrl)) {
             profileMap.put("Tag_Profile_IM_Image", faceUrl);
         }
@@ -240,10 +253,13 @@ public class IMModule extends WXModule {
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
+                LogUtil.e(TAG, "logout err code = " + code + ", desc = " + desc);
+                jsCallback.invoke(result(false, code, desc));
             }
 
             @Override
             public void onSuccess() {
+                jsCallback.invoke(result(true, 0, null));
             }
         });
 

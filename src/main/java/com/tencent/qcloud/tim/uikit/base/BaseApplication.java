@@ -6,7 +6,10 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.pelraren.app.AppPreference;
 import com.pelraren.cameralibrary.util.LogUtil;
+import com.pelraren.im.IMModule;
+import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
+import com.tencent.qcloud.tim.uikit.TUIKit;
 
 import java.util.LinkedList;
 
@@ -43,12 +46,14 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         AppPreference.getInstance().init(this);
+        TUIKit.init(this);
         registerWeex();
     }
 
     /** Modules and components under the names the JS side requires them by. */
     private void registerWeex() {
         // One line a module or component; RemoteControlWXModule and IMModule join as they compile.
+        WXSDKEngine.registerModule("IMModule", IMModule.class);
     }
 
     public boolean isMirror() {

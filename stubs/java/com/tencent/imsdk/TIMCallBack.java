@@ -1,0 +1,9 @@
+// Stand-in for the Tencent IM SDK (served by no registry; its native libraries and sign-in server
+// do not run here), client side of the in-memory service standin.im.ImService.
+package com.tencent.imsdk;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Tencent IM SDK (served by no registry; its native libraries and sign-in server
+// do not run here), client side of the in-memory service standin.im.ImService.
+package com.tencent.imsdk;
+
+public class TIMUserConfig {
+    TIMUserStatusListener userStatusListener;
+    TIMRefreshListener refreshListener;
+
+    public TIMUserConfig setUserStatusListener(TIMUserStatusListener listener) {
+        userStatusListener = listener;
+        return this;
+    }
+
+    public TIMUserConfig setRefreshListener(TIMRefreshListener listener) {
+        refreshListener = listener;
+        return this;
+    }
+}
