@@ -68,6 +68,11 @@ public class TIMManager {
     public void login(final String identifier, String userSig, final TIMCallBack callBack) {
         try {
             ImService.get().login(identifier, userSig, client);
+            String before = loginUser;
+            if (before != null && !before.equals(identifier)) {
+                // one user at a time: the one signed in before is signed out
+                ImService.get().logout(before, client);
+            }
             loginUser = identifier;
             post(callBack, 0, null);
         } catch (ImService.ImException e) {

@@ -1,5 +1,7 @@
 package com.pelraren.start;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
@@ -37,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Start of the remote-control app (README): starts the stand-in servers on 127.0.0.1, launches
  * the host's PandoraEntry under Robolectric with BaseApplication, then plays the JS side: reads the
  * calls file (-Dcalls=..., default common-calls.json beside this class) and prints each sync
- * result and callback payload. A call is {"module","method","args"[,"wait": payloads to wait for]};
+ * result and callback payload, and what each screen that a call opens shows. A call is {"module","method","args"[,"wait": payloads to wait for]};
  * {"component","attrs"} creates a component; {"app":"sendRequest","args":[request]} has the app send
  * a request to JS; {"wifi":"SSID"} sets the phone's Wi-Fi connection. "${dir}" in the file is the
  * working directory.
@@ -90,6 +92,7 @@ public class AppStart {
                 }
                 int wait = call.getIntValue("wait");
                 waitFor(() -> payloads.get() - before >= wait);
+                showStartedScreens();
             } catch (RuntimeException e) {
                 System.out.println("[error] " + e + (e.getCause() != null ? " <- " + e.getCause() : ""));
             }
@@ -103,6 +106,22 @@ public class AppStart {
             System.out.println("[oss stand-in] " + object.getKey() + " (" + object.getValue().length + " bytes)");
         }
         oss.stop();
+    }
+
+    /** Opens each screen that the call started, as the host would, and prints what it shows. */
+    @SuppressWarnings("unchecked")
+    private static void showStartedScreens() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("[screen] " + cls.getName() + " " + Screen.texts(screen.getWindow().getDecorView()));
+            } catch (ClassNotFoundException e) {
+                System.out.println("[error] " + e);
+            }
+        }
     }
 
     private static Drawable shown(WXComponent component) {
