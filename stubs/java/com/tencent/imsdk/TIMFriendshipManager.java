@@ -13,10 +13,9 @@ import java.util.Map;
 import standin.im.ImService;
 
 public class TIMFriendshipManager {
-    public static final String TIM_PROFILE_TYPE_KEY_NICK = "Tag_Profile_IM_Nick";
-    public static final String TIM_PROFILE_TYPE_KEY_FACEURL = "Tag_Profile_IM_Image";
-    public static final String TIM_PROFILE_TYPE_KEY_GENDER = "Tag_Profile_IM_Gender";
-    public static final String TIM_FRIEND_PROFILE_TYPE_KEY_REMARK = "Tag_SNS_IM_Remark";
+    private static final String NICK = "Tag_Profile_IM_Nick";
+    private static final String FACE_URL = "Tag_Profile_IM_Image";
+    private static final String GENDER = "Tag_Profile_IM_Gender";
 
     private static final TIMFriendshipManager sInstance = new TIMFriendshipManager();
 
@@ -33,11 +32,11 @@ public class TIMFriendshipManager {
             synchronized (service) {
                 ImService.User self = manager.self();
                 for (Map.Entry<String, Object> entry : profileMap.entrySet()) {
-                    if (TIM_PROFILE_TYPE_KEY_NICK.equals(entry.getKey())) {
+                    if (NICK.equals(entry.getKey())) {
                         self.nick = String.valueOf(entry.getValue());
-                    } else if (TIM_PROFILE_TYPE_KEY_FACEURL.equals(entry.getKey())) {
+                    } else if (FACE_URL.equals(entry.getKey())) {
                         self.face = String.valueOf(entry.getValue());
-                    } else if (TIM_PROFILE_TYPE_KEY_GENDER.equals(entry.getKey())) {
+                    } else if (GENDER.equals(entry.getKey())) {
                         self.gender = ((Number) entry.getValue()).intValue();
                     } else {
                         throw new ImService.ImException(40001, "unknown profile key " + entry.getKey());
@@ -104,8 +103,8 @@ public class TIMFriendshipManager {
         }
     }
 
-    /** Sets the remark (key TIM_FRIEND_PROFILE_TYPE_KEY_REMARK) of a friend. */
-    public void modifyFriend(String identifier, HashMap<String, Object> values, TIMCallBack callBack) {
+    /** Sets the remark the signed-in user gives a friend. */
+    public void modifyFriendRemark(String identifier, String remark, TIMCallBack callBack) {
         ImService service = ImService.get();
         try {
             synchronized (service) {
@@ -113,8 +112,7 @@ public class TIMFriendshipManager {
                 if (!self.friends.containsKey(identifier)) {
                     throw new ImService.ImException(ImService.ERR_NOT_FRIEND, identifier + " is not a friend");
                 }
-                Object remark = values.get(TIM_FRIEND_PROFILE_TYPE_KEY_REMARK);
-                self.friends.put(identifier, remark == null ? "" : remark.toString());
+                self.friends.put(identifier, remark == null ? "" : remark);
             }
             manager.post(callBack, 0, null);
         } catch (ImService.ImException e) {

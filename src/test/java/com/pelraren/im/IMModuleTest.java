@@ -275,7 +275,10 @@ public class IMModuleTest {
         profile.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(profile.isFinishing());
 
-        ActivityController<BlackListActivity> black = Robolectric.buildActivity(BlackListActivity.class).setup();
+        call("showChatList");
+        click(next(IMMainActivity.class), "黑名单");
+        ActivityController<BlackListActivity> black = Robolectric.buildActivity(BlackListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         idle();
         assertTrue(texts(black.get()).contains("大卫"));
         tapRow(black.get(), "大卫");

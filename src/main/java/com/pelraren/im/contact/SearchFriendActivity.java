@@ -53,7 +53,7 @@ public class SearchFriendActivity extends IMBaseActivity {
         }
         mResult.setText("");
         Intent intent = new Intent(this, FriendProfileActivity.class);
-        intent.putExtra("content", new ContactItemBean(id).covertTIMUserProfile(profile));
+        intent.putExtra("content", new ContactItemBean(id).fromProfile(profile));
         intent.putExtra("searchFriend", true);
         startActivity(intent);
     }

@@ -16,7 +16,7 @@ public class TUIKit {
     public static void init(Context context) {
         sAppContext = context.getApplicationContext();
         TIMManager.getInstance().init(sAppContext);
-        ConversationManagerKit.getInstance().destroyConversation();
+        ConversationManagerKit.getInstance().reset();
     }
 
     public static Context getAppContext() {

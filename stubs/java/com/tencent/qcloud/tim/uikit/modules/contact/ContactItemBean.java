@@ -14,7 +14,7 @@ public class ContactItemBean implements Serializable {
     private String id;
     private String remark;
     private String nickname;
-    private String avatarurl;
+    private String avatarUrl;
     private boolean isFriend;
     private boolean isBlackList;
 
@@ -22,15 +22,15 @@ public class ContactItemBean implements Serializable {
         this.id = id;
     }
 
-    public ContactItemBean covertTIMFriend(TIMFriend friend) {
+    public ContactItemBean fromFriend(TIMFriend friend) {
         setRemark(friend.getRemark());
-        return covertTIMUserProfile(friend.getTimUserProfile());
+        return fromProfile(friend.getTimUserProfile());
     }
 
-    public ContactItemBean covertTIMUserProfile(TIMUserProfile profile) {
+    public ContactItemBean fromProfile(TIMUserProfile profile) {
         if (profile != null) {
             setNickname(profile.getNickName());
-            setAvatarurl(profile.getFaceUrl());
+            setAvatarUrl(profile.getFaceUrl());
         }
         return this;
     }
@@ -60,12 +60,12 @@ public class ContactItemBean implements Serializable {
         this.nickname = nickname;
     }
 
-    public String getAvatarurl() {
-        return avatarurl;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setAvatarurl(String avatarurl) {
-        this.avatarurl = avatarurl;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public boolean isFriend() {

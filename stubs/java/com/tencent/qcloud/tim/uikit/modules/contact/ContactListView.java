@@ -79,7 +79,7 @@ public class ContactListView extends LinearLayout {
             public void onSuccess(List<TIMFriend> friends) {
                 mData.clear();
                 for (TIMFriend friend : friends) {
-                    ContactItemBean bean = new ContactItemBean(friend.getIdentifier()).covertTIMFriend(friend);
+                    ContactItemBean bean = new ContactItemBean(friend.getIdentifier()).fromFriend(friend);
                     bean.setFriend(dataSource == DataSource.FRIEND_LIST || TIMFriendshipManager.getInstance().queryFriend(friend.getIdentifier()) != null);
                     bean.setBlackList(dataSource == DataSource.BLACK_LIST);
                     mData.add(bean);

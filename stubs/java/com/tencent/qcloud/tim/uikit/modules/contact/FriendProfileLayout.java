@@ -32,7 +32,6 @@ import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationManagerKit;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 public class FriendProfileLayout extends LinearLayout {
@@ -89,7 +88,7 @@ public class FriendProfileLayout extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onAvatarClick(mContactInfo.getAvatarurl());
+                    mListener.onAvatarClick(mContactInfo.getAvatarUrl());
                 }
             }
         });
@@ -159,15 +158,15 @@ public class FriendProfileLayout extends LinearLayout {
         mContactInfo = new ContactItemBean(id);
         TIMFriend friend = TIMFriendshipManager.getInstance().queryFriend(id);
         if (friend != null) {
-            mContactInfo.covertTIMFriend(friend).setFriend(true);
+            mContactInfo.fromFriend(friend).setFriend(true);
         } else {
             TIMUserProfile profile = TIMFriendshipManager.getInstance().queryUserProfile(id);
-            mContactInfo.covertTIMUserProfile(profile);
+            mContactInfo.fromProfile(profile);
         }
         showName();
         mId.setText("ID: " + id);
         mRemark.setText(mContactInfo.getRemark());
-        Glide.with(getContext()).load(mContactInfo.getAvatarurl()).placeholder(R.drawable.default_head)
+        Glide.with(getContext()).load(mContactInfo.getAvatarUrl()).placeholder(R.drawable.default_head)
                 .error(R.drawable.default_head).into(mAvatar);
         boolean self = id.equals(selfId);
         boolean kept = id.equals(expireId);
@@ -213,9 +212,7 @@ public class FriendProfileLayout extends LinearLayout {
     }
 
     private void saveRemark(final String remark) {
-        HashMap<String, Object> values = new HashMap<>();
-        values.put(TIMFriendshipManager.TIM_FRIEND_PROFILE_TYPE_KEY_REMARK, remark);
-        TIMFriendshipManager.getInstance().modifyFriend(mContactInfo.getId(), values, new TIMCallBack() {
+        TIMFriendshipManager.getInstance().modifyFriendRemark(mContactInfo.getId(), remark, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 ToastUtil.toastShortMessage("Error code = " + code + ", desc = " + desc);

@@ -36,7 +36,7 @@ public class ConversationManagerKit {
     }
 
     /** Forgets the loaded list. */
-    public void destroyConversation() {
+    public void reset() {
         mConversations = new ArrayList<>();
     }
 
