@@ -148,9 +148,12 @@ public class SenderService extends Service {
         return null;
     }
 
-    /** The mirror server is running (send_playRequest needs it). */
+    /**
+     * The sender library's activation state (send_playRequest needs it non-zero). No activation
+     * exists in this build, so it answers 0: not activated. The mirror path does not pass here.
+     */
     public static int isa() {
-        return mirrorServStarted ? 1 : 0;
+        return 0;
     }
 
     /** Local address the stream is served on. */
