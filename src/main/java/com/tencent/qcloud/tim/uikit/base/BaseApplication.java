@@ -7,6 +7,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelraren.app.AppPreference;
 import com.pelraren.cameralibrary.util.LogUtil;
 import com.pelraren.component.blur.BlurImageView;
+import com.pelraren.gmsdkplugin.control.HttpServer;
+import com.pelraren.gmsdkplugin.http.App;
+import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
 import com.pelraren.module.CommonModule;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
@@ -47,6 +50,9 @@ public class BaseApplication extends Application {
         instance = this;
         AppPreference.getInstance().init(this);
         registerWeex();
+        Constants.initHardCode(this);
+        App.init(this);
+        HttpServer.getInstance().start();
     }
 
     /** Modules and components under the names the JS side requires them by. */
