@@ -1,0 +1,82 @@
+package com.pelraren.gmsdkplugin.control;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelraren.gmsdk.bean.device.GMDevice;
+import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
+import com.pelraren.gmsdk.connect.IGMDeviceProxy;
+import com.pelraren.gmsdkplugin.utils.LogUtil;
+
+/**
+ * 心跳检测: 每个心跳周期 (gmsdk.heartbeat.interval, 默认 3000 ms) 查看与电视的连接,
+ * 连接断开时通知 "-3". 断开后记住的设备由 DeviceKeepAliveManager 重新连接.
+ */
+public class Heartbeat {
+
+    private static final String TAG = "Heartbeat";
+    public static final String DISCONNECT_BY_HEART = "-3";
+
+    private static final Heartbeat INSTANCE = new Heartbeat();
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mRunning;
+    private boolean mConnected;
+    private String mDeviceIp;
+
+    private final Runnable mBeat = new Runnable() {
+        @Override
+        public void run() {
+            check();
+            if (mRunning) {
+                mHandler.postDelayed(this, interval());
+            }
+        }
+    };
+
+    public static Heartbeat getInstance() {
+        return INSTANCE;
+    }
+
+    public void startTimer() {
+        if (mRunning) {
+            return;
+        }
+        mRunning = true;
+        mConnected = GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice();
+        check();
+        mHandler.postDelayed(mBeat, interval());
+    }
+
+    public void stopTimer() {
+        mRunning = false;
+        mDeviceIp = null;
+        mHandler.removeCallbacks(mBeat);
+    }
+
+    /** 心跳开着时最后连接的设备 ip, 未开或未连过为 null */
+    public String getDeviceIp() {
+        return mRunning ? mDeviceIp : null;
+    }
+
+    private void check() {
+        IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
+        boolean connected = proxy.isConnectedToDevice();
+        if (connected) {
+            GMDevice device = proxy.getConnectedDevice();
+            if (device != null && device.getIp() != null) {
+                mDeviceIp = device.getIp();
+            }
+        } else if (mConnected) {
+            LogUtil.w(TAG, "心跳断开 " + mDeviceIp);
+            mConnected = false;
+            DeviceConnectManager.getInstance().notifyAllDeviceConnectChange(DISCONNECT_BY_HEART);
+            return;
+        }
+        mConnected = connected;
+    }
+
+    private static long interval() {
+        return Integer.getInteger("gmsdk.heartbeat.interval", 3000);
+    }
+}
