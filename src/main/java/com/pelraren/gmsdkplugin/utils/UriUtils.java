@@ -31,7 +31,8 @@ public class UriUtils {
             /*file://*/
             case ContentResolver.SCHEME_FILE:
                 filepath = uri.getPath();
-                return new String[]{filepath};
+                // {id, path} like content://; a file has no media row, its path's hash stands for the id
+                return new String[]{Integer.toHexString(filepath.hashCode()), filepath};
 
             /*content://*/
             case ContentResolver.SCHEME_CONTENT:
