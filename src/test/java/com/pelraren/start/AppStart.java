@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.dcloud.PandoraEntry;
 import standin.oss.OssStandIn;
+import standin.tv.TvStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,18 +40,25 @@ import static org.robolectric.Shadows.shadowOf;
  * calls file (-Dcalls=..., default common-calls.json beside this class) and prints each sync
  * result and callback payload. A call is {"module","method","args"[,"wait": payloads to wait for]};
  * {"component","attrs"} creates a component; {"app":"sendRequest","args":[request]} has the app send
- * a request to JS; {"wifi":"SSID"} sets the phone's Wi-Fi connection. "${dir}" in the file is the
- * working directory.
+ * a request to JS; {"wifi":"SSID"} sets the phone's Wi-Fi connection; {"tv":"stop"|"start"} stops or
+ * restarts the TV stand-in (on 127.0.0.1, pairing code tv.authCode, 1234 unless set). "${dir}" in the
+ * file is the working directory. What the TV receives and how its state changes is printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final AtomicInteger payloads = new AtomicInteger();
+    private TvStandIn tv;
+    private int tvSeen;
+    private String tvState = "";
 
     @Test
     public void start() throws Exception {
         OssStandIn oss = new OssStandIn();
         System.setProperty("oss.sts.server", oss.stsUrl());
         System.setProperty("oss.endpoint", oss.endpoint());
+        System.setProperty("gmsdk.discovery.host", System.getProperty("gmsdk.discovery.host", "127.0.0.1"));
+        System.setProperty("tv.authCode", System.getProperty("tv.authCode", "1234"));
+        tv = TvStandIn.start();
         PandoraEntry activity = Robolectric.buildActivity(PandoraEntry.class).setup().get();
         System.out.println("[screen] " + activity.getClass().getName() + " " + Screen.texts(activity.getWindow().getDecorView()));
         WXSDKInstance page = activity.getWXSDKInstance();
@@ -62,12 +70,20 @@ public class AppStart {
         String text = new String(Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8)
                 .replace("${dir}", new File("").getAbsolutePath());
         String deviceInfo = AppPreference.getInstance().getDeviceInfo();
+        printTv();
         for (Object item : JSON.parseArray(text)) {
             JSONObject call = (JSONObject) item;
             System.out.println("[call] " + call.toJSONString());
             int before = payloads.get();
             try {
-                if (call.containsKey("wifi")) {
+                if (call.containsKey("tv")) {
+                    if ("stop".equals(call.getString("tv"))) {
+                        tv.stop();
+                    } else {
+                        tv = TvStandIn.start();
+                        tvSeen = 0;
+                    }
+                } else if (call.containsKey("wifi")) {
                     WifiInfo info = ShadowWifiInfo.newInstance();
                     shadowOf(info).setSSID(call.getString("wifi"));
                     shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
@@ -93,6 +109,7 @@ public class AppStart {
             } catch (RuntimeException e) {
                 System.out.println("[error] " + e + (e.getCause() != null ? " <- " + e.getCause() : ""));
             }
+            printTv();
             String now = AppPreference.getInstance().getDeviceInfo();
             if (!now.equals(deviceInfo)) {
                 System.out.println("[AppPreference] deviceInfo = " + JSON.toJSONString(now));
@@ -103,6 +120,29 @@ public class AppStart {
             System.out.println("[oss stand-in] " + object.getKey() + " (" + object.getValue().length + " bytes)");
         }
         oss.stop();
+        tv.stop();
+    }
+
+    /** what the TV stand-in received since the last call (heartbeats left out) and its state when it changed */
+    private void printTv() {
+        java.util.List<String> lines = tv.received();
+        for (String line : lines.subList(Math.min(tvSeen, lines.size()), lines.size())) {
+            if (!line.contains("\"action\":" + com.pelraren.gmsdk.connect.GMDeviceProxy.ACTION_HEARTBEAT + "}")) {
+                System.out.println("[tv received] " + line);
+            }
+        }
+        tvSeen = lines.size();
+        Map<String, Object> state = tv.state();
+        state.put("name", tv.name());
+        state.put("volume", tv.volume());
+        state.put("currentApp", tv.currentApp());
+        state.put("apps", tv.appPackages());
+        state.put("playing", tv.playing());
+        String now = JSON.toJSONString(state);
+        if (!now.equals(tvState)) {
+            System.out.println("[tv state] " + now);
+            tvState = now;
+        }
     }
 
     private static Drawable shown(WXComponent component) {
