@@ -15,6 +15,7 @@ import com.evmenex.mirror.LaYuMirrorProxy;
 import com.evmenex.mirror.MirrorProxy;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdkplugin.control.DeviceConnectManager;
+import com.pelraren.gmsdkplugin.utils.CommonUtils;
 
 import java.util.Random;
 
@@ -385,7 +386,13 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     public void closeMirror(final JSCallback jsCallback) {
         // ToolManager.closeMirror takes no callback, so jsCallback is not passed on.
         Log.w(TAG, "closeMirror: ");
-        ToolManager.closeMirror();
+        try {
+            ToolManager.closeMirror();
+            CommonUtils.callBackCommonSuccess(jsCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+            CommonUtils.callBackCommonFail(jsCallback);
+        }
     }
 
     /**
@@ -673,6 +680,7 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     @JSMethod(uiThread = true)
     public void nfcMirror( final JSONObject jsonObject,final JSCallback jsCallback) {
         Log.w(TAG, "nfcMirror jsonObject: " +jsonObject );
+        ToolManager.nfcMirror(jsonObject, getActivity(), jsCallback);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.pelraren.gmsdk.callback.AGMReceivedDeviceInfoListener;
 import com.pelraren.gmsdk.callback.IGMReceivedScreenShotResultListener;
 import com.pelraren.gmsdk.callback.MsgCallBack;
 import com.pelraren.gmsdk.callback.OnThreeDSettingSateListener;
+import com.pelraren.gmsdk.bean.device.GMDevice;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdk.connect.IGMDeviceProxy;
 import com.pelraren.gmsdkplugin.bluetooth.BluetoothConnectManager;
@@ -639,6 +640,21 @@ public class ToolManager {
                 }
             }
         }, activity);
+    }
+
+    /**
+     * NFC 碰一碰投屏: 碰到的是已连接电视的标签 (uid 与电视的 leboNfcUid 相同, 或电视没有报 uid) 时开启镜像,
+     * 回调同 openMirror; 是别的电视的标签则失败.
+     */
+    public static void nfcMirror(JSONObject json, Activity activity, JSCallback jsCallback) {
+        GMDevice device = GMDeviceProxyFactory.createDeviceProxy().getConnectedDevice();
+        String uid = json == null ? null : json.getString("uid");
+        if (device != null && !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(device.getLeboNfcUid())
+                && !uid.equals(device.getLeboNfcUid())) {
+            CommonUtils.callBackCommonFail(jsCallback);
+            return;
+        }
+        openMirror(activity, jsCallback);
     }
 
     /**
@@ -1320,9 +1336,12 @@ public class ToolManager {
                 CommonUtils.callBackCommonDeviceDisconnect(jsCallback);
                 return;
             }
-            // On the normal path nothing is sent back to JS; only an exception reaches the
-            // callback.
-            GMDeviceProxyFactory.createDeviceProxy().openAutoFocus(null);
+            GMDeviceProxyFactory.createDeviceProxy().openAutoFocus(new MsgCallBack.SendCmdDealListener() {
+                @Override
+                public void onReceive(ReplySendCmdDealPacket.SendCmdDealBean sendCmdDealBean) {
+                    cmdDealSuccess(sendCmdDealBean, jsCallback);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             CommonUtils.callBackCommonFail(jsCallback);

@@ -132,7 +132,7 @@ public class ApplicationUtils {
      */
     public static Application getApp() {
         if (sApplication != null) return sApplication;
-        // Thrown before init and again after release.
+        // Thrown before init.
         throw new NullPointerException("Application 没有初始化" + " " + " should init first");
     }
 
@@ -155,11 +155,9 @@ public class ApplicationUtils {
     //释放资源
     public static void release() {
         sStringBundleMap.clear();
-        mCallbacks = null;
         if (sTopActivityWeakRef != null) {
             sTopActivityWeakRef.clear();
         }
         sActivityList.clear();
-        sApplication = null;
     }
 }

@@ -7,7 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.taobao.weex.bridge.JSCallback;
 import com.pelraren.gmsdk.bean.device.GMDevice;
@@ -241,6 +243,7 @@ public class CommonUtils {
     public static void showToast(String text) {
         try {
             if (getApplicationContext() != null && !TextUtils.isEmpty(text)) {
+                toast(text, Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,10 +253,20 @@ public class CommonUtils {
     public static void showToastLong(String text) {
         try {
             if (getApplicationContext() != null && !TextUtils.isEmpty(text)) {
+                toast(text, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static void toast(final String text, final int duration) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, duration).show();
+            }
+        });
     }
 
     public static String getPhoneIp() {

@@ -44,7 +44,7 @@ public class NetBroadcastManager {
     public static String CONNECT_TV_WIFI_NAME = "";
 
     /**
-     * Stays set after release, so initBroadCastReceiver never registers again once it has run.
+     * Set while registered; release clears it, so a later initBroadCastReceiver registers again.
      */
     private NetBroadcastReceiver netChangeReceiver;
     /**
@@ -100,6 +100,7 @@ public class NetBroadcastManager {
                 context.unregisterReceiver(netChangeReceiver);
                 LogUtil.w("镜像 释放广播成功");
             }
+            netChangeReceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.w("镜像 释放广播失败： error: " + e.getMessage());

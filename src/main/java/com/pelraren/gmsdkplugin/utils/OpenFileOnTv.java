@@ -33,8 +33,8 @@ public class OpenFileOnTv {
     private static final int GMFileTypePDF = 9;
 
     /**
-     * Only video (1) and image (2) send anything. Every other type, and any value outside 0..9,
-     * returns without effect.
+     * Only video (1), image (2) and music (3) send anything. Every other type, and any value
+     * outside 0..9, returns without effect.
      */
     public static void openFileOnTv(String id, String path, int type) {
         switch (type) {
@@ -50,6 +50,7 @@ public class OpenFileOnTv {
                 break;
             case GMFileTypeMusic:
                 //音乐
+                openMusic(id, path);
                 break;
             case GMFileTypeApk:
                 //安装包
@@ -99,8 +100,31 @@ public class OpenFileOnTv {
         }
     }
 
+    /**
+     * 在电视上播放音乐: 同视频, 键 "audio-item-<id>" (手机的 HttpServer 按键在两个表里找文件), CustomPlay 类型 1
+     */
     public static void openMusic(String id, String path) {
-        Log.w("playLocalMedia", " 发送数据 openImage-------------: result " );
+        Log.w("playLocalMedia", " 发送数据 openMusic-------------: result " );
+        String key = "audio-item-" + id;
+        GlobalConsts.videoMapGroup.put(key, path);
+        File musicFile = new File(path);
+        String url = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + key + "#" + musicFile.getName();
+        ArrayList<VcontrolCmd.CustomPlay.PlayList> playListGroup = new ArrayList<VcontrolCmd.CustomPlay.PlayList>();
+        playListGroup.add(new VcontrolCmd.CustomPlay.PlayList(null, null, null, musicFile.getName(), null, url, null));
+        try {
+            GMDeviceProxyFactory.createDeviceProxy().sendNormalMsg(HttpManager.getInstance().getGson().toJson(new VcontrolCmd(30200,
+                    "2",
+                    null,
+                    null,
+                    new VcontrolCmd.CustomPlay(1, 0, null, playListGroup, 0),
+                    null,
+                    null,
+                    null,
+                    App.getContext().getPackageName(),
+                    DeviceUtils.getappVersion(App.getContext()))));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
