@@ -41,7 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * result and callback payload. A call is {"module","method","args"[,"wait": payloads to wait for]};
  * {"component","attrs"} creates a component; {"app":"sendRequest","args":[request]} has the app send
  * a request to JS; {"wifi":"SSID"} sets the phone's Wi-Fi connection; {"tv":"stop"|"start"} stops or
- * restarts the TV stand-in (on 127.0.0.1, pairing code tv.authCode, 1234 unless set). "${dir}" in the
+ * restarts the TV stand-in (on 127.0.0.1, pairing code tv.authCode, 1234 unless set); "sleep": ms keeps
+ * the app running that long after an entry (a held key). The main looper's clock keeps pace with real
+ * time, so the app's timers (key repeat, heartbeat) run. "${dir}" in the
  * file is the working directory. What the TV receives and how its state changes is printed too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,8 @@ public class AppStart {
                 }
                 int wait = call.getIntValue("wait");
                 waitFor(() -> payloads.get() - before >= wait);
+                long until = System.currentTimeMillis() + call.getLongValue("sleep");
+                waitFor(() -> System.currentTimeMillis() >= until);
             } catch (RuntimeException e) {
                 System.out.println("[error] " + e + (e.getCause() != null ? " <- " + e.getCause() : ""));
             }
@@ -149,11 +153,11 @@ public class AppStart {
         return component.getHostView() instanceof ImageView ? ((ImageView) component.getHostView()).getDrawable() : null;
     }
 
-    /** Runs the main looper until done holds, at most 15 s. */
+    /** Runs the main looper, its clock keeping pace with real time, until done holds, at most 15 s. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
