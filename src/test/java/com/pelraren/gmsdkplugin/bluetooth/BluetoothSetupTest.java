@@ -1,0 +1,158 @@
+package com.pelraren.gmsdkplugin.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.le.AdvertiseData;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.ParcelUuid;
+
+import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
+import com.pelraren.gmsdkplugin.bluetooth.utils.ConnectTvNet;
+import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
+import com.pelraren.start.HostRadio;
+import com.pelraren.start.Waits;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.tv.TvStandIn;
+
+/** bluNetWork, stopBluNetWork and bootDevice through BluetoothConnectManager and ConnectTvNet; the TV stand-in on free ports. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSetupTest {
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort"};
+    private static final ParcelUuid TAG = ParcelUuid.fromString("00001812-0000-1000-8000-00805f9b34fb");
+    private TvStandIn tv;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
+        for (String port : PORTS) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty(port, String.valueOf(s.getLocalPort()));
+            }
+        }
+        System.setProperty("tv.name", "PelrarenTV_smartconnect");
+        HostRadio.adverts.clear();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("HomeWifi");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothConnectManager.getInstance().release();
+        GMDeviceProxyFactory.createDeviceProxy().setNetChangeIsConnectToDevice(false);
+        GMDeviceProxyFactory.createDeviceProxy().disconnectDevice("");
+        if (tv != null) {
+            tv.stop();
+        }
+        for (String port : PORTS) {
+            System.clearProperty(port);
+        }
+        System.clearProperty("tv.name");
+    }
+
+    private static byte[] serviceData(AdvertiseData data) {
+        return data == null ? null : data.getServiceData().get(TAG);
+    }
+
+    /** the bytes that the first data advert of this attempt (frames 0 and 1) carries, without the sequence numbers */
+    private static byte[] firstPair() {
+        Waits.until(() -> first() != null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (AdvertiseData d : first()) {
+            byte[] frame = serviceData(d);
+            out.write(frame, 1, frame.length - 1);
+        }
+        return out.toByteArray();
+    }
+
+    private static AdvertiseData[] first() {
+        synchronized (HostRadio.adverts) {
+            for (AdvertiseData[] advert : HostRadio.adverts) {
+                if (serviceData(advert[0]).length == 11 && serviceData(advert[0])[0] == 0) {
+                    return advert;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bluNetWorkAdvertisesTheCredentialsConnectsTheSmartconnectTvAndFinishes() throws Exception {
+        tv = TvStandIn.start();
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("\"HomeWifi\"", "secret123", activity, result::set);
+
+        // [len ssid, len password, len type] + ssid + password + type ("2": WPA) + "*PelraRen*", in frames of 10 and 13
+        byte[] expected = ("\u0008\u0009\u0001HomeWifisecret1232*PelraRen*").getBytes(StandardCharsets.UTF_8);
+        byte[] sent = firstPair();
+        assertArrayEquals(Arrays.copyOf(expected, 23), Arrays.copyOf(sent, 23));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Waits.until(() -> result.get() != null);
+        assertTrue(result.get());
+        assertTrue(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice());
+        assertEquals("\"HomeWifi\"", Constants.CONNECT_TV_WIFI_NAME);
+        byte[] finish = ("\n\u0000\u0000XGI-FINISH").getBytes(StandardCharsets.UTF_8);
+        Waits.until(() -> {
+            synchronized (HostRadio.adverts) {
+                return HostRadio.adverts.stream().anyMatch(a -> Arrays.equals(finish, serviceData(a[1])));
+            }
+        });
+    }
+
+    @Test
+    public void bluNetWorkFailsWithoutATvAndWorksAgainAfterStop() throws Exception {
+        AtomicReference<Boolean> first = new AtomicReference<>();
+        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("HomeWifi", "", activity, first::set);
+        assertEquals('0', firstPair()[11]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
+        assertNull(first.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Boolean.FALSE, first.get());
+
+        // stopBluNetWork, then a second attempt with the TV on: its own result, not the first one's
+        BluetoothConnectManager.getInstance().release();
+        tv = TvStandIn.start();
+        AtomicReference<Boolean> second = new AtomicReference<>();
+        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("HomeWifi", "secret123", activity, second::set);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Waits.until(() -> second.get() != null);
+        assertTrue(second.get());
+        assertEquals(Boolean.FALSE, first.get());
+    }
+
+    @Test
+    public void bootDeviceAdvertisesTheWakeUpForTheTvsBluetoothMac() {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        new ConnectTvNet(activity).startOpenTv("02:00:00:00:1A:2B", result::set);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, result.get());
+        byte[] wake = HostRadio.adverts.get(0)[0].getManufacturerSpecificData().get(0x46);
+        assertArrayEquals(new byte[]{0, 0x2B, 0x1A, 0, 0, 0, 2, -1, -1, -1, '2', 'C', 'R', 'K', 'T', 'M'}, wake);
+    }
+}
