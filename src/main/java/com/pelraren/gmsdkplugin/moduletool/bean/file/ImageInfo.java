@@ -3,8 +3,8 @@ package com.pelraren.gmsdkplugin.moduletool.bean.file;
 /** One image of the MediaStore; the phone's HttpServer serves it as "image-item-" + id. */
 public class ImageInfo {
     private final long id;
-    private final String url;
-    private final String time;
+    public String url;
+    private String time;
     public boolean isSelcted;
     public boolean allChooseTrue;
     public boolean allChooseFalse;
@@ -26,5 +26,9 @@ public class ImageInfo {
 
     public String getTime() {
         return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
     }
 }

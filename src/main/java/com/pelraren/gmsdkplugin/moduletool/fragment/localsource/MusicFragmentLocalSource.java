@@ -271,9 +271,9 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
                         AllUtils.getInstance().startDeviceCtrollerActivity(mFragmentContext);
                     } else {
                         // Example with 30 songs and a click at 5: size is 26, so songs 5..25 are
-                        // added. The send fires when the list already holds 21 songs, before
-                        // anything more is added.
+                        // added. The send fires as soon as the list holds 21 songs.
                         for (int j = musicPostion; j < GlobalConsts.mp3Infos.size(); j++) {
+                            ApplyTitleDanLi.getInstance().mp3s.add(GlobalConsts.mp3Infos.get(j));
                             if (ApplyTitleDanLi.getInstance().mp3s.size() > 20) {
                                 ApplyTitleDanLi.getInstance().musicPostion = 0;
                                 EventBusUtils.sendEventObject(GlobalConsts.mp3Infos.get(0));
@@ -282,7 +282,6 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
                                 AllUtils.getInstance().startDeviceCtrollerActivity(mFragmentContext);
                                 return;
                             }
-                            ApplyTitleDanLi.getInstance().mp3s.add(GlobalConsts.mp3Infos.get(j));
                         }
                     }
                 } catch (Exception e) {
