@@ -285,6 +285,32 @@ public class LocalMediaTest {
     }
 
     @Test
+    public void sendsAllVideosAndAChosenSongAndCloses() throws Exception {
+        media("video", "Movies/v1.mp4", 2000, "date_modified", 2);
+        media("video", "Movies/v2.mp4", 3000, "date_modified", 1);
+        long song = media("audio", "Music/m.mp3", 1000, "title", "m");
+        Intent send = new Intent().putExtra("type", "transmissionFileActivity");
+        LocalSourceActivity videos = Robolectric.buildActivity(LocalSourceActivity.class, new Intent(send).putExtra("position", "0")).setup().get();
+        Waits.until(() -> texts(videos).contains("v2.mp4"));
+        videos.findViewById(R.id.tv_choose_all_title_bar).performClick();
+        assertEquals("全不选", videos.mTvChooseAllTitleBar.getText().toString());
+        videos.findViewById(R.id.tv_choose_title_bar).performClick();
+        Waits.until(videos::isFinishing);
+        assertEquals(20, lastPlay().get("type").getAsInt());
+        assertEquals(2, urls(lastPlay()).size());
+
+        LocalSourceActivity music = Robolectric.buildActivity(LocalSourceActivity.class, new Intent(send).putExtra("position", "1")).setup().get();
+        Waits.until(() -> texts(music).contains("m"));
+        tapRow(music, R.id.recycler_view_music_fragment_local_source, 0);
+        assertEquals("全不选", music.mTvChooseAllTitleBar.getText().toString());
+        music.findViewById(R.id.tv_choose_title_bar).performClick();
+        Waits.until(music::isFinishing);
+        JsonObject play = lastPlay();
+        assertEquals(Arrays.asList(22, "com.pelraren.taihe"), Arrays.asList(play.get("type").getAsInt(), play.get("packageName").getAsString()));
+        assertEquals(Collections.singletonList("http://127.0.0.1:" + HttpServer.PORT + "/audio-item-" + song + "#" + dir.getRoot() + "/Music/m.mp3"), urls(play));
+    }
+
+    @Test
     public void aFileGoneBeforeTheTvFetchesItFailsWithAToast() throws Exception {
         media("file", "Documents/gone.txt", 10);
         TransmissionFileActivity start = Robolectric.buildActivity(TransmissionFileActivity.class).setup().get();

@@ -466,6 +466,15 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Detached as the other screens do, so later reports no longer reach a closed screen.
+        if (mDeviceProxy != null) {
+            mDeviceProxy.setFileTranserListener(null);
+        }
+    }
+
+    @Override
     public void showChooseAllTrueTitle() {
         mTvChooseAllTitleBar.setText(getString(R.string.quan_xuan));
     }
