@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -308,6 +309,22 @@ public class LocalMediaTest {
         JsonObject play = lastPlay();
         assertEquals(Arrays.asList(22, "com.pelraren.taihe"), Arrays.asList(play.get("type").getAsInt(), play.get("packageName").getAsString()));
         assertEquals(Collections.singletonList("http://127.0.0.1:" + HttpServer.PORT + "/audio-item-" + song + "#" + dir.getRoot() + "/Music/m.mp3"), urls(play));
+    }
+
+    @Test
+    public void previewOfAFolderShowsTheImageOnTheTvAndBackGoesToTheTv() throws Exception {
+        media("images", "Pics/a.jpg", 10);
+        long b = media("images", "Pics/b.jpg", 10);
+        assertTrue(new File(dir.getRoot(), "Pics/a.jpg").setLastModified(1_600_000_000_000L));
+        TransmissionFileActivity start = Robolectric.buildActivity(TransmissionFileActivity.class).setup().get();
+        Waits.until(() -> texts(start).contains("图片 (2)"));
+        LocalImageActivity folder = Robolectric.buildActivity(LocalImageActivity.class, new Intent().putExtra("position", 0)).setup().get();
+        assertTrue(texts(folder).contains("Pics"));
+        tapRow(folder, R.id.recycler_view_file_local_image_activity, 0);
+        Waits.until(() -> String.valueOf(tv.playing()).endsWith("/image-item-" + b + "#" + dir.getRoot() + "/Pics/b.jpg"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        folder.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Waits.until(() -> tv.received().stream().anyMatch(m -> m.contains("\"action\":40") && m.contains("\"key\":6")));
     }
 
     @Test
