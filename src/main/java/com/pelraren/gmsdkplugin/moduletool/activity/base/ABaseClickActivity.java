@@ -1,6 +1,5 @@
 package com.pelraren.gmsdkplugin.moduletool.activity.base;
 
-import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -13,11 +12,6 @@ import com.pelraren.gmsdkplugin.moduletool.utils.AllUtils;
 /** Base of the moduletool screens: clicks go to onClickView; an optional remote-control button. */
 public abstract class ABaseClickActivity extends AppCompatActivity implements View.OnClickListener {
     private FloatingActionButton mFloatActionButton;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public void onClick(View v) {
