@@ -3,7 +3,8 @@
  * answers LAN discovery (UDP), accepts the control link (TCP, one JSON message per line, as
  * com.pelraren.gmsdk.connect.GMDeviceProxy speaks it), shows and checks a pairing code, keeps its own
  * state (name, volume, modes, apps, received files), serves its HTTP files on port 16741 and runs
- * the keystone demo's commands ({@link KeystoneServer}, port 9988).
+ * the keystone demo's commands ({@link KeystoneServer}, port 9988) and, under the TV's name, the DLNA
+ * renderer that phone mirroring plays on ({@link DlnaRendererStandIn}, SSDP on dmc.ssdp.port).
  * Settings are Java system properties, see the README.
  */
 package standin.tv;
@@ -51,6 +52,8 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import standin.dlna.DlnaRendererStandIn;
+
 public class TvStandIn {
     private static final String ICON_PATH = "/data/data/com.pelraren.vcontrol/app_appDatas/";
     private static final String LAUNCHER = "com.pelraren.launcher";
@@ -71,6 +74,7 @@ public class TvStandIn {
     private ServerSocket control;
     private HttpServer http;
     private KeystoneServer keystone;
+    private DlnaRendererStandIn renderer;
     private final ExecutorService downloads = Executors.newSingleThreadExecutor();
     private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -101,7 +105,8 @@ public class TvStandIn {
         tv.verbose = true;
         System.out.println("TV stand-in " + tv.name + " (" + tv.productName + "): discovery udp " + GMDeviceProxy.discoveryPort()
                 + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + tv.httpPort
-                + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind);
+                + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind
+                + "; DLNA renderer ssdp " + tv.renderer.getSsdpPort() + ", http " + tv.renderer.getHttpPort() + " on 127.0.0.1");
         Thread.currentThread().join();
     }
 
@@ -121,6 +126,8 @@ public class TvStandIn {
         tv.http.createContext("/", tv::serve);
         tv.http.start();
         tv.keystone = new KeystoneServer(Integer.getInteger("tv.keystonePort", 9988), tv.productName).start();
+        tv.renderer = new DlnaRendererStandIn(tv.name, null, Integer.getInteger("dmc.ssdp.port", 1900),
+                Integer.getInteger("tv.dlnaHttpPort", 49153)).start();
         thread(tv::discover, "tv-discovery");
         thread(tv::accept, "tv-control");
         return tv;
@@ -142,6 +149,7 @@ public class TvStandIn {
         }
         http.stop(0);
         keystone.stop();
+        renderer.stop();
         downloads.shutdownNow();
     }
 
@@ -167,6 +175,11 @@ public class TvStandIn {
     /** the keystone demo's command server */
     public KeystoneServer keystone() {
         return keystone;
+    }
+
+    /** the DLNA renderer that mirroring plays on */
+    public DlnaRendererStandIn renderer() {
+        return renderer;
     }
 
     /** every control message received, one JSON line each */

@@ -133,6 +133,8 @@ public class LaYuMirrorProxy {
             mainActivityProxy.finishProxy();
             return;
         }
+        // A host that inits after an exit (24581) runs normally again.
+        activityRunning = true;
         this.mSavedInstanceState = savedInstanceState;
         this.mMainActivityProxy = mainActivityProxy;
         _context = mainActivityProxy.getContext();

@@ -224,7 +224,7 @@ public class MirrorProxy {
 
 
     public void saveMirrorPassword(String ssid, String mirror_pass, final LaYuMirrorProxy.MirrorStateListener listener) {
-        LaYuMirrorProxy.getInstance().setMirrorPassword(ssid, mirror_pass, listener);
+        LaYuMirrorProxy.getInstance().setMirrorPassword(mirror_pass, ssid, listener);
     }
 
     public void destroyMirrorService(Activity activity) {

@@ -51,7 +51,7 @@ import standin.tv.TvStandIn;
 /** Each group of SDK calls through GMDeviceProxyFactory against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class GMDeviceProxyTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort"};
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "dmc.ssdp.port", "tv.dlnaHttpPort"};
     private static TvStandIn tv;
     private final IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
     private final Gson gson = new Gson();
