@@ -7,9 +7,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelraren.app.AppPreference;
 import com.pelraren.cameralibrary.util.LogUtil;
 import com.pelraren.component.blur.BlurImageView;
+import com.pelraren.im.IMModule;
+import com.pelraren.gmsdkplugin.control.HttpServer;
+import com.pelraren.gmsdkplugin.http.App;
+import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
 import com.pelraren.module.CommonModule;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
+import com.tencent.qcloud.tim.uikit.TUIKit;
 
 import java.util.LinkedList;
 
@@ -46,14 +51,19 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         AppPreference.getInstance().init(this);
+        TUIKit.init(this);
         registerWeex();
+        Constants.initHardCode(this);
+        App.init(this);
+        HttpServer.getInstance().start();
     }
 
     /** Modules and components under the names the JS side requires them by. */
     private void registerWeex() {
         WXSDKEngine.registerModule("CommonModule", CommonModule.class);
         WXSDKEngine.registerComponent("BlurImageView", BlurImageView.class);
-        // One line a module or component; RemoteControlWXModule and IMModule join as they compile.
+        // One line a module or component; RemoteControlWXModule joins as it compiles.
+        WXSDKEngine.registerModule("IMModule", IMModule.class);
     }
 
     public boolean isMirror() {
