@@ -16,7 +16,7 @@ import com.pelraren.gmsdkplugin.utils.LogUtil;
 public class MirrorManager {
     private static final String TAG = "MirrorManager";
 
-    public static final String PLEASE_CLOSE_MIRROR = "请先关闭镜像";
+    public static final String PLEASE_CLOSE_MIRROR = "请先关闭投屏";
     public static final String WIFI_AP_NOT_SUPPORT_MIRROR = "热点模式下不支持镜像";
     public static final String MIRROR_FAIL_TRY_AGAIN_LATER = "镜像失败，请稍后重试";
 
