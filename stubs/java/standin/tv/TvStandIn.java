@@ -75,6 +75,7 @@ public class TvStandIn {
     private HttpServer http;
     private KeystoneServer keystone;
     private DlnaRendererStandIn renderer;
+    private SameScreenServer sameScreen;
     private final ExecutorService downloads = Executors.newSingleThreadExecutor();
     private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -103,6 +104,7 @@ public class TvStandIn {
     public static void main(String[] args) throws Exception {
         TvStandIn tv = start();
         tv.verbose = true;
+        tv.sameScreen.verbose = true;
         System.out.println("TV stand-in " + tv.name + " (" + tv.productName + "): discovery udp " + GMDeviceProxy.discoveryPort()
                 + ", control tcp " + GMDeviceProxy.controlPort() + ", http " + tv.httpPort
                 + ", keystone " + Integer.getInteger("tv.keystonePort", 9988) + " on " + tv.bind
@@ -124,10 +126,12 @@ public class TvStandIn {
         tv.control.bind(new InetSocketAddress(tv.bind, GMDeviceProxy.controlPort()));
         tv.http = HttpServer.create(new InetSocketAddress(tv.bind, tv.httpPort), 0);
         tv.http.createContext("/", tv::serve);
+        tv.sameScreen = new SameScreenServer(tv.bind).start();
+        tv.http.createContext("/samescreen", tv.sameScreen::address);
         tv.http.start();
         tv.keystone = new KeystoneServer(Integer.getInteger("tv.keystonePort", 9988), tv.productName).start();
         tv.renderer = new DlnaRendererStandIn(tv.name, null, Integer.getInteger("dmc.ssdp.port", 1900),
-                Integer.getInteger("tv.dlnaHttpPort", 49153)).start();
+                Integer.getInteger("tv.dlnaHttpPort", 0)).start();
         thread(tv::discover, "tv-discovery");
         thread(tv::accept, "tv-control");
         return tv;
@@ -150,6 +154,7 @@ public class TvStandIn {
         http.stop(0);
         keystone.stop();
         renderer.stop();
+        sameScreen.stop();
         downloads.shutdownNow();
     }
 
@@ -180,6 +185,11 @@ public class TvStandIn {
     /** the DLNA renderer that mirroring plays on */
     public DlnaRendererStandIn renderer() {
         return renderer;
+    }
+
+    /** the same-screen side: live stream and touch/tilt events */
+    public SameScreenServer sameScreen() {
+        return sameScreen;
     }
 
     /** every control message received, one JSON line each */
