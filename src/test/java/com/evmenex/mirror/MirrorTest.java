@@ -80,6 +80,10 @@ public class MirrorTest {
                 System.setProperty(port, String.valueOf(s.getLocalPort()));
             }
         }
+        // the sender as an exit leaves it (what ran before in this process): no capture consent
+        SenderService.serviceExiting = true;
+        SenderService.SelfRestart(0);
+        assertTrue(await(() -> !SenderService.serviceExiting));
         tv = TvStandIn.start();
         renderer = tv.renderer();
         host = Robolectric.buildActivity(PandoraEntry.class).setup();

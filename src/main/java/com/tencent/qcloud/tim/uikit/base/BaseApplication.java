@@ -8,9 +8,11 @@ import com.pelraren.app.AppPreference;
 import com.pelraren.cameralibrary.util.LogUtil;
 import com.pelraren.component.blur.BlurImageView;
 import com.pelraren.im.IMModule;
+import com.pelraren.gmsdkplugin.RemoteControlWXModule;
 import com.pelraren.gmsdkplugin.control.HttpServer;
 import com.pelraren.gmsdkplugin.http.App;
 import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
+import com.pelraren.gmsdkplugin.utils.ApplicationUtils;
 import com.pelraren.module.CommonModule;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
@@ -56,6 +58,7 @@ public class BaseApplication extends Application {
         Constants.initHardCode(this);
         App.init(this);
         HttpServer.getInstance().start();
+        ApplicationUtils.init(this);
     }
 
     /** Modules and components under the names the JS side requires them by. */
@@ -64,6 +67,7 @@ public class BaseApplication extends Application {
         WXSDKEngine.registerComponent("BlurImageView", BlurImageView.class);
         // One line a module or component; RemoteControlWXModule joins as it compiles.
         WXSDKEngine.registerModule("IMModule", IMModule.class);
+        WXSDKEngine.registerModule("RemoteControlWXModule", RemoteControlWXModule.class);
     }
 
     public boolean isMirror() {
