@@ -67,7 +67,7 @@ public class AppStart {
         System.out.println("[screen] " + activity.getClass().getName() + " " + Screen.texts(activity.getWindow().getDecorView()));
         WXSDKInstance page = activity.getWXSDKInstance();
         page.setCallbackReceiver((id, data, keepAlive) -> {
-            System.out.println("[callback " + id + (keepAlive ? " keepAlive" : "") + "] " + JSON.toJSONString(data));
+            System.out.println("[callback " + id + (keepAlive ? " keepAlive" : "") + "] " + JSON.toJSONString(data, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
             payloads.incrementAndGet();
         });
         String name = System.getProperty("calls", "src/test/java/com/pelraren/start/common-calls.json");
