@@ -61,6 +61,7 @@ public class AppStart {
         System.setProperty("oss.sts.server", oss.stsUrl());
         System.setProperty("oss.endpoint", oss.endpoint());
         System.setProperty("gmsdk.discovery.host", System.getProperty("gmsdk.discovery.host", "127.0.0.1"));
+        System.setProperty("dmc.ssdp.host", System.getProperty("dmc.ssdp.host", "127.0.0.1"));
         System.setProperty("tv.authCode", System.getProperty("tv.authCode", "1234"));
         tv = TvStandIn.start();
         PandoraEntry activity = Robolectric.buildActivity(PandoraEntry.class).setup().get();

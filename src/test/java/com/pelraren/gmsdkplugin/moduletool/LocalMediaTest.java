@@ -59,7 +59,7 @@ import standin.tv.TvStandIn;
 /** The local-media screens as the app starts them, against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort"};
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "dmc.ssdp.port"};
     private static TvStandIn tv;
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

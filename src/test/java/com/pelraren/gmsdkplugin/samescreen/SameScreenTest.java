@@ -36,7 +36,7 @@ import standin.tv.TvStandIn;
 /** oneScreen's path (SameManager.sameScreen) against the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class SameScreenTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort"};
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort", "dmc.ssdp.port"};
     private static TvStandIn tv;
 
     @BeforeClass
