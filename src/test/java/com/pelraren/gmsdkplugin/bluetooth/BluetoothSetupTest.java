@@ -34,13 +34,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
 
 /** bluNetWork, stopBluNetWork and bootDevice through BluetoothConnectManager and ConnectTvNet; the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetupTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort"};
+    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort", "dmc.ssdp.port"};
     private static final ParcelUuid TAG = ParcelUuid.fromString("00001812-0000-1000-8000-00805f9b34fb");
     private TvStandIn tv;
     private Activity activity;
@@ -80,14 +81,27 @@ public class BluetoothSetupTest {
     }
 
     /** the bytes that the first data advert of this attempt (frames 0 and 1) carries, without the sequence numbers */
-    private static byte[] firstPair() {
-        Waits.until(() -> first() != null);
+    private static byte[] firstPair() throws InterruptedException {
+        awaitAdvert(() -> first() != null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (AdvertiseData d : first()) {
             byte[] frame = serviceData(d);
             out.write(frame, 1, frame.length - 1);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Waits for an advert, up to 30 s: ConnectTvNet sends on the app's thread pool (one thread per
+     * core), where each data send holds its thread 6 s a frame pair, earlier tests' sends included.
+     */
+    private static void awaitAdvert(BooleanSupplier sent) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!sent.getAsBoolean()) {
+            assertTrue("no such advert in 30 s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static AdvertiseData[] first() {
@@ -118,7 +132,7 @@ public class BluetoothSetupTest {
         assertTrue(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice());
         assertEquals("\"HomeWifi\"", Constants.CONNECT_TV_WIFI_NAME);
         byte[] finish = ("\n\u0000\u0000XGI-FINISH").getBytes(StandardCharsets.UTF_8);
-        Waits.until(() -> {
+        awaitAdvert(() -> {
             synchronized (HostRadio.adverts) {
                 return HostRadio.adverts.stream().anyMatch(a -> Arrays.equals(finish, serviceData(a[1])));
             }
