@@ -28,8 +28,6 @@ import java.util.Scanner;
 public class SameManager {
     private static final String TAG = "SameManager";
     private static final String GRAVITY_SENSE_STATUS = "gravity_sense_status";
-    /** 播放界面, 按类名启动 */
-    private static final String PLAYER_ACTIVITY = "com.pelraren.gmsdkplugin.samescreen.YiPingActivityNew";
 
     /** 电视 HTTP 服务的端口 (电视在 /samescreen 上给出直播地址), 设置项 samescreen.httpPort */
     public static int tvHttpPort() {
@@ -57,7 +55,7 @@ public class SameManager {
                             Toast.makeText(context, R.string.tong_ping_shi_bai, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Intent intent = new Intent().setClassName(context, PLAYER_ACTIVITY);
+                        Intent intent = new Intent(context, YiPingActivityNew.class);
                         intent.putExtra("path", path);
                         intent.putExtra("ip", ip);
                         if (!(context instanceof Activity)) {

@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
-import com.pelraren.gmsdkplugin.bluetooth.utils.ConnectTvNet;
-import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
+import com.alibaba.fastjson.JSONObject;
+import com.pelraren.gmsdkplugin.ToolManager;
+import com.pelraren.gmsdkplugin.utils.NetBroadcastManager;
 import com.pelraren.start.HostRadio;
 import com.pelraren.start.Waits;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
 
-/** bluNetWork, stopBluNetWork and bootDevice through BluetoothConnectManager and ConnectTvNet; the TV stand-in on free ports. */
+/** bluNetWork, stopBluNetWork and bootDevice as JS reaches them (ToolManager); the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetupTest {
     private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort", "dmc.ssdp.port"};
@@ -74,6 +76,28 @@ public class BluetoothSetupTest {
             System.clearProperty(port);
         }
         System.clearProperty("tv.name");
+    }
+
+    /** the JS side's callback: true for a success payload, false for one with an error */
+    private static JSCallback js(AtomicReference<Boolean> result) {
+        return new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                result.set(!((java.util.Map<?, ?>) data).containsKey("error"));
+            }
+        };
+    }
+
+    private void bluNetWork(String ssid, String password, AtomicReference<Boolean> result) {
+        JSONObject args = new JSONObject();
+        args.put("ssid", ssid);
+        args.put("password", password);
+        ToolManager.connectTvByBluetooth(args, js(result), activity);
     }
 
     private static byte[] serviceData(AdvertiseData data) {
@@ -119,7 +143,7 @@ public class BluetoothSetupTest {
     public void bluNetWorkAdvertisesTheCredentialsConnectsTheSmartconnectTvAndFinishes() throws Exception {
         tv = TvStandIn.start();
         AtomicReference<Boolean> result = new AtomicReference<>();
-        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("\"HomeWifi\"", "secret123", activity, result::set);
+        bluNetWork("\"HomeWifi\"", "secret123", result);
 
         // [len ssid, len password, len type] + ssid + password + type ("2": WPA) + "*PelraRen*", in frames of 10 and 13
         byte[] expected = ("\u0008\u0009\u0001HomeWifisecret1232*PelraRen*").getBytes(StandardCharsets.UTF_8);
@@ -130,7 +154,7 @@ public class BluetoothSetupTest {
         Waits.until(() -> result.get() != null);
         assertTrue(result.get());
         assertTrue(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice());
-        assertEquals("\"HomeWifi\"", Constants.CONNECT_TV_WIFI_NAME);
+        assertEquals("\"HomeWifi\"", NetBroadcastManager.CONNECT_TV_WIFI_NAME);
         byte[] finish = ("\n\u0000\u0000XGI-FINISH").getBytes(StandardCharsets.UTF_8);
         awaitAdvert(() -> {
             synchronized (HostRadio.adverts) {
@@ -142,7 +166,7 @@ public class BluetoothSetupTest {
     @Test
     public void bluNetWorkFailsWithoutATvAndWorksAgainAfterStop() throws Exception {
         AtomicReference<Boolean> first = new AtomicReference<>();
-        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("HomeWifi", "", activity, first::set);
+        bluNetWork("HomeWifi", "", first);
         assertEquals('0', firstPair()[11]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
         assertNull(first.get());
@@ -150,10 +174,12 @@ public class BluetoothSetupTest {
         assertEquals(Boolean.FALSE, first.get());
 
         // stopBluNetWork, then a second attempt with the TV on: its own result, not the first one's
-        BluetoothConnectManager.getInstance().release();
+        AtomicReference<Boolean> stopped = new AtomicReference<>();
+        ToolManager.stopBluNetWork(js(stopped));
+        assertEquals(Boolean.TRUE, stopped.get());
         tv = TvStandIn.start();
         AtomicReference<Boolean> second = new AtomicReference<>();
-        BluetoothConnectManager.getInstance().sendWifiPasswordToTv("HomeWifi", "secret123", activity, second::set);
+        bluNetWork("HomeWifi", "secret123", second);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Waits.until(() -> second.get() != null);
         assertTrue(second.get());
@@ -161,12 +187,19 @@ public class BluetoothSetupTest {
     }
 
     @Test
-    public void bootDeviceAdvertisesTheWakeUpForTheTvsBluetoothMac() {
+    public void bootDeviceAdvertisesTheWakeUpForTheTvsBluetoothMacAndNeedsAMac() {
         AtomicReference<Boolean> result = new AtomicReference<>();
-        new ConnectTvNet(activity).startOpenTv("02:00:00:00:1A:2B", result::set);
+        JSONObject args = new JSONObject();
+        args.put("bluMac", "02:00:00:00:1A:2B");
+        ToolManager.bootDevice(args, js(result), activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, result.get());
         byte[] wake = HostRadio.adverts.get(0)[0].getManufacturerSpecificData().get(0x46);
         assertArrayEquals(new byte[]{0, 0x2B, 0x1A, 0, 0, 0, 2, -1, -1, -1, '2', 'C', 'R', 'K', 'T', 'M'}, wake);
+
+        args.put("bluMac", "");
+        ToolManager.bootDevice(args, js(result), activity);
+        assertEquals(Boolean.FALSE, result.get());
+        assertEquals(1, HostRadio.adverts.size());
     }
 }

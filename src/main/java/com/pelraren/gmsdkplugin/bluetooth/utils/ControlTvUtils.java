@@ -11,11 +11,11 @@ import com.pelraren.gmsdk.callback.IGMDeviceFoundListener;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdk.connect.IGMDeviceProxy;
 import com.pelraren.gmsdkplugin.control.DeviceConnectManager;
-import com.pelraren.gmsdkplugin.moduletool.constant.Constants;
 import com.pelraren.gmsdkplugin.moduletool.constant.SaveData;
 import com.pelraren.gmsdkplugin.moduletool.utils.AllUtils;
 import com.pelraren.gmsdkplugin.utils.DeviceUtils;
 import com.pelraren.gmsdkplugin.utils.LogUtil;
+import com.pelraren.gmsdkplugin.utils.NetBroadcastManager;
 import com.pelraren.gmsdkplugin.utils.SpUtils;
 
 import java.util.ArrayList;
@@ -134,7 +134,8 @@ public class ControlTvUtils {
                     }
                 }
                 GMDeviceProxyFactory.createDeviceProxy().setNetChangeIsConnectToDevice(true);
-                Constants.CONNECT_TV_WIFI_NAME = NetworkUtils.getWifiName();
+                // NetBroadcastManager compares this name with the current Wi-Fi on a network change.
+                NetBroadcastManager.CONNECT_TV_WIFI_NAME = NetworkUtils.getWifiName();
                 LogUtil.w(TAG, "..................*****************连接设备成功*******:  设备ip: " + device.getIp()+"  设备名： "+device.getName());
 
                 if (device != null && device.getMac() != null) {
