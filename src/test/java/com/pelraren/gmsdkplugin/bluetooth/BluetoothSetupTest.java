@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.le.AdvertiseData;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.alibaba.fastjson.JSONObject;
+import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdkplugin.ToolManager;
+import com.pelraren.gmsdkplugin.utils.ApplicationUtils;
 import com.pelraren.gmsdkplugin.utils.NetBroadcastManager;
+import com.pelraren.gmsdkplugin.utils.NetChangeManager;
 import com.pelraren.start.HostRadio;
 import com.pelraren.start.Waits;
 import com.taobao.weex.bridge.JSCallback;
@@ -58,9 +63,7 @@ public class BluetoothSetupTest {
         }
         System.setProperty("tv.name", "PelrarenTV_smartconnect");
         HostRadio.adverts.clear();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("HomeWifi");
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        wifi("HomeWifi");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -76,6 +79,13 @@ public class BluetoothSetupTest {
             System.clearProperty(port);
         }
         System.clearProperty("tv.name");
+    }
+
+    /** the phone's Wi-Fi connection */
+    private static void wifi(String ssid) {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
     }
 
     /** the JS side's callback: true for a success payload, false for one with an error */
@@ -155,6 +165,28 @@ public class BluetoothSetupTest {
         assertTrue(result.get());
         assertTrue(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice());
         assertEquals("\"HomeWifi\"", NetBroadcastManager.CONNECT_TV_WIFI_NAME);
+        // the phone leaving the TV's Wi-Fi is noticed
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationUtils.init(app);
+        NetBroadcastManager.getInstance().initBroadCastReceiver(app);
+        AtomicReference<Object> left = new AtomicReference<>();
+        NetChangeManager.NetConnectChangeListener listener = new NetChangeManager.NetConnectChangeListener() {
+            @Override
+            public void netChange(Object connect) {
+                left.set(connect);
+            }
+
+            @Override
+            public void netAllChange(Object connect) {
+            }
+        };
+        NetChangeManager.getInstance().registerNetChangeListener(listener);
+        wifi("OtherWifi");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        NetChangeManager.getInstance().unregisterNetChangeListener(listener);
+        NetBroadcastManager.getInstance().release(app);
+        assertEquals("", left.get());
         byte[] finish = ("\n\u0000\u0000XGI-FINISH").getBytes(StandardCharsets.UTF_8);
         awaitAdvert(() -> {
             synchronized (HostRadio.adverts) {
