@@ -11,8 +11,7 @@ import com.pelraren.gmsdk.connect.IGMDeviceProxy;
 import com.pelraren.gmsdkplugin.utils.LogUtil;
 
 /**
- * 应用在前台 (且屏幕亮着) 时保持与电视的连接: 心跳开着而连接断了, 就重新连接心跳记住的设备,
- * 连上后通知 "true".
+ * 应用在前台 (且屏幕亮着) 时保持与电视的连接: 心跳发现连接断了, 就重新连接那台设备, 连上后通知 "true".
  */
 public class DeviceKeepAliveManager {
 
@@ -45,10 +44,8 @@ public class DeviceKeepAliveManager {
     }
 
     public void startKeepAliveDeviceConnect() {
-        if (mKeepAlive) {
-            return;
-        }
         mKeepAlive = true;
+        mHandler.removeCallbacks(mCheck);
         mHandler.post(mCheck);
     }
 
@@ -65,7 +62,7 @@ public class DeviceKeepAliveManager {
 
     private void keepAlive() {
         final IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
-        final String ip = Heartbeat.getInstance().getDeviceIp();
+        final String ip = Heartbeat.getInstance().getLostDeviceIp();
         if (ip == null || mConnecting || proxy.isConnectedToDevice()) {
             return;
         }

@@ -10,7 +10,7 @@ import com.pelraren.gmsdkplugin.utils.LogUtil;
 
 /**
  * 心跳检测: 每个心跳周期 (gmsdk.heartbeat.interval, 默认 3000 ms) 查看与电视的连接,
- * 连接断开时通知 "-3". 断开后记住的设备由 DeviceKeepAliveManager 重新连接.
+ * 连接断开时通知 "-3". 断开的设备由 DeviceKeepAliveManager 重新连接.
  */
 public class Heartbeat {
 
@@ -38,12 +38,11 @@ public class Heartbeat {
         return INSTANCE;
     }
 
+    /** 开始 (或重新开始) 周期检测 */
     public void startTimer() {
-        if (mRunning) {
-            return;
-        }
         mRunning = true;
         mConnected = GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice();
+        mHandler.removeCallbacks(mBeat);
         check();
         mHandler.postDelayed(mBeat, interval());
     }
@@ -54,9 +53,9 @@ public class Heartbeat {
         mHandler.removeCallbacks(mBeat);
     }
 
-    /** 心跳开着时最后连接的设备 ip, 未开或未连过为 null */
-    public String getDeviceIp() {
-        return mRunning ? mDeviceIp : null;
+    /** 心跳发现断开、尚未连回的设备 ip; 心跳未开或连接正常时为 null */
+    public String getLostDeviceIp() {
+        return mRunning && !mConnected ? mDeviceIp : null;
     }
 
     private void check() {
