@@ -50,8 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static final String SYSTEM_UI = "com.android.systemui";
     private final AtomicInteger payloads = new AtomicInteger();
     private TvStandIn tv;
+    private PandoraEntry host;
     private int tvSeen;
     private String tvState = "";
 
@@ -65,6 +67,7 @@ public class AppStart {
         System.setProperty("tv.authCode", System.getProperty("tv.authCode", "1234"));
         tv = TvStandIn.start();
         PandoraEntry activity = Robolectric.buildActivity(PandoraEntry.class).setup().get();
+        host = activity;
         System.out.println("[screen] " + activity.getClass().getName() + " " + Screen.texts(activity.getWindow().getDecorView()));
         WXSDKInstance page = activity.getWXSDKInstance();
         page.setCallbackReceiver((id, data, keepAlive) -> {
@@ -153,11 +156,24 @@ public class AppStart {
         }
     }
 
+    /** The user agrees when the system asks for screen capture (mirroring). */
+    private void giveCaptureConsent() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(host).peekNextStartedActivityForResult();
+        if (asked != null && asked.intent.getComponent() != null && SYSTEM_UI.equals(asked.intent.getComponent().getPackageName())) {
+            shadowOf(host).getNextStartedActivityForResult();
+            System.out.println("[host] screen capture: the user agrees");
+            shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        }
+    }
+
     /** Opens each screen that the call started, as the host would, and prints what it shows. */
     @SuppressWarnings("unchecked")
     private static void showStartedScreens() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && SYSTEM_UI.equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
@@ -174,10 +190,11 @@ public class AppStart {
     }
 
     /** Runs the main looper, its clock keeping pace with real time, until done holds, at most 15 s. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            giveCaptureConsent();
             if (done.getAsBoolean()) {
                 return;
             }

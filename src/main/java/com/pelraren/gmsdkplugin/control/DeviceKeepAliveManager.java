@@ -3,6 +3,7 @@ package com.pelraren.gmsdkplugin.control;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pelraren.gmsdk.bean.device.GMDevice;
 import com.pelraren.gmsdk.callback.IGMDeviceConnectedListener;
@@ -23,7 +24,7 @@ public class DeviceKeepAliveManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Context mContext;
     private boolean mKeepAlive;
-    private boolean mConnecting;
+    private long mLastAttempt;
 
     private final Runnable mCheck = new Runnable() {
         @Override
@@ -56,24 +57,34 @@ public class DeviceKeepAliveManager {
 
     public void release() {
         stopKeepAliveDeviceConnect();
-        mConnecting = false;
+        mLastAttempt = 0;
         mContext = null;
     }
 
     private void keepAlive() {
         final IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
         final String ip = Heartbeat.getInstance().getLostDeviceIp();
-        if (ip == null || mConnecting || proxy.isConnectedToDevice()) {
+        if (ip == null || !mKeepAlive) {
             return;
         }
+        // 连回了 (这里连的, 或 SDK 自己重连的): 心跳重新开始, 通知连接恢复
+        if (proxy.isConnectedToDevice()) {
+            Heartbeat.getInstance().startTimer();
+            DeviceConnectManager.getInstance().notifyAllDeviceConnectChange(DEVICE_RECONNECTED);
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        if (mLastAttempt != 0 && now - mLastAttempt < Integer.getInteger("gmsdk.connect.timeout", 5000)) {
+            return;
+        }
+        mLastAttempt = now;
         LogUtil.w(TAG, "重新连接 " + ip);
-        mConnecting = true;
         proxy.connectDevice(ip, new IGMDeviceConnectedListener() {
             @Override
             public void onDeviceConnected(GMDevice device) {
-                mConnecting = false;
-                if (device != null && mKeepAlive) {
-                    DeviceConnectManager.getInstance().notifyAllDeviceConnectChange(DEVICE_RECONNECTED);
+                mLastAttempt = 0;
+                if (device != null) {
+                    keepAlive();
                 }
             }
         });

@@ -10,7 +10,7 @@ import com.pelraren.gmsdkplugin.utils.LogUtil;
 
 /**
  * 心跳检测: 每个心跳周期 (gmsdk.heartbeat.interval, 默认 3000 ms) 查看与电视的连接,
- * 连接断开时通知 "-3". 断开的设备由 DeviceKeepAliveManager 重新连接.
+ * 连接断开时通知 "-3". 断开的设备由 DeviceKeepAliveManager 连回, 连回后心跳重新开始.
  */
 public class Heartbeat {
 
@@ -21,7 +21,7 @@ public class Heartbeat {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mRunning;
-    private boolean mConnected;
+    private boolean mLost;
     private String mDeviceIp;
 
     private final Runnable mBeat = new Runnable() {
@@ -41,7 +41,7 @@ public class Heartbeat {
     /** 开始 (或重新开始) 周期检测 */
     public void startTimer() {
         mRunning = true;
-        mConnected = GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice();
+        mLost = false;
         mHandler.removeCallbacks(mBeat);
         check();
         mHandler.postDelayed(mBeat, interval());
@@ -49,30 +49,31 @@ public class Heartbeat {
 
     public void stopTimer() {
         mRunning = false;
+        mLost = false;
         mDeviceIp = null;
         mHandler.removeCallbacks(mBeat);
     }
 
     /** 心跳发现断开、尚未连回的设备 ip; 心跳未开或连接正常时为 null */
     public String getLostDeviceIp() {
-        return mRunning && !mConnected ? mDeviceIp : null;
+        return mRunning && mLost ? mDeviceIp : null;
     }
 
     private void check() {
+        if (mLost) {
+            return;
+        }
         IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
-        boolean connected = proxy.isConnectedToDevice();
-        if (connected) {
+        if (proxy.isConnectedToDevice()) {
             GMDevice device = proxy.getConnectedDevice();
             if (device != null && device.getIp() != null) {
                 mDeviceIp = device.getIp();
             }
-        } else if (mConnected) {
+        } else if (mDeviceIp != null) {
             LogUtil.w(TAG, "心跳断开 " + mDeviceIp);
-            mConnected = false;
+            mLost = true;
             DeviceConnectManager.getInstance().notifyAllDeviceConnectChange(DISCONNECT_BY_HEART);
-            return;
         }
-        mConnected = connected;
     }
 
     private static long interval() {
