@@ -19,7 +19,6 @@ import android.os.ParcelUuid;
 import com.alibaba.fastjson.JSONObject;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdkplugin.ToolManager;
-import com.pelraren.gmsdkplugin.utils.ApplicationUtils;
 import com.pelraren.gmsdkplugin.utils.NetBroadcastManager;
 import com.pelraren.gmsdkplugin.utils.NetChangeManager;
 import com.pelraren.start.HostRadio;
@@ -167,7 +166,6 @@ public class BluetoothSetupTest {
         assertEquals("\"HomeWifi\"", NetBroadcastManager.CONNECT_TV_WIFI_NAME);
         // the phone leaving the TV's Wi-Fi is noticed
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationUtils.init(app);
         NetBroadcastManager.getInstance().initBroadCastReceiver(app);
         AtomicReference<Object> left = new AtomicReference<>();
         NetChangeManager.NetConnectChangeListener listener = new NetChangeManager.NetConnectChangeListener() {

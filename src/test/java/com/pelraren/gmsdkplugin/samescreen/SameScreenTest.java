@@ -21,7 +21,6 @@ import com.evmenex.mirror.MirrorManager;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdk.connect.IGMDeviceProxy;
 import com.pelraren.gmsdkplugin.ToolManager;
-import com.pelraren.gmsdkplugin.utils.ApplicationUtils;
 import com.pelraren.start.Waits;
 
 import org.junit.AfterClass;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -128,8 +126,6 @@ public class SameScreenTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("同屏失败，请先连接设备", ShadowToast.getTextOfLatestToast());
 
-        // CommonUtils' toasts need ApplicationUtils, which the app's start does not init yet
-        ApplicationUtils.init(RuntimeEnvironment.getApplication());
         MirrorManager.mIsPlayingMirrorOnDevice = true;
         try {
             ToolManager.oneScreen(activity);
