@@ -12,7 +12,7 @@ import com.pelraren.gmsdkplugin.utils.LogUtil
 private const val TAG = "BluetoothUtils"
 
 /** 请求打开蓝牙的 requestCode */
-const val REQUEST_ENABLE_BLUETOOTH = 0x1812
+private const val REQUEST_ENABLE_BLUETOOTH = 0x1812
 
 /**
  * 手机蓝牙不可用 (没有蓝牙或没打开) 时为 true.
