@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.pelraren.gmsdkplugin.utils.MainActivityNew;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.After;
@@ -22,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -258,6 +263,21 @@ public class RemoteControlWXModuleTest {
         call("screenshots", "shot");
         String path = json(next("shot")).getJSONObject("result").getJSONObject("data").getString("path");
         assertTrue(path, new File(path).length() > 0);
+    }
+
+    @Test
+    public void mainActivityNewOpensAFileUriOnTheTv() throws Exception {
+        connect();
+        File video = new File("src/main/res/drawable/func1.png").getAbsoluteFile();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivityNew.class)
+                .putExtra("uri", "file://" + video).putExtra("type", "1");
+        MainActivityNew screen = Robolectric.buildActivity(MainActivityNew.class, intent).setup().get();
+        screen.findViewById(R.id.button).performClick();
+        run(300);
+        String url = tv.playing();
+        assertTrue(url, url.contains("/video-item-") && url.endsWith("#func1.png"));
+        HttpURLConnection c = (HttpURLConnection) new URL(url.substring(0, url.indexOf('#'))).openConnection();
+        assertEquals(video.length(), c.getContentLengthLong());
     }
 
     @Test
