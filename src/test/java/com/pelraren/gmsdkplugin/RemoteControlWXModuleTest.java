@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.pelraren.gmsdkplugin.utils.MainActivityNew;
+import com.pelraren.gmsdkplugin.utils.NetChangeManager;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.dcloud.PandoraEntry;
 import standin.tv.TvStandIn;
@@ -278,6 +281,27 @@ public class RemoteControlWXModuleTest {
         assertTrue(url, url.contains("/video-item-") && url.endsWith("#func1.png"));
         HttpURLConnection c = (HttpURLConnection) new URL(url.substring(0, url.indexOf('#'))).openConnection();
         assertEquals(video.length(), c.getContentLengthLong());
+    }
+
+    @Test
+    public void appWorksAgainAfterItsLastScreenReleasedIt() {
+        ToolManager.release((android.app.Activity) page.getContext());
+        call("initMirror", "again");
+        assertEquals(OK, next("again"));
+        AtomicInteger changes = new AtomicInteger();
+        NetChangeManager.getInstance().registerNetChangeListener(new NetChangeManager.NetConnectChangeListener() {
+            @Override
+            public void netChange(Object o) {
+            }
+
+            @Override
+            public void netAllChange(Object o) {
+                changes.incrementAndGet();
+            }
+        });
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run(100);
+        assertEquals(1, changes.get());
     }
 
     @Test
