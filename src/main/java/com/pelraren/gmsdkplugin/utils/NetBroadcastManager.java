@@ -100,10 +100,11 @@ public class NetBroadcastManager {
                 context.unregisterReceiver(netChangeReceiver);
                 LogUtil.w("镜像 释放广播成功");
             }
-            netChangeReceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.w("镜像 释放广播失败： error: " + e.getMessage());
+        } finally {
+            netChangeReceiver = null;
         }
     }
 
