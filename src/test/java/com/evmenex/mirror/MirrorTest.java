@@ -16,6 +16,7 @@ import com.evmenex.droidsender.SenderService;
 import com.evmenex.droidsender.delegate.Global;
 import com.evmenex.droidsender.utils.Config;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
+import com.pelraren.start.TestPorts;
 import com.taobao.weex.WXSDKInstance;
 
 import org.evdelix.dmc.DLNA_DeviceData;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,7 +40,6 @@ import standin.tv.TvStandIn;
 /** Phone-to-TV mirroring as the JS side asks RemoteControlWXModule for it, against the TV stand-in and its renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "dmc.ssdp.port", "samescreen.udpPort"};
     private final List<String> payloads = new CopyOnWriteArrayList<>();
     private TvStandIn tv;
     private DlnaRendererStandIn renderer;
@@ -72,14 +71,9 @@ public class MirrorTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
         System.setProperty("dmc.ssdp.host", "127.0.0.1");
         System.setProperty("tv.authCode", "1234");
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         // the sender as an exit leaves it (what ran before in this process): no capture consent
         SenderService.serviceExiting = true;
         SenderService.SelfRestart(0);
@@ -112,9 +106,7 @@ public class MirrorTest {
         host.pause().stop().destroy();
         assertTrue("released", await(() -> activity.isFinishing() && !SenderService.serviceExiting && !SenderService.mirrorServStarted));
         tv.stop();
-        for (String port : PORTS) {
-            System.clearProperty(port);
-        }
+        TestPorts.clear();
         System.clearProperty("tv.authCode");
     }
 

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.pelraren.gmsdkplugin.utils.MainActivityNew;
 import com.pelraren.gmsdkplugin.utils.NetChangeManager;
+import com.pelraren.start.TestPorts;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +46,6 @@ import standin.tv.TvStandIn;
 /** RemoteControlWXModule's JS methods as the app registers them, called by name, against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlWXModuleTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort"};
     private static final String OK = "{\"result\":{\"data\":null}}";
     private static final String FAIL = "{\"error\":{\"code\":\"\",\"message\":\"\"},\"result\":{\"data\":null}}";
     private static final String CONNECTED = "{\"result\":{\"data\":{\"state\":1}}}";
@@ -57,21 +56,17 @@ public class RemoteControlWXModuleTest {
 
     @BeforeClass
     public static void startTv() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
         System.setProperty("gmsdk.heartbeat.interval", "500");
         System.setProperty("tv.authCode", "2468");
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         tv = TvStandIn.start();
     }
 
     @AfterClass
     public static void stopTv() {
         tv.stop();
-        for (String p : new String[]{"gmsdk.heartbeat.interval", "tv.authCode", PORTS[0], PORTS[1], PORTS[2], PORTS[3]}) {
+        TestPorts.clear();
+        for (String p : new String[]{"gmsdk.heartbeat.interval", "tv.authCode"}) {
             System.clearProperty(p);
         }
     }

@@ -23,6 +23,7 @@ import com.pelraren.gmsdk.bean.send.VcontrolCmd;
 import com.pelraren.gmsdk.callback.AGMReceivedDeviceInfoListener;
 import com.pelraren.gmsdk.callback.IGMDeviceFoundListener;
 import com.pelraren.gmsdk.callback.MsgCallBack;
+import com.pelraren.start.TestPorts;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,29 +51,20 @@ import standin.tv.TvStandIn;
 /** Each group of SDK calls through GMDeviceProxyFactory against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class GMDeviceProxyTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "dmc.ssdp.port"};
     private static TvStandIn tv;
     private final IGMDeviceProxy proxy = GMDeviceProxyFactory.createDeviceProxy();
     private final Gson gson = new Gson();
 
     @BeforeClass
     public static void startTv() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
-        // free ports, so that runs beside this one do not collide
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         tv = TvStandIn.start();
     }
 
     @AfterClass
     public static void stopTv() {
         tv.stop();
-        for (String port : PORTS) {
-            System.clearProperty(port);
-        }
+        TestPorts.clear();
     }
 
     @After

@@ -22,6 +22,7 @@ import com.pelraren.gmsdkplugin.ToolManager;
 import com.pelraren.gmsdkplugin.utils.NetBroadcastManager;
 import com.pelraren.gmsdkplugin.utils.NetChangeManager;
 import com.pelraren.start.HostRadio;
+import com.pelraren.start.TestPorts;
 import com.pelraren.start.Waits;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,19 +47,13 @@ import standin.tv.TvStandIn;
 /** bluNetWork, stopBluNetWork and bootDevice as JS reaches them (ToolManager); the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetupTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort", "dmc.ssdp.port"};
     private static final ParcelUuid TAG = ParcelUuid.fromString("00001812-0000-1000-8000-00805f9b34fb");
     private TvStandIn tv;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         System.setProperty("tv.name", "PelrarenTV_smartconnect");
         HostRadio.adverts.clear();
         wifi("HomeWifi");
@@ -74,9 +68,7 @@ public class BluetoothSetupTest {
         if (tv != null) {
             tv.stop();
         }
-        for (String port : PORTS) {
-            System.clearProperty(port);
-        }
+        TestPorts.clear();
         System.clearProperty("tv.name");
     }
 

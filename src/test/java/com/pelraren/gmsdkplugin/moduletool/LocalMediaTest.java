@@ -29,6 +29,7 @@ import com.pelraren.gmsdkplugin.moduletool.activity.localsource.LocalImageActivi
 import com.pelraren.gmsdkplugin.moduletool.activity.localsource.LocalSourceActivity;
 import com.pelraren.gmsdkplugin.moduletool.activity.localsource.TransmissionFileActivity;
 import com.pelraren.start.Screen;
+import com.pelraren.start.TestPorts;
 import com.pelraren.start.Waits;
 
 import org.junit.AfterClass;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,6 @@ import standin.tv.TvStandIn;
 /** The local-media screens as the app starts them, against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "dmc.ssdp.port"};
     private static TvStandIn tv;
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -106,22 +105,15 @@ public class LocalMediaTest {
 
     @BeforeClass
     public static void startTv() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
         System.setProperty("gmsdkplugin.phoneIp", "127.0.0.1");
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         tv = TvStandIn.start();
     }
 
     @AfterClass
     public static void stopTv() {
         tv.stop();
-        for (String port : PORTS) {
-            System.clearProperty(port);
-        }
+        TestPorts.clear();
         System.clearProperty("gmsdkplugin.phoneIp");
     }
 

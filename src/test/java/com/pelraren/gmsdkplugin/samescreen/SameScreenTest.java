@@ -21,6 +21,7 @@ import com.evmenex.mirror.MirrorManager;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdk.connect.IGMDeviceProxy;
 import com.pelraren.gmsdkplugin.ToolManager;
+import com.pelraren.start.TestPorts;
 import com.pelraren.start.Waits;
 
 import org.junit.AfterClass;
@@ -34,24 +35,17 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import standin.tv.TvStandIn;
 
 /** oneScreen (ToolManager, SameManager, then YiPingActivityNew) against the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class SameScreenTest {
-    private static final String[] PORTS = {"gmsdk.discovery.port", "gmsdk.control.port", "tv.httpPort", "tv.keystonePort", "samescreen.udpPort", "dmc.ssdp.port"};
     private static TvStandIn tv;
 
     @BeforeClass
     public static void startTv() throws Exception {
-        System.setProperty("gmsdk.discovery.host", "127.0.0.1");
-        for (String port : PORTS) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty(port, String.valueOf(s.getLocalPort()));
-            }
-        }
+        TestPorts.free();
         System.setProperty("samescreen.httpPort", System.getProperty("tv.httpPort"));
         tv = TvStandIn.start();
     }
@@ -59,9 +53,7 @@ public class SameScreenTest {
     @AfterClass
     public static void stopTv() {
         tv.stop();
-        for (String port : PORTS) {
-            System.clearProperty(port);
-        }
+        TestPorts.clear();
         System.clearProperty("samescreen.httpPort");
     }
 
