@@ -80,7 +80,10 @@ public class IMModule extends WXModule {
         });
     }
 
-    /** What login and logout answer JS: {"success":true} or {"success":false,"code","desc"}. */
+    /**
+     * What login and logout answer JS, and updateProfile on an error: {"success":true} or
+     * {"success":false,"code","desc"}.
+     */
     private static JSONObject result(boolean success, int code, String desc) {
         JSONObject data = new JSONObject();
         data.put("success", success);
@@ -210,6 +213,7 @@ public class IMModule extends WXModule {
             public void onError(int code, String desc) {
                 LogUtil.e(TAG, "modifySelfProfile err code = " + code + ", desc = " + desc);
                 ToastUtil.toastShortMessage("Error code = " + code + ", desc = " + desc);
+                jsCallback.invoke(result(false, code, desc));
             }
 
             @Override

@@ -29,8 +29,6 @@ import java.util.HashMap;
 public class CommonModule extends WXModule {
 
     String TAG = "CommonModule";
-    private ArrayList<String> uploadedImages = new ArrayList<>();
-    private int successCount = 0;
 
     @JSMethod(uiThread = true)
     public void saveNFCData(JSONObject data) {
@@ -113,11 +111,11 @@ public class CommonModule extends WXModule {
         LogUtil.d(TAG, "收到上传图片：" + Arrays.toString(images));
         // With an empty array nothing is uploaded and jsCallback is never invoked.
         if (images.length > 0) {
-            // The URL list and counter are instance fields, so each call resets them before
-            // starting its own uploads.
-            uploadedImages.clear();
+            // Each call keeps its own URL list and counter, so a second upload that starts before
+            // the first is done leaves the first one's alone.
+            final ArrayList<String> uploadedImages = new ArrayList<>();
             final JSONObject data = new JSONObject();
-            successCount = 0;
+            final int[] successCount = {0};
             for (String imgPath : images) {
                 imgPath = imgPath.replace("file://", "");
                 // URLs are collected in request order before any upload starts, so the result
@@ -133,10 +131,10 @@ public class CommonModule extends WXModule {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        successCount++;
+                                        successCount[0]++;
                                         // The JS side receives the URL list only after every image
                                         // has succeeded, e.g. the third success for three images.
-                                        if (successCount >= images.length) {
+                                        if (successCount[0] >= images.length) {
                                             data.put("images", uploadedImages.toArray());
                                             jsCallback.invoke(data);
                                         }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,17 @@ public class CommonModuleTest {
         call("uploadOSS", new String[]{a + ".missing"}, "fail");
         waitFor(() -> payloads.size() > 1);
         assertEquals("fail {\"error\":\"上传图片失败，请检查网络重试\"}", payloads.get(1));
+
+        // a second upload starts before the first one's images are done: each gets its own URLs
+        payloads.clear();
+        String c = new File("src/main/res/drawable/func2.png").getAbsolutePath();
+        page.callModuleMethod("CommonModule", "uploadOSS", (JSONArray) JSON.toJSON(new Object[]{new String[]{a, b}, "first"}));
+        page.callModuleMethod("CommonModule", "uploadOSS", (JSONArray) JSON.toJSON(new Object[]{new String[]{c}, "second"}));
+        waitFor(() -> payloads.size() > 1);
+        Collections.sort(payloads);
+        assertEquals(Arrays.asList("first {\"images\":[\"https://file02.vendor.example/" + com.pelraren.uttils.StringUtils.getObjectKey(a)
+                + "\",\"https://file02.vendor.example/" + com.pelraren.uttils.StringUtils.getObjectKey(b) + "\"]}",
+                "second {\"images\":[\"https://file02.vendor.example/" + com.pelraren.uttils.StringUtils.getObjectKey(c) + "\"]}"), payloads);
         oss.stop();
     }
 
