@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -21,6 +23,7 @@ import com.pelraren.gmsdkplugin.nfc.utils.nfcapi.interfaces.cardApi.CardFactory;
 import com.pelraren.gmsdkplugin.nfc.utils.nfcapi.interfaces.cardApi.NfcOperateResult;
 import com.pelraren.gmsdkplugin.nfc.utils.nfcapi.interfaces.cardApi.nfcRwDevice.interfaces.NfcOperateInterface;
 import com.pelraren.gmsdkplugin.nfc.utils.nfcapi.utils.NdefMessageParam;
+import com.pelraren.gmsdkplugin.nfc.utils.nfcapi.utils.UsbUtils;
 import com.pelraren.start.NfcExample;
 import com.pelraren.start.NfcExample.Events;
 
@@ -30,11 +33,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcApiTest.OpenUsbConnections.class)
 public class NfcApiTest {
     private static final String PWD = "A1B2C3D4";
+
+    /** The framework's USB connection, keeping those that claimed an interface and are not closed yet. */
+    @Implements(UsbDeviceConnection.class)
+    public static class OpenUsbConnections extends ShadowUsbDeviceConnection {
+        static final Set<UsbDeviceConnection> open = ConcurrentHashMap.newKeySet();
+        @RealObject
+        private UsbDeviceConnection real;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
+            open.add(real);
+            return super.claimInterface(intf, force);
+        }
+
+        @Implementation
+        protected void close() {
+            open.remove(real);
+        }
+    }
     private Activity activity;
     private Events events;
     private NfcApi nfcApi;
@@ -42,6 +73,7 @@ public class NfcApiTest {
 
     @Before
     public void setUp() {
+        OpenUsbConnections.open.clear();
         LotusCardDriver.putTag(213);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         events = new Events();
@@ -141,6 +173,33 @@ public class NfcApiTest {
         assertTrue(events.await("lock").ok);
         nfcApi.writeNdefMessage(new NdefMessage(NdefRecord.createMime("text/plain", text)), "");
         assertFalse(events.await("write").ok);
+    }
+
+    @Test
+    public void readerReadsWholeMessagesOfOver127Bytes() {
+        LotusCardDriver.putTag(216);
+        NfcOperateInterface iface = CardFactory.getCardNfcOperateInterface(0x051a, 0x511b, null);
+        assertTrue(iface.connect(activity, reader, null));
+        // one length byte up to 254, then 0xFF and two length bytes
+        for (int len : new int[]{200, 600}) {
+            byte[] text = new byte[len];
+            java.util.Arrays.fill(text, (byte) 'x');
+            NdefMessage written = writeAndReadBack(new NdefMessage(NdefRecord.createMime("text/plain", text)), "");
+            NfcOperateResult read = iface.readNdefMessage();
+            assertTrue(read.toString(), read.isOk());
+            assertArrayEquals(written.toByteArray(), ((NdefMessage) read.getExtraObj()).toByteArray());
+        }
+    }
+
+    @Test
+    public void readerConnectionIsReleasedOnReconnectAndDeInit() {
+        assertEquals(1, OpenUsbConnections.open.size());
+        activity.sendBroadcast(new Intent(UsbUtils.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(events.await("connect").ok);
+        assertEquals(1, OpenUsbConnections.open.size());
+        writeAndReadBack(new NdefMessage(NdefRecord.createMime("text/plain", "hi".getBytes())), "");
+        nfcApi.deInit();
+        assertTrue(OpenUsbConnections.open.isEmpty());
     }
 
     @Test

@@ -86,6 +86,8 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
     @Override
     public boolean connect(Context context, UsbDevice device, MifareUltralight TechInfo) {
+        //释放之前的连接
+        close();
         //初始化数据
         mVendorId = device.getVendorId();
         mProductId = device.getProductId();
@@ -129,6 +131,11 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     @Override
     public boolean close() {
         closeDevice();
+        if (null != m_UsbDeviceConnection) {
+            m_UsbDeviceConnection.releaseInterface(m_LotusCardInterface);
+            m_UsbDeviceConnection.close();
+            m_UsbDeviceConnection = null;
+        }
         mVendorId = 0;
         mProductId = 0;
         return true;
@@ -226,9 +233,14 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         // This is always 1, because the page length is divided by itself.
         final int pageStep = onePageLen / mNtag.getOnePageLen();
 
-        // Byte 1 of the first page holds the NDEF length and the data starts at byte 2. Because
-        // the length is a signed byte, values above 127 read as negative and are rejected below.
-        final byte ndefMessageLen = param.arrBuffer[1];
+        // Byte 1 of the first page holds the NDEF length (unsigned) and the data starts at byte 2;
+        // 0xFF means the length is in bytes 2 and 3 and the data starts at byte 4.
+        int ndefMessageLen = param.arrBuffer[1] & 0xFF;
+        int offset = 2;
+        if (ndefMessageLen == 0xFF) {
+            ndefMessageLen = ((param.arrBuffer[2] & 0xFF) << 8) | (param.arrBuffer[3] & 0xFF);
+            offset = 4;
+        }
 
         Log.d(TAG, "five====");
         NdefMessageUtils.dumpByteArrayHex(param.arrBuffer);
@@ -236,8 +248,8 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
         byte ndefData[] = null;
         final int totalLen = mNtag.getTotalLen();
-        // Accepted lengths run from 1 to totalLen - 2, which leaves room for the two header bytes.
-        if (ndefMessageLen <= totalLen - 2 && ndefMessageLen > 0) {
+        // Accepted lengths run from 1 to totalLen - offset, which leaves room for the header bytes.
+        if (ndefMessageLen <= totalLen - offset && ndefMessageLen > 0) {
             ndefData = new byte[ndefMessageLen];
         } else {
             Log.e(TAG, "readed ndef len to too big! ndefLen=" + ndefMessageLen);
@@ -245,7 +257,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         }
 
         int i = 0;
-        for (int j = 2; j < onePageLen && i < ndefMessageLen; j ++) {
+        for (int j = offset; j < onePageLen && i < ndefMessageLen; j ++) {
             ndefData[i++] = param.arrBuffer[j];
         }
 
