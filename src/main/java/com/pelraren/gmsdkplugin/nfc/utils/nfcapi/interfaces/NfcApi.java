@@ -117,9 +117,11 @@ public class NfcApi {
                     UsbDevice usbDevice = intent.getParcelableExtra("extra_usb_device");
                     Log.d(TAG, "onReceive() permission granted: " + hasPermission + " usbDevice=" + usbDevice);
                     if (hasPermission) {
-                        // This connects the reader already chosen by tryFindDevice(). The device
-                        // carried in the intent is only logged.
-                        onGainUsbPermission(mNfcReaderDevice.getUsbDevice());
+                        // This connects the reader already chosen by tryFindDevice(), if it is still
+                        // held. The device carried in the intent is only logged.
+                        if (mNfcReaderDevice != null) {
+                            onGainUsbPermission(mNfcReaderDevice.getUsbDevice());
+                        }
                     } else {
                         Toast.makeText(mActivity, "无权限访问USB", Toast.LENGTH_SHORT).show();
                         // The reader must be cleared first, otherwise tryFindDevice() returns
@@ -259,10 +261,10 @@ public class NfcApi {
      * <h1>检查NfcReaderDevice状态</h1>
      * 读卡器不为空则返回成功<br>
      */
-    private NfcOperateResult checkNfcReaderDevice() {
+    private NfcOperateResult checkNfcReaderDevice(NfcReaderDevice nfcReaderDevice) {
         // This only checks that a reader is held. It does not check that it is connected or has
         // permission.
-        if (mNfcReaderDevice == null) {
+        if (nfcReaderDevice == null) {
             return NfcOperateResult.S_RESULT_NO_USEABLE_NFC_READER;
         } else {
             return NfcOperateResult.S_RESULT_OK;
@@ -291,15 +293,17 @@ public class NfcApi {
             @Override
             public void run() {
                 trySleep();
-                NfcOperateResult nfcOperateResult = checkNfcReaderDevice();
+                // The worker keeps the reader it found, as the main thread may clear the field.
+                final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
+                NfcOperateResult nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
                     // With no reader, the callback gets a null reader, so the default beep is
                     // skipped as well.
                     notifyNedfWriteFinished(false, null, ndefMessage, nfcOperateResult);
                     return;
                 }
-                nfcOperateResult = mNfcReaderDevice.writeNdefMessage(ndefMessage, pwd);
-                notifyNedfWriteFinished(nfcOperateResult.isOk(), mNfcReaderDevice, ndefMessage, nfcOperateResult);
+                nfcOperateResult = nfcReaderDevice.writeNdefMessage(ndefMessage, pwd);
+                notifyNedfWriteFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -312,18 +316,19 @@ public class NfcApi {
             @Override
             public void run() {
                 trySleep();
-                NfcOperateResult nfcOperateResult = checkNfcReaderDevice();
+                final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
+                NfcOperateResult nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
                     notifyNedfReadFinished(false, null, null, nfcOperateResult);
                     return;
                 }
                 NdefMessage ndefMessage =null;
-                nfcOperateResult = mNfcReaderDevice.readNdefMessage();
+                nfcOperateResult = nfcReaderDevice.readNdefMessage();
                 if(nfcOperateResult.isOk()){
                     // On success the read result carries the message as its extra object.
                     ndefMessage = (NdefMessage) nfcOperateResult.getExtraObj();
                 }
-                notifyNedfReadFinished(nfcOperateResult.isOk(), mNfcReaderDevice, ndefMessage, nfcOperateResult);
+                notifyNedfReadFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -337,14 +342,15 @@ public class NfcApi {
             public void run() {
                 NfcOperateResult nfcOperateResult;
                 trySleep();
+                final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
 
-                nfcOperateResult = checkNfcReaderDevice();
+                nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
                     notifyLockFinished(false, null, nfcOperateResult);
                     return;
                 }
-                nfcOperateResult = mNfcReaderDevice.lockNtag(lockPwd);
-                notifyLockFinished(nfcOperateResult.isOk(), mNfcReaderDevice, nfcOperateResult);
+                nfcOperateResult = nfcReaderDevice.lockNtag(lockPwd);
+                notifyLockFinished(nfcOperateResult.isOk(), nfcReaderDevice, nfcOperateResult);
             }
         }.start();
     }
@@ -357,13 +363,14 @@ public class NfcApi {
             @Override
             public void run() {
                 trySleep();
-                NfcOperateResult nfcOperateResult = checkNfcReaderDevice();
+                final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
+                NfcOperateResult nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
                     notifyUnlockFinished(false, null, nfcOperateResult);
                     return;
                 }
-                nfcOperateResult = mNfcReaderDevice.unlockNtag(unlockPwd);
-                notifyUnlockFinished(nfcOperateResult.isOk(), mNfcReaderDevice, nfcOperateResult);
+                nfcOperateResult = nfcReaderDevice.unlockNtag(unlockPwd);
+                notifyUnlockFinished(nfcOperateResult.isOk(), nfcReaderDevice, nfcOperateResult);
             }
         }.start();
     }

@@ -221,6 +221,9 @@ public class NfcApiTest {
         shadowOf(usbManager).removeUsbDevice(reader);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
         assertTrue(events.await("disconnect").onUiThread);
+        // the user grants the USB permission only after the reader was unplugged
+        activity.sendBroadcast(new Intent(UsbUtils.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
+                .putExtra(UsbUtils.ACTION_USB_PERMISSION_EXTRA_USB_DEVICE, reader));
         nfcApi.writeNdefMessage(msg, "");
         Events.Event write = events.await("write");
         assertNull(write.reader);
