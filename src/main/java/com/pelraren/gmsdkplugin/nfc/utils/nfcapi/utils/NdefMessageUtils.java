@@ -39,9 +39,14 @@ public class NdefMessageUtils {
 
     /**
      * Builds a Bluetooth OOB record with a 2-byte little-endian total length, the reversed
-     * address, then an optional local-name field. The record id is "0".
+     * address, then an optional local-name field. The record id is "0". Returns null for a null
+     * or invalid address.
      */
     public static NdefMessage createBluetoothNdefMessage(String name, String address) {
+        byte[] addressBytes = addressToReverseBytes(address);
+        if (addressBytes == null) {
+            return null;
+        }
         byte[] buffer = new byte[2048];
 
         ByteBuffer bb = ByteBuffer.wrap(buffer);
@@ -50,7 +55,7 @@ public class NdefMessageUtils {
         bb.position(2);// set first field unvisible, init it when finish!
 
         bb.position(bb.position());
-        bb.put(addressToReverseBytes(address));
+        bb.put(addressBytes);
 
         if (!TextUtils.isEmpty(name)) {
             try {

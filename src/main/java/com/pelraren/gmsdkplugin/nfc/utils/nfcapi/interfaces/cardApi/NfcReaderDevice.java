@@ -119,7 +119,7 @@ public class NfcReaderDevice {
             }
             int errTimes = 0;
 
-            for (int i = 1; i <= (2048 + ntagFormateInterface.getStartPage()); i++) {
+            for (int i = 1; i <= ntagFormateInterface.getEndPage(); i++) {
                 result = mNfcOperateIface.readOnePage(i, ntagFormateInterface.getOnePageLen());
                 if (!result.isOk()) {
                     Log.d(TAG, "readAllPage() failed to read page " + i);
@@ -188,7 +188,7 @@ public class NfcReaderDevice {
                 NdefMessageUtils.dumpByteArrayHex(readData);
                 if (ndefMessageLen <= 0) {
                     Log.e(TAG, "readNdefMessage() get ndefMessageLen failed");
-                    ndefMessageLen = 2048;
+                    return NfcOperateResult.S_RESULT_INVALID_NDEF_DATA;
                 }
                 ndefRealData = new byte[ndefMessageLen];
                 int offsetNdef = 0;
@@ -298,6 +298,7 @@ public class NfcReaderDevice {
                 result = mNfcOperateIface.writeBytes(i, bytes, ntagFormat.getOnePageLen());
                 if (!result.isOk()) {
                     Log.e(TAG, "clearNtag() write failed! page=" + i);
+                    return result;
                 }
             }
             // 将解锁密码复原
