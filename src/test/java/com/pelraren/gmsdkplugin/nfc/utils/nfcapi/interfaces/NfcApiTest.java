@@ -66,6 +66,7 @@ public class NfcApiTest {
             open.remove(real);
         }
     }
+
     private Activity activity;
     private Events events;
     private NfcApi nfcApi;
