@@ -684,7 +684,10 @@ public class TvStandIn {
                 progress(session, queue, title, -1, savepath, pkg);
                 continue;
             }
-            progress(session, queue, title, 100, savepath, pkg);
+            // a TV may report a finished file more than once (tv.doneReports, 1 unless set)
+            for (int n = Integer.getInteger("tv.doneReports", 1); n > 0; n--) {
+                progress(session, queue, title, 100, savepath, pkg);
+            }
             synchronized (this) {
                 if (type == 3 && pkg != null) {
                     app(title, pkg, false);

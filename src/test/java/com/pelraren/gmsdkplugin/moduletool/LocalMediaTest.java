@@ -304,6 +304,27 @@ public class LocalMediaTest {
     }
 
     @Test
+    public void aSongReportedDoneTwiceCountsOnceSoTheScreenStaysForTheNextOne() throws Exception {
+        media("audio", "Music/a.mp3", 1000, "title", "a");
+        media("audio", "Music/b.mp3", 1000, "title", "b");
+        LocalSourceActivity music = Robolectric.buildActivity(LocalSourceActivity.class,
+                new Intent().putExtra("type", "transmissionFileActivity").putExtra("position", "1")).setup().get();
+        Waits.until(() -> texts(music).contains("b"));
+        tapRow(music, R.id.recycler_view_music_fragment_local_source, 0);
+        tapRow(music, R.id.recycler_view_music_fragment_local_source, 1);
+        // the TV reports a done twice, then fails b, which is gone
+        assertTrue(new File(dir.getRoot(), "Music/b.mp3").delete());
+        System.setProperty("tv.doneReports", "2");
+        try {
+            music.findViewById(R.id.tv_choose_title_bar).performClick();
+            Waits.until(() -> "传输失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("tv.doneReports");
+        }
+        assertFalse(music.isFinishing());
+    }
+
+    @Test
     public void previewOfAFolderShowsTheImageOnTheTvAndBackGoesToTheTv() throws Exception {
         media("images", "Pics/a.jpg", 10);
         long b = media("images", "Pics/b.jpg", 10);

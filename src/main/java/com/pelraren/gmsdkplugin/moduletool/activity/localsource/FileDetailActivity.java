@@ -98,6 +98,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
             try {
                 // only react to progress of files this screen has sent
                 boolean isOkFile = false;
+                VcontrolCmd.CustomPlay.PlayList currentFile = null;
                 if (fileTransRes != null && fileTransRes.getDownloadInfo() != null) {
                     tishi.setVisibility(View.GONE);
                     String fileName = fileTransRes.getDownloadInfo().getFilename();
@@ -109,6 +110,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
                             // as one match.
                             if (fileName.equals(playList.title)) {
                                 isOkFile = true;
+                                currentFile = playList;
                                 break;
                             }
                             LogUtil.w("上传测试","fileName： "+fileName+"   playList.title  "+playList.title);
@@ -126,12 +128,14 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
                             AllUtils.showToast(FileDetailActivity.this, getString(R.string.chuan_shu_shi_bai_qing_shou_hou_chong_shi));
                             tishi.setVisibility(View.GONE);
                         } else {
-                            // Each report of 100 marks one file as finished. The counter never
-                            // drops below zero, and when it reaches zero the whole batch is done
-                            // and the screen closes.
+                            // Each file's first report of 100 marks it as finished: its entry
+                            // leaves playLists, so a repeated 100 for it no longer matches. The
+                            // counter never drops below zero, and when it reaches zero the whole
+                            // batch is done and the screen closes.
                             if (fileTransRes.getDownloadInfo().getProgress() == 100) {
 
                                 mProgressBar.setProgress(100);
+                                playLists.remove(currentFile);
                                 if (mLeftToSend > 0) {
                                     mLeftToSend--;
                                 }

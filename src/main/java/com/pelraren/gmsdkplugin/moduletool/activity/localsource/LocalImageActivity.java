@@ -558,6 +558,7 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
             try {
                 LogUtil.w("传送图片","监听回调。。。。。。。。。。。。。。。。。。。。");
                 boolean isMyStatus = false;
+                VcontrolCmd.CustomPlay.PlayList currentFile = null;
                 if (inDownloadProgress != null && inDownloadProgress.getDownloadInfo() != null) {
                     tishi.setVisibility(View.GONE);
 
@@ -565,10 +566,11 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
                     if (!TextUtils.isEmpty(fileName) && playLists != null && playLists.size() > 0) {
                         for (VcontrolCmd.CustomPlay.PlayList playList : playLists) {
                             // Progress reports are matched to this batch only by file name (the
-                            // PlayList title set in senFileToTv). Reports for any other file
-                            // return early.
+                            // PlayList title set in senFileToTv) while the file is unfinished.
+                            // Reports for any other file return early.
                             if (fileName.equals(playList.title)) {
                                 isMyStatus = true;       //说明分享的这些文件
+                                currentFile = playList;
                                 break;
                             }else {
                                 LogUtil.w("上传测试","fileName： "+fileName+"   playList.title  "+playList.title);
@@ -596,8 +598,10 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
                         tishi.setVisibility(View.GONE);
                     } else if (inDownloadProgress.getDownloadInfo().getProgress() == 100) {// 文件传输完成
                         mProgressBar.setProgress(100);
-                        // mLeftToSend only drops on a 100% report and never goes below 0. A second
-                        // 100% report for the same file still counts as another finished file.
+                        // mLeftToSend only drops on a 100% report and never goes below 0. The
+                        // file's entry leaves playLists, so a second 100% report for it no longer
+                        // matches.
+                        playLists.remove(currentFile);
                         if (mLeftToSend > 0) {
                             mLeftToSend--;
                         }

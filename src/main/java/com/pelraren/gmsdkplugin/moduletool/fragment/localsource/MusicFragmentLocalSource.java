@@ -77,8 +77,9 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
         public void onRecvTransferProgress(FileTransferProgress transferProgress) {
             try {
                 boolean isCurrentFile = false;
-                // Progress is handled only for files of the current send, matched by exact file
-                // name against each playLists title; reports for any other transfer return early.
+                VcontrolCmd.CustomPlay.PlayList currentFile = null;
+                // Progress is handled only for files of the current send not yet finished, matched
+                // by exact file name against each playLists title; other reports return early.
                 if (transferProgress != null && transferProgress.getDownloadInfo() != null) {
 
                     tishi.setVisibility(View.GONE);
@@ -88,6 +89,7 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
                             for (VcontrolCmd.CustomPlay.PlayList playList : playLists) {
                                 if (fileName.equals(playList.title)) {
                                     isCurrentFile = true;
+                                    currentFile = playList;
                                     break;
                                 }
                                 else {
@@ -115,8 +117,9 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
                 }
                 if (transferProgress.getDownloadInfo().getProgress() == 100) {
                     mProgressBar.setProgress(100);
-                    // Guarded so that repeated 100 reports for one file cannot push the counter
-                    // below zero.
+                    // A file counts once: its entry leaves playLists, so a repeated 100 report for
+                    // it no longer matches.
+                    playLists.remove(currentFile);
                     if (mLeftToSend > 0) {
                         mLeftToSend--;
                     }

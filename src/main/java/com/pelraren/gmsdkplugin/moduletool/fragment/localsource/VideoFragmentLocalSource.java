@@ -91,14 +91,16 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
                     tishi.setVisibility(View.GONE);
                     //如果这里的文件名和传输队列的文件名一致就显示传输进度条
                     boolean needSendFile = false;
+                    VcontrolCmd.CustomPlay.PlayList currentFile = null;
                     String fileName = progress.getDownloadInfo().getFilename();
                     if (!TextUtils.isEmpty(fileName)&&playLists!=null&&playLists.size()>0){
                         // Progress events are matched by file name against the titles queued in
-                        // the last send. Events for any other name return early and leave the UI
-                        // alone.
+                        // the last send and not yet finished. Events for any other name return
+                        // early and leave the UI alone.
                         for (VcontrolCmd.CustomPlay.PlayList playList :playLists) {
                             if (fileName.equals(playList.title)){
                                 needSendFile =true;
+                                currentFile = playList;
                                 break;
                             }
                             LogUtil.w("上传测试", "fileName： " + fileName + "   playList.title  "+playList.title );
@@ -121,6 +123,9 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
                     } else if (progress.getDownloadInfo().getProgress() == 100) {
                         mProgressBar.setProgress(100);
                         //已经发送完成了,TV返回了100
+                        // A file counts once: its entry leaves playLists, so a repeated 100 for it
+                        // no longer matches.
+                        playLists.remove(currentFile);
                         if (mLeftToSend > 0) {
                             mLeftToSend--;
                         }
@@ -429,8 +434,8 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
             playLists.add(audioItem);
 
         }
-        // Both counters start at the batch size. Each progress-100 event lowers mLeftToSend, and
-        // mLeftToSend never goes below 0.
+        // Both counters start at the batch size. The first progress-100 event of each file lowers
+        // mLeftToSend, and mLeftToSend never goes below 0.
         mNumberFile = mLeftToSend = playLists.size();
 
         try {
