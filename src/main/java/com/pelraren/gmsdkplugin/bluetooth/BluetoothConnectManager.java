@@ -32,7 +32,7 @@ public class BluetoothConnectManager {
     private OnStateCallBack mOnStateCallBack;
     /**
      * 0 means no result yet, 1 means success was reported and 2 means failure was reported.
-     * Whichever is reported first blocks the other.
+     * Whichever is reported first blocks the other, and success is reported once.
      */
     private int connectTvNetSuccessFul = 0;
     private static final int connectTvNetTimeOutTime = 35000;
@@ -183,7 +183,7 @@ public class BluetoothConnectManager {
             return;
         }
         ControlTvUtils.getInstance().stopSearchDevice();
-        if(connectTvNetSuccessFul == 2){
+        if(connectTvNetSuccessFul != 0){
             return;
         }
         if(connectTvNet != null){

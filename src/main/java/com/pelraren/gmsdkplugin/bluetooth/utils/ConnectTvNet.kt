@@ -106,9 +106,11 @@ class ConnectTvNet(private val mActivity: Activity) {
             return
         }
         val bufLen = sendByte.size
+        // Taken now: a later command flips the flag before this task may run.
+        val sendFinishCmd = isSendFinishCmd
         ThreadPoolManager.getThreadPollProxy().execute(object : Runnable {
             override fun run() {
-                if (isSendFinishCmd) {
+                if (sendFinishCmd) {
                     sendFinish(sendByte)
                 } else {
                     sendCmdToTv(bufLen, sendByte)
