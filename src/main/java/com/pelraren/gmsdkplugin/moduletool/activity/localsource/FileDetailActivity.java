@@ -158,7 +158,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
                     }
                 }
             } catch (Exception e) {
-
+                LogUtil.e("上传测试", "传输进度处理失败: " + e);
             }
         }
 

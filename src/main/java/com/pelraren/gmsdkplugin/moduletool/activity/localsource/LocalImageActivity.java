@@ -634,7 +634,7 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
 
 
             } catch (Exception e) {
-
+                LogUtil.e("传送图片", "传输进度处理失败: " + e);
             }
 
         }

@@ -151,6 +151,7 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
                 mTvHasDownNumber.setText((mNumberFile - mLeftToSend) + "/" + mNumberFile);
                 tishi.setVisibility(View.VISIBLE);
             } catch (Exception e) {
+                LogUtil.e("ToolFragment", "传输进度处理失败: " + e);
             }
         }
 

@@ -82,8 +82,8 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
         mOnFileTransferListener = new MsgCallBack.IFileTranserListener() {
             @Override
             public void onRecvTransferProgress(FileTransferProgress progress) {
-                // Any exception thrown while handling an event is swallowed, so a bad event never
-                // reaches the caller.
+                // Any exception thrown while handling an event is logged and swallowed, so a bad
+                // event never reaches the caller.
                 try {
                     if (progress == null || progress.getDownloadInfo() == null) return;
                     // The tip is hidden on every event and is shown again only in the in-progress
@@ -156,7 +156,7 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
 
                     }
                 } catch (Exception e) {
-
+                    LogUtil.e(TAG, "传输进度处理失败: " + e);
                 }
             }
 
