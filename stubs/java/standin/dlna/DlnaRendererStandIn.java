@@ -4,7 +4,8 @@
 // (SetAVTransportURI, Play, Pause, Stop, Seek, GetPositionInfo, GetTransportInfo, GetMediaInfo)
 // and RenderingControl volume actions as SOAP. SetAVTransportURI checks that the URI can be fetched
 // with the password of the DIDL (<upnp:password>, sent as header X-Mirror-Password; 401 when the
-// stream refuses it, or when the TV was given another password with setRequiredPassword); Play fetches the stream and reports PLAYING while bytes arrive. Remote input
+// stream refuses it, or when the TV was given another password with setRequiredPassword; 402 when the
+// action or its DIDL is not well-formed XML); Play fetches the stream and reports PLAYING while bytes arrive. Remote input
 // datagrams (rcserv.txt port) are counted. Nothing is decoded or shown.
 // Start in-process (new DlnaRendererStandIn(...).start()) or as a program:
 //   java standin.dlna.DlnaRendererStandIn [name] [ssdpPort=1900] [httpPort=49153]
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -25,6 +27,11 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DlnaRendererStandIn {
     public static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
@@ -236,6 +243,16 @@ public class DlnaRendererStandIn {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
+    /** Whether the text parses as XML, as a real renderer parses the action and its DIDL. */
+    private static boolean xml(String s) {
+        try {
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(s)), new DefaultHandler());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static String arg(String body, String tag) {
         Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + tag + ">", Pattern.DOTALL).matcher(body);
         return m.find() ? m.group(1) : "";
@@ -253,13 +270,14 @@ public class DlnaRendererStandIn {
                 String u = unesc(arg(body, "CurrentURI")), meta = unesc(arg(body, "CurrentURIMetaData"));
                 String pwd = unesc(arg(meta, "password"));
                 closeStream("STOPPED");
-                int code = requiredPassword.length() > 0 && !requiredPassword.equals(pwd) ? 401 : probe(u, pwd);
+                int code = !xml(body) || meta.length() > 0 && !xml(meta) ? 402
+                        : requiredPassword.length() > 0 && !requiredPassword.equals(pwd) ? 401 : probe(u, pwd);
                 if (code == 200) {
                     uri = u;
                     metadata = meta;
                     password = pwd;
                 } else {
-                    err = code == 401 ? 401 : 716;
+                    err = code == 401 || code == 402 ? code : 716;
                 }
                 res = "";
             } else if (action.equals("Play")) {

@@ -15,6 +15,9 @@ import android.os.Message;
 import com.evmenex.droidsender.delegate.DelegateUPnP;
 import com.evmenex.droidsender.delegate.Global;
 
+import org.evdelix.dmc.DLNA_ContentObj;
+import org.evdelix.dmc.DLNA_DeviceData;
+import org.evdelix.dmc.UpnpController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.dlna.DlnaRendererStandIn;
@@ -109,6 +117,16 @@ public class DlnaMirrorTest {
         upnp.Stop();
         assertTrue("stopped", await(() -> "STOPPED".equals(tv.getTransportState())));
 
+        // a phone file whose name holds '&' plays from the phone's server
+        File clip = new File(ctx.getFilesDir(), "Tom & Jerry.mp4");
+        Files.write(clip.toPath(), new byte[64 * 1024]);
+        upnp.Play((new Global()).new DirentObj(3, 2, clip.getName(), clip.getPath(), clip.length(), false, 0, "", null), "");
+        assertTrue("file played", await(() -> Global.play_State == 2 && tv.getCurrentUri().endsWith("/Tom%20%26%20Jerry.mp4")));
+        Global.user_Playing = 0;
+        Global.play_State = 0;
+        upnp.Stop();
+        assertTrue(await(() -> "STOPPED".equals(tv.getTransportState())));
+
         // a TV that wants another password: refused with 401, the host is asked for the password
         tv.setRequiredPassword("0000");
         upnp.Play((new Global()).new DirentObj(4, 2, "Screen Mirroring", "http://droidsender/AirPinMirroring", -1, false, 0, "", null),
@@ -118,6 +136,52 @@ public class DlnaMirrorTest {
         // the renderer goes away: the list empties and the host hears 20480
         tv.stop();
         assertTrue("renderer lost", await(() -> app.getDmrList().isEmpty() && host.contains(20480)));
+    }
+
+    @Test
+    public void upFromFirstLevelFolderOfMediaServerIsBackAtRoot() {
+        DelegateUPnP upnp = app.getDMRUpnp(ctx);
+        Global.DeviceObj nas = (new Global()).new DeviceObj(1, 1, "NAS", "127.0.0.1", "", false,
+                new DLNA_DeviceData("NAS", "nas-1", "", null, "127.0.0.1", 1), "", "");
+        upnp.SetCurrentDMS(nas);
+        // the screen keeps the root listing, then enters "Music"
+        upnp.push(new ArrayList<Global.DirentObj>(), 0, nas.cwd);
+        upnp.ListDirectory((new Global()).new DirentObj(1, 32, "Music", "/Music/", 2, false, 0, "",
+                new DLNA_ContentObj("1", "Music", "object.container.storageFolder")), 0, 20, false);
+        assertEquals("/Music/", nas.cwd);
+        assertTrue(upnp.UpperDirectory(0, 20, false));
+        assertTrue(upnp.CwdIsRoot());
+        assertEquals("", nas.cwd_logic);
+    }
+
+    /** A manual renderer's web port probed while the user picks another renderer stays with the first. */
+    @Test
+    public void portProbedForOneRendererStaysWithIt() throws Exception {
+        CountDownLatch probe = new CountDownLatch(1);
+        AtomicInteger probes = new AtomicInteger();
+        DelegateUPnP upnp = new DelegateUPnP() {
+            @Override
+            public int Upnp_ProbeWebPort(String ip) {
+                if (probes.incrementAndGet() > 2) return 49153;
+                try {
+                    probe.await();
+                } catch (InterruptedException ignored) {
+                }
+                return 49160;
+            }
+        };
+        upnp.upnpInstance = new UpnpController();
+        Global.DeviceObj first = (new Global()).new DeviceObj(2, 2, "ATV[127.0.0.1]", "127.0.0.1", "", false, null, "", "");
+        Global.DeviceObj second = (new Global()).new DeviceObj(2, 2, "书房投影", "127.0.0.1", "", false, null, "", "");
+        upnp.SetCurrentDMR(first);
+        upnp.DoUpnpPlay();
+        assertTrue("both probes of the first running", await(() -> probes.get() == 2));
+        upnp.SetCurrentDMR(second);
+        assertTrue(await(() -> second.webServPort == 49153));
+        probe.countDown();
+        assertTrue(await(() -> first.webServPort == 49160));
+        Thread.sleep(500);
+        assertEquals(49153, second.webServPort);
     }
 
     /** The system delivers the broadcast to the receiver the manifest registers for it. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -690,8 +691,9 @@ public class DelegateUPnP {
 				}
 
 				Log.i(Global.LOGTAG, "SetURI: " + res_uri + "\n");
-				// The DIDL text is embedded inside CurrentURIMetaData, so its angle brackets are
-				// turned into entities first.
+				// The DIDL text is embedded inside CurrentURIMetaData, so its ampersands and angle
+				// brackets are turned into entities first.
+				tmp_uri = tmp_uri.replace("&", "&amp;");
 				tmp_uri = tmp_uri.replace("<", "&lt;");
 				tmp_uri = tmp_uri.replace(">", "&gt;");
 				// Discovertype 1 goes through the controller stack. Discovertype 2 is queued as
@@ -710,7 +712,7 @@ public class DelegateUPnP {
 									+ "<CurrentURIMetaData>%s</CurrentURIMetaData>"
 									+ "</u:SetAVTransportURI>"
 									+ "</s:Body>"
-									+ "</s:Envelope>", res_uri, tmp_uri);
+									+ "</s:Envelope>", TextUtils.htmlEncode(res_uri), tmp_uri);
 					synchronized (upnpActionLock) {
 						UpnpActionPacket ap = new UpnpActionPacket(
 								currentDmr,
@@ -1118,10 +1120,11 @@ public class DelegateUPnP {
 						// Packets with requestSize 0 are dropped without a request.
 						if (ap != null && ap.requestSize > 0) {
 							// A packet snapshot without a port is probed here. The result is
-							// written back to currentDmr so that later packets carry it.
+							// written back to the device this worker serves, even when currentDmr
+							// has changed during the probe, so that later packets carry it.
 							if (ap.devData.webServPort <=0 ) {
 								ap.devData.webServPort = Upnp_ProbeWebPort(ap.devData.localip);
-								currentDmr.webServPort = ap.devData.webServPort;
+								dmr.webServPort = ap.devData.webServPort;
 							}
 							try {
 								Upnp_InvokeAction(ap.devData, ap.serverPath,
@@ -1199,9 +1202,9 @@ public class DelegateUPnP {
 		if (p > 0 && p == currentDms.cwd.length() - 1) {
 			p = currentDms.cwd.substring(0, p - 1).lastIndexOf('/');
 		}
-		// From a first-level folder, p comes out 0 and false is returned. cwd_logic and the
-		// controller directory have already been moved up by then.
-		if (p <= 0 || p >= currentDms.cwd.length() - 1)
+		// From a first-level folder, p comes out 0 and cwd becomes the root "/", as cwd_logic and
+		// the controller directory already have.
+		if (p < 0 || p >= currentDms.cwd.length() - 1)
 			return false;
 
 		currentDms.cwd = currentDms.cwd.substring(0,
@@ -1356,15 +1359,15 @@ public class DelegateUPnP {
 			}
 
 			if (strTitle != null)
-				didl = didl + "<dc:title>" + strTitle + "</dc:title>";
+				didl = didl + "<dc:title>" + TextUtils.htmlEncode(strTitle) + "</dc:title>";
 			else
-				didl = didl + "<dc:title>" + title + "</dc:title>";
+				didl = didl + "<dc:title>" + TextUtils.htmlEncode(title) + "</dc:title>";
 			if (strAlbum != null)
-				didl = didl + "<upnp:album>" + strAlbum + "</upnp:album>";
+				didl = didl + "<upnp:album>" + TextUtils.htmlEncode(strAlbum) + "</upnp:album>";
 			if (strArtist != null)
-				didl = didl + "<upnp:artist>" + strArtist + "</upnp:artist>";
+				didl = didl + "<upnp:artist>" + TextUtils.htmlEncode(strArtist) + "</upnp:artist>";
 		} else {
-			didl = didl + "<dc:title>" + title + "</dc:title>";
+			didl = didl + "<dc:title>" + TextUtils.htmlEncode(title) + "</dc:title>";
 		}
 		// itemProt fills the third protocolInfo field. The size attribute is left out when
 		// itemSize is 0 or less.
@@ -1372,10 +1375,10 @@ public class DelegateUPnP {
 		if (itemSize > 0)
 			didl = didl + " size=\"" + itemSize + "\"";
 
-		didl = didl + ">" + itemURI + "</res>";
+		didl = didl + ">" + TextUtils.htmlEncode(itemURI) + "</res>";
 		// The password element is added only when protect is set and the password is non-empty.
 		if (protect == true && passwd != null && passwd.length() > 0) {
-			didl = didl + "<upnp:password>" + passwd + "</upnp:password>";
+			didl = didl + "<upnp:password>" + TextUtils.htmlEncode(passwd) + "</upnp:password>";
 		}
 		didl = didl + "</item>";
 		didl = didl + "</DIDL-Lite>";
