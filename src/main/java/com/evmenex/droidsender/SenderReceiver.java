@@ -40,6 +40,8 @@ public class SenderReceiver extends BroadcastReceiver {
 				{
 					Log.i(Global.LOGTAG, "SenderReceiver(starting homeactivity)");
 					Intent i = new Intent(context, HomeTabActivity.class);
+					// A receiver is no activity, so the home activity starts in a task of its own.
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 				}
 			} catch (Exception e) {

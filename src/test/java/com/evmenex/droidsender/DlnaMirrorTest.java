@@ -1,17 +1,23 @@
 package com.evmenex.droidsender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 
+import com.evmenex.droidsender.delegate.CustomDialog;
 import com.evmenex.droidsender.delegate.DelegateUPnP;
 import com.evmenex.droidsender.delegate.Global;
 
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -182,6 +189,44 @@ public class DlnaMirrorTest {
         assertTrue(await(() -> first.webServPort == 49160));
         Thread.sleep(500);
         assertEquals(49153, second.webServPort);
+    }
+
+    @Test
+    public void bootOpensTheHomeScreenOfTheRemoteMirrorPackage() {
+        // the manifest's target, under which a start from outside an activity needs a new task
+        ctx.getApplicationInfo().targetSdkVersion = 28;
+        Context rm = new ContextWrapper(ctx) {
+            @Override
+            public String getPackageName() {
+                return "com.evmenex.droidsender_RM";
+            }
+        };
+        new SenderReceiver().onReceive(rm, new Intent(SenderReceiver.BOOT_ACTION));
+        Intent started = shadowOf(ctx).getNextStartedActivity();
+        assertNotNull("home screen started", started);
+        assertEquals(HomeTabActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** A builder without listeners makes dialogs that its buttons and the back key each close. */
+    @Test
+    public void dialogsOfOneBuilderCloseThemselves() {
+        ActivityController<Activity> screenOpen = Robolectric.buildActivity(Activity.class).setup();
+        Activity screen = screenOpen.get();
+        // the camera screen's layout lends the dialog a title, two buttons and two side views
+        CustomDialog.Builder builder = new CustomDialog.Builder(screen, 0, 0, 1.0f, R.layout.activity_camera, 0,
+                R.id.camera_take, 0, R.id.camera_close, R.id.camera_help, R.id.camera_frame, R.id.camera_preview)
+                .setTitle("投屏").setPositiveButton("确定", null).setNegativeButton("取消", null);
+        CustomDialog first = builder.CreateAndShow(true);
+        CustomDialog second = builder.CreateAndShow(true);
+        second.positiveButtonView.performClick();
+        assertFalse(second.isShowing());
+        assertTrue(first.isShowing());
+        first.negativeButtonView.performClick();
+        assertFalse(first.isShowing());
+        CustomDialog third = builder.CreateAndShow(true);
+        third.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(third.isShowing());
+        screenOpen.pause().stop().destroy();
     }
 
     /** The system delivers the broadcast to the receiver the manifest registers for it. */

@@ -239,9 +239,9 @@ public class CustomDialog extends Dialog
             // set the buttons
             dialog.positiveButtonView = (Button) layout.findViewById(positiveButtonId);
             dialog.negativeButtonView = (Button) layout.findViewById(negativeButtonId);
-            // A missing listener gets a default that cancels and closes the dialog. The default is
-            // stored back into the builder field, so the listener check when wiring the button
-            // always passes.
+            // A missing listener gets a default that cancels and closes the dialog it is called
+            // for. The default is stored back into the builder field, so the listener check when
+            // wiring the button always passes, and a later dialog of this builder shares it.
             if(positiveButtonClickListener == null)
             {
 	            positiveButtonClickListener = new DialogInterface.OnClickListener()
@@ -249,8 +249,8 @@ public class CustomDialog extends Dialog
 	                @Override
 	                public void onClick(DialogInterface dialog1, int which)
 	                {
-	                    dialog.cancel();
-	                    dialog.dismiss();
+	                    dialog1.cancel();
+	                    dialog1.dismiss();
 	                    SensorsDataAutoTrackHelper.trackDialog(dialog1, which);
 	                }
 	            };
@@ -262,8 +262,8 @@ public class CustomDialog extends Dialog
 	                @Override
 	                public void onClick(DialogInterface dialog1, int which)
 	                {
-	                    dialog.cancel();                
-	                    dialog.dismiss();
+	                    dialog1.cancel();                
+	                    dialog1.dismiss();
 	                    SensorsDataAutoTrackHelper.trackDialog(dialog1, which);
 	                }
 	            };
@@ -279,8 +279,8 @@ public class CustomDialog extends Dialog
         			{
         				if((keyCode == KeyEvent.KEYCODE_BACK|| keyCode ==KeyEvent.KEYCODE_ESCAPE) && event.getAction() == KeyEvent.ACTION_DOWN)
         				{
-        					dialog.cancel();
-        					dialog.dismiss();
+        					dialog1.cancel();
+        					dialog1.dismiss();
         				}
         				return false;
         			}
