@@ -353,7 +353,7 @@ public class SenderApplication extends Application {
                     send_openDoc(dir_obj.pathname);
                 } else {
                     final String url = weburi;
-                    final int dot = pos;
+                    final int dot = pos > url.lastIndexOf('/') ? pos : url.length();
                     final String filename = dir_obj.filename;
                     // Download the remote document to the sdcard and open the local copy
                     new Thread() {
@@ -364,7 +364,8 @@ public class SenderApplication extends Application {
                                 // The local name is the current milliseconds plus everything from
                                 // the last dot, lowercased. Example: ".../Report.PDF" at 12345 ms
                                 // becomes sdcardPath + "/12345.pdf". Any text after the last dot,
-                                // including a query, is kept as part of the name.
+                                // including a query, is kept as part of the name; a dot before the
+                                // last '/' (one of the host's) gives no extension.
                                 respname = Global.sdcardPath + "/"
                                         + System.currentTimeMillis()
                                         + url.substring(dot).toLowerCase();

@@ -110,6 +110,10 @@ public class MirrorProxy {
             LaYuMirrorProxy.getInstance().openMirror(ssid, listener);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            // The open failed, so the listener hears it instead of waiting for a start.
+            if (listener != null) {
+                listener.state(false);
+            }
         }
     }
 

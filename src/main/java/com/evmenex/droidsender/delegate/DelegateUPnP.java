@@ -577,10 +577,11 @@ public class DelegateUPnP {
 
 						if (currentDmr != null && textEvent != null
 								&& textEvent.length() > 0) {
+							DatagramSocket socket = null;
 							try {
 								// Each event goes out in its own datagram from a new socket, to
 								// localip at port RcServ.
-								DatagramSocket socket = new DatagramSocket(0);
+								socket = new DatagramSocket(0);
 
 								byte[] sendData = textEvent.getBytes();
 								DatagramPacket sendPacket = new DatagramPacket(
@@ -589,9 +590,11 @@ public class DelegateUPnP {
 										currentDmr.RcServ);
 
 								socket.send(sendPacket);
-								socket.close();
 							} catch (Exception e) {
 								;
+							} finally {
+								if (socket != null)
+									socket.close();
 							}
 						}
 						Global.do_sleep(10);
@@ -1612,8 +1615,8 @@ public class DelegateUPnP {
 						shown++;
 				}
 				start += listcnt;
-				// Paging stops when the server reports no total, or once start reaches total - 1.
-				if (total[0] == 0 || start >= total[0] - 1)
+				// Paging stops when the server reports no total, or once start reaches total.
+				if (total[0] == 0 || start >= total[0])
 					break;
 			}
 
@@ -1915,9 +1918,14 @@ public class DelegateUPnP {
 			Log.i(Global.LOGTAG, "Play = " + errorCode);
 
 			synchronized (servLock) {
-				// Only the first play result after a stop sets state 2 and user_Playing. Later
-				// results only send the refresh message.
-				if (Global.user_Playing == 0) {
+				// Only the first play result after a stop sets state 2 and user_Playing; a refused
+				// one ends that start with state 0 and the failure message instead. Later results
+				// only send the refresh message.
+				if (Global.user_Playing == 0 && errorCode != 0) {
+					Global.play_State = 0;
+					if (eventHandler != null)
+						eventHandler.sendEmptyMessage(28673);
+				} else if (Global.user_Playing == 0) {
 					Global.play_State = 2;
 					Global.user_Playing = 1;
 					if (eventHandler != null)

@@ -182,11 +182,12 @@ public class MediaMeta {
             return null;
         }
 
-        String chars[] = {" ", "!", "*", "'", "\\", "\"",
-                "(", ")", ";", ":", "@", "&", "=", "+", "$", ",", "/", "?", "%", "#", "[", "]"};
-        String tran[] = {"%20", "%21", "%2A", "%27", "%5C", "%22",
+        // "%" goes first, so the escapes made for the other characters are not escaped again.
+        String chars[] = {"%", " ", "!", "*", "'", "\\", "\"",
+                "(", ")", ";", ":", "@", "&", "=", "+", "$", ",", "/", "?", "#", "[", "]"};
+        String tran[] = {"%25", "%20", "%21", "%2A", "%27", "%5C", "%22",
                 "%28", "%29", "%3B", "%3A", "%40", "%26", "%3D", "%2B", "%24", "%2C", "%2F", "%3F",
-                "%25", "%23", "%5B", "%5D"};
+                "%23", "%5B", "%5D"};
 
         for (int i = 0; i < chars.length && i < tran.length; i++) {
             if (file.contains(chars[i])) {
@@ -219,7 +220,7 @@ public class MediaMeta {
                 int album_id_col;
                 int title_col;
                 int artist_col;
-                Cursor cur;
+                Cursor cur = null;
                 Bitmap bip;
 
                 try {
@@ -316,9 +317,12 @@ public class MediaMeta {
                         } catch (Exception e) {
                         }
                     }
-                    cur.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cur != null) {
+                        cur.close();
+                    }
                 }
             }
         }.start();
@@ -334,7 +338,7 @@ public class MediaMeta {
                 int img_index = 0;
                 int id_column = 0;
                 int data_column = 0;
-                Cursor thumbCursor;
+                Cursor thumbCursor = null;
 
                 String[] thumbColumns = {
                         MediaStore.Images.Media._ID,
@@ -378,12 +382,12 @@ public class MediaMeta {
                             } catch (Exception e) {
                             }
                         }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
                     if (thumbCursor != null) {
                         thumbCursor.close();
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();
@@ -399,7 +403,7 @@ public class MediaMeta {
                 int img_index = 0;
                 int id_column = 0;
                 int data_column = 0;
-                Cursor thumbCursor;
+                Cursor thumbCursor = null;
 
                 String[] thumbColumns = {
                         MediaStore.Video.Media._ID,
@@ -441,12 +445,12 @@ public class MediaMeta {
                             } catch (Exception e) {
                             }
                         }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
                     if (thumbCursor != null) {
                         thumbCursor.close();
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();
@@ -642,7 +646,9 @@ public class MediaMeta {
                 th.start();
             }
         } else {
-            thumb = imageThumbnails.get(fobj.pathname.toLowerCase());
+            synchronized (MediaMeta.mapLockImage) {
+                thumb = imageThumbnails.get(fobj.pathname.toLowerCase());
+            }
         }
         return thumb;
     }
@@ -678,7 +684,9 @@ public class MediaMeta {
                 th.start();
             }
         } else {
-            thumb = videoThumbnails.get(fobj.pathname.toLowerCase());
+            synchronized (MediaMeta.mapLockVideo) {
+                thumb = videoThumbnails.get(fobj.pathname.toLowerCase());
+            }
         }
 
         return thumb;
@@ -873,9 +881,12 @@ public class MediaMeta {
                                 if (file.exists()) {
                                     FileOutputStream fos = new FileOutputStream(file);
                                     if (fos != null) {
-                                        fos.write(buffer, 0, rd);
-                                        fos.flush();
-                                        fos.close();
+                                        try {
+                                            fos.write(buffer, 0, rd);
+                                            fos.flush();
+                                        } finally {
+                                            fos.close();
+                                        }
                                         aif = (ami) pat(path, debugTagLib);
                                     }
                                 }
