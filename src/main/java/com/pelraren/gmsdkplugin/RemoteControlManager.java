@@ -44,9 +44,12 @@ public class RemoteControlManager {
 
     public static void sendKeyEvent(final int key, int state, JSCallback callback) {
         try {
-            // When disconnected, neither sTouchUp nor sLastTouchUp is updated, so running repeat
-            // loops keep their old state.
+            // When disconnected a release still ends a running repeat loop, as a connected one does.
             if (!GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice()) {
+                if (state == GMKeyEventStateUp) {
+                    sTouchUp = true;
+                    CommonUtils.getMainHandler().removeCallbacksAndMessages(null);
+                }
                 CommonUtils.callBackCommonDeviceDisconnect(callback);
                 return;
             }
