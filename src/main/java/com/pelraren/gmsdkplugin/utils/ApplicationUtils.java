@@ -23,8 +23,7 @@ import java.util.Map;
 public class ApplicationUtils {
     /**
      * Keyed by simple class name, so two live instances of one class share an entry, and
-     * destroying either removes it. A null state is still stored, so a first launch counts toward
-     * the size.
+     * destroying either removes it. Whether an activity is left is told by sActivityList.
      */
     private static Map<String, Bundle> sStringBundleMap = new HashMap<>();
 
@@ -39,6 +38,7 @@ public class ApplicationUtils {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             String key = activity.getClass().getSimpleName();
             sStringBundleMap.put(key, savedInstanceState);
+            sActivityList.add(activity);
         }
 
         @Override
@@ -74,9 +74,10 @@ public class ApplicationUtils {
         @Override
         public void onActivityDestroyed(Activity activity) {
             sStringBundleMap.remove(activity.getClass().getSimpleName());
+            sActivityList.remove(activity);
             LogUtil.w("LeBoMirrorProxy", "onActivityDestroyed ----------------- size:" + sStringBundleMap.size());
-            // An empty map means no created activity is left.
-            if (sStringBundleMap.size() == 0) {
+            // An empty list means no created activity is left; one being recreated (rotation) comes back.
+            if (sActivityList.isEmpty() && !activity.isChangingConfigurations()) {
                 try {
                     LogUtil.e("LeBoMirrorProxy", "onActivityDestroyed 222  ----------------- size:" + sStringBundleMap.size());
                     ToolManager.release(activity);
