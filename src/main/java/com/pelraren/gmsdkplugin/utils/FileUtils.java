@@ -43,20 +43,20 @@ public class FileUtils {
 
     /**
      * Needs both a "/" and a "." and returns the text between them: "/sdcard/a.mp4" gives "a".
-     * "a.mp4" gives null. The last dot must come after the last slash, otherwise substring throws.
+     * "a.mp4" gives null, and so does a name without a dot in a folder with one ("/a.b/c").
      */
     public String getFileName(String filepath) {
         int lastIndexOf3 = filepath.lastIndexOf("/");
         int lastIndexOf4 = filepath.lastIndexOf(".");
-        if (lastIndexOf3 != -1 && lastIndexOf4 != -1) {
+        if (lastIndexOf3 != -1 && lastIndexOf4 > lastIndexOf3) {
             return filepath.substring(lastIndexOf3 + 1, lastIndexOf4);
         }
         return null;
     }
 
     public String getHouZhui(String path) {
-        // With no dot, lastIndexOf gives -1 and the whole path is returned. "x/b.mp4" gives "mp4".
-        String pathHouZhui = path.substring(path.lastIndexOf(".") + 1);
+        // A name without a dot has no suffix (""). "x/b.mp4" gives "mp4".
+        String pathHouZhui = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".") + 1) : "";
         LogUtil.w("后缀", "   " + pathHouZhui);
         return pathHouZhui;
     }

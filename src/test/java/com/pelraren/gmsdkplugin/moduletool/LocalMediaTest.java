@@ -194,6 +194,7 @@ public class LocalMediaTest {
     public void listsVideosAndMusicAndPlaysThemOnTheTv() throws Exception {
         long video = media("video", "Movies/trip.mp4", 10, "duration", 65000, "date_modified", 2);
         media("video", "Movies/old.mp4", 10, "duration", 1000, "date_modified", 1);
+        media("video", "Movies.2020/clip", 10, "duration", 1000, "date_modified", 0);
         long beijing = media("audio", "Music/b.mp3", 10, "title", "北京", "artist", "歌手");
         long apple = media("audio", "Music/a.mp3", 10, "title", "Apple", "artist", "Band");
         media("audio", "Ringtones/r.ogg", 10, "title", "Ring", "is_music", 0);
