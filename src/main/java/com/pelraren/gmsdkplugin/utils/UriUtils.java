@@ -61,13 +61,14 @@ public class UriUtils {
         cursor =
                 context.getContentResolver().query(contentUri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            // An empty cursor or a missing column reads as no value, so the copy below is used.
+            boolean hasRow = cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(projection[0]);
-            filePath = cursor.getString(column_index);
+            filePath = hasRow && column_index >= 0 ? cursor.getString(column_index) : "";
             int displayNameIndex = cursor.getColumnIndex(projection[1]);
-            displayName = cursor.getString(displayNameIndex);
+            displayName = hasRow && displayNameIndex >= 0 ? cursor.getString(displayNameIndex) : null;
             int columnID = cursor.getColumnIndex(projection[2]);
-            id = cursor.getLong(columnID);
+            id = hasRow && columnID >= 0 ? cursor.getLong(columnID) : 0;
             Log.e("相册", "相册 uri:------ :id " + id);
             cursor.close();
 
@@ -139,17 +140,19 @@ public class UriUtils {
             }
             OutputStream outputStream = new FileOutputStream(targetFile);
 
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-
-
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+
+
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
