@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -128,9 +129,8 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     @JSMethod(uiThread = true)
     public void sendKeyEvent(final JSONObject jsonObject, final JSCallback jsCallback) {
         initHandler();
-        // Runs the key event on the activity's UI thread; if the caller is already on that thread,
-        // it runs at once.
-        getActivity().runOnUiThread(new Runnable() {
+        // Runs the key event on the main thread, also when the instance context is not an Activity.
+        initHandler().post(new Runnable() {
             @Override
             public void run() {
                 // getIntValue yields 0 when "event" or "state" is missing, so a 0 key code or
@@ -535,7 +535,7 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     @JSMethod(uiThread = true)
     public void playLocalMedia(String uriStr, int fileType, final JSCallback jsCallback) {
         Log.w(TAG, "registerAppCallBack: fileUri: " + uriStr + "  type: " + fileType);
-        ToolManager.playLocalMedia(uriStr, jsCallback, fileType, getActivity());
+        ToolManager.playLocalMedia(uriStr, jsCallback, fileType, mWXSDKInstance.getContext());
     }
 
 
@@ -686,32 +686,31 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     @Override
     public void onActivityPause() {
         super.onActivityPause();
-        Log.w(TAG, "onActivityPause: app: "+ getActivity().getClass().getSimpleName());
+        Log.w(TAG, "onActivityPause: app: "+ mWXSDKInstance.getContext().getClass().getSimpleName());
     }
 
     @Override
     public void onActivityCreate() {
         super.onActivityCreate();
-        Log.w(TAG, "onActivityCreate: app: "+ getActivity().getClass().getSimpleName());
+        Log.w(TAG, "onActivityCreate: app: "+ mWXSDKInstance.getContext().getClass().getSimpleName());
     }
     @Override
     public void onActivityResume() {
-        Log.w(TAG, "onActivityResume: app: "+ getActivity().getClass().getSimpleName());
+        Log.w(TAG, "onActivityResume: app: "+ mWXSDKInstance.getContext().getClass().getSimpleName());
         super.onActivityResume();
         // Mirror resume work runs after the superclass has handled resume.
         ToolManager.mirrorOnResume();
     }
 
     /**
-     * Creates the handler only once, on the activity's main looper. If getActivity() returns null,
-     * the exception is caught and mHandler stays null, so the next call tries again.
+     * Creates the handler only once, on the main looper. A plain Handler, so the static field keeps
+     * no module instance.
      */
     private Handler initHandler() {
         try {
             if (mHandler == null) {
                 Log.w(TAG, "initHandler: app: 创建了handler ");
-                mHandler = new Handler(getActivity().getMainLooper()){
-                };
+                mHandler = new Handler(Looper.getMainLooper());
 
             }
         } catch (Throwable e) {
@@ -725,7 +724,7 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e(TAG, "onActivityResult: app: "+ getActivity().getClass().getSimpleName());
+        Log.e(TAG, "onActivityResult: app: "+ mWXSDKInstance.getContext().getClass().getSimpleName());
         // Every activity result is forwarded whatever its request code, so results started through
         // startActivityForResultProxy reach the mirror proxy.
         MirrorProxy.getInstance().onActivityResult(requestCode, resultCode, data);
@@ -778,7 +777,7 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
 
     @Override
     public void destroy() {
-        Log.w(TAG, "destroy: app: "+ getActivity().getClass().getSimpleName());
+        Log.w(TAG, "destroy: app: "+ mWXSDKInstance.getContext().getClass().getSimpleName());
         Log.w(TAG, "destroy: ");
         // Pairs with the registration in initMirror. The static handler is left alone; release()
         // clears it separately.
