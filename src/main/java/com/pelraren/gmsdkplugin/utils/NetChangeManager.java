@@ -1,16 +1,15 @@
 package com.pelraren.gmsdkplugin.utils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetChangeManager {
     private static final String TAG = "NetChangeManager";
     public static NetChangeManager mDownLoadManager;
     /**
-     * Register and unregister lock the manager, but notify does not. A listener that registers or
-     * unregisters from inside netChange or netAllChange changes the list mid-iteration and gets
-     * ConcurrentModificationException.
+     * Copy-on-write, so notify walks a snapshot: a listener may register or unregister from inside
+     * netChange or netAllChange, or from another thread, while a broadcast is being delivered.
      */
-    private ArrayList<NetConnectChangeListener> mListenerList = new ArrayList<>();
+    private CopyOnWriteArrayList<NetConnectChangeListener> mListenerList = new CopyOnWriteArrayList<>();
 
 
     private NetChangeManager() {
