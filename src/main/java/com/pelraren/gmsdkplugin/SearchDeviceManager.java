@@ -77,13 +77,15 @@ public class SearchDeviceManager {
             CommonUtils.callBackCommon(true, BROWSER_STARTED, null, jsCallback);
 
             // A timeout of 0 or less, which includes a missing key, searches with no limit. It
-            // does no dedup and never sends BROWSER_STOPPED.
+            // never sends BROWSER_STOPPED.
             if (timeOut <= 0) {
                 GMDeviceProxyFactory.createDeviceProxy().searchDevice(new IGMDeviceFoundListener() {
                     @Override
                     public void onDeviceFound(GMDevice gmDevice) {
-                        devices.add(gmDevice);
-                        CommonUtils.deviceResult(devices, DEVICE_BROWSER, jsCallback);
+                        if (!devices.contains(gmDevice)) {
+                            devices.add(gmDevice);
+                            CommonUtils.deviceResult(devices, DEVICE_BROWSER, jsCallback);
+                        }
                         LogUtil.w(TAG, "onDeviceFound  name: " + "gmDevice " + gmDevice);
                     }
                 });

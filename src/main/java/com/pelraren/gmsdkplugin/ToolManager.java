@@ -1605,8 +1605,7 @@ public class ToolManager {
             return;
         }
         String volume = jsonObject.getString("volume");
-        // A missing "volume" key is a failure. Exceptions from the send are only printed and
-        // produce no callback.
+        // A missing "volume" key is a failure, and so is an exception from the send.
         if (volume == null) {
             CommonUtils.callBackCommonFail(jsCallback);
             return;
@@ -1623,6 +1622,7 @@ public class ToolManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            CommonUtils.callBackCommonFail(jsCallback);
         }
     }
 

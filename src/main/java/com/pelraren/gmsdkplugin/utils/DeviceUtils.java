@@ -83,9 +83,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Same fetch, reporting to listListener. When the flag is true the same listener is also
-     * queued, so on success it receives onGetDeviceAppListDone twice: once directly and once from
-     * the list.
+     * Same fetch, reporting to listListener. When the flag is true the listener is queued instead,
+     * and gets onGetDeviceAppListDone once, from the list.
      */
     public static void getDeviceAppList(final OnGetDeviceAppListListener listListener) throws Exception {
         if (REFRESH_MUSIC_DATA_LISTENER) {
@@ -96,9 +95,11 @@ public class DeviceUtils {
 
             @Override
             public void onGetDeviceAppList(AppListReply data) {
-                // A null reply returns without calling listListener, so neither Done nor Fail is
-                // delivered.
+                // A null reply is a failure.
                 if (data == null) {
+                    if (listListener != null) {
+                        listListener.onGetDeviceAppListFail();
+                    }
                     return;
                 }
                 HttpManager.getInstance().postFromServerNoEncrypt("", data.getImagePath(), null, new ServerCallBack() {
@@ -106,14 +107,17 @@ public class DeviceUtils {
                     public void responseSuccessful(String result) {
                         try {
                             DeviceApp deviceApp = JsonConvertUtils.json2Class(result, DeviceApp.class);
-                            // An unparsable body or a missing appList returns quietly. No Fail
-                            // callback is sent and queued listeners stay queued.
+                            // An unparsable body or a missing appList is a failure; queued
+                            // listeners stay queued.
                             if (deviceApp ==null || deviceApp.appList ==null){
+                                if (listListener != null) {
+                                    listListener.onGetDeviceAppListFail();
+                                }
                                 return;
                             }
                             GMDeviceProxyFactory.createDeviceProxy().saveDeviceApp(deviceApp);
                             LogUtil.w("获取TV应用11111", "      responseSuccessful  " + result);
-                            if (listListener != null) {
+                            if (listListener != null && !sOnGetDeviceAppListListenerList.contains(listListener)) {
                                 listListener.onGetDeviceAppListDone();
                             }
                             // Queued listeners run only after a successful save. Clearing

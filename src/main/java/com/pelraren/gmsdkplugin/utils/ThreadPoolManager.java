@@ -54,7 +54,7 @@ public class ThreadPoolManager {
          * 添加任务
          *
          */
-        public void execute(Runnable runnable) {
+        public synchronized void execute(Runnable runnable) {
             // The executor is built on first use and rebuilt if someone shut it down.
             if (poolExecutor == null || poolExecutor.isShutdown()) {
                 poolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize,
