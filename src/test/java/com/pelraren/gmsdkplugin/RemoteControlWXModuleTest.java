@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +56,7 @@ public class RemoteControlWXModuleTest {
     private static TvStandIn tv;
     private final Map<String, List<Object>> payloads = new ConcurrentHashMap<>();
     private final Map<String, Integer> taken = new ConcurrentHashMap<>();
+    private ActivityController<PandoraEntry> screen;
     private WXSDKInstance page;
 
     @BeforeClass
@@ -73,8 +78,9 @@ public class RemoteControlWXModuleTest {
 
     @Before
     public void openPage() {
-        page = Robolectric.buildActivity(PandoraEntry.class).setup().get().getWXSDKInstance();
-        page.setCallbackReceiver((id, data, keepAlive) -> payloads.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(data));
+        screen = Robolectric.buildActivity(PandoraEntry.class).setup();
+        page = screen.get().getWXSDKInstance();
+        page.setCallbackReceiver(this::receive);
         call("initMirror", "init");
         assertEquals(OK, next("init"));
     }
@@ -83,6 +89,11 @@ public class RemoteControlWXModuleTest {
     public void disconnect() {
         call("disconnectDevice");
         run(100);
+        screen.destroy();
+    }
+
+    private void receive(String id, Object data, boolean keepAlive) {
+        payloads.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(data);
     }
 
     private void call(String method, Object... args) {
@@ -187,6 +198,35 @@ public class RemoteControlWXModuleTest {
     }
 
     @Test
+    public void pageWithoutAnActivitySendsKeysAndClosesCleanly() {
+        connect();
+        WXSDKInstance bare = new WXSDKInstance(RuntimeEnvironment.getApplication());
+        bare.setCallbackReceiver(this::receive);
+        bare.callModuleMethod("RemoteControlWXModule", "initMirror", new JSONArray().fluentAdd("bareInit"));
+        int from = tv.received().size();
+        bare.callModuleMethod("RemoteControlWXModule", "sendKeyEvent", new JSONArray().fluentAdd(json("{event:2,state:1}")).fluentAdd("bareKey"));
+        assertEquals(OK, next("bareKey"));
+        bare.callModuleMethod("RemoteControlWXModule", "sendKeyEvent", new JSONArray().fluentAdd(json("{event:2,state:0}")).fluentAdd("bareKey"));
+        assertEquals(OK, next("bareKey"));
+        run(200);
+        assertEquals(1, count(from, "\"key\":2,\"state\":1"));
+        bare.onActivityDestroy();
+    }
+
+    @Test
+    public void closingASecondScreenOrTurningThePhoneKeepsTheTv() {
+        connect();
+        Robolectric.buildActivity(PandoraEntry.class).setup().destroy();
+        run(200);
+        call("isConnectedToDevice", "is");
+        assertEquals(OK, next("is"));
+        screen.recreate();
+        run(200);
+        call("isConnectedToDevice", "is");
+        assertEquals(OK, next("is"));
+    }
+
+    @Test
     public void settingsChangeTheTvAndDeviceInfoShowsThem() {
         connect();
         String[][] calls = {{"steplessScale", "{scaleValue:70}"}, {"threeDCommand", "{mode:2}"}, {"imageModeCommand", "{mode:3}"},
@@ -254,6 +294,14 @@ public class RemoteControlWXModuleTest {
         File image = new File("src/main/res/drawable/func0.png");
         call("playLocalMedia", "file://" + image.getAbsolutePath(), 2, "image");
         assertEquals(OK, next("image"));
+        // a content URI whose provider has no path or id column: the image is copied and shown
+        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.png");
+        Files.copy(image.toPath(), shared.toPath());
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.pelraren.superapp.myfilesProvider", shared);
+        call("playLocalMedia", uri.toString(), 2, "shared");
+        assertEquals(OK, next("shared"));
+        run(200);
+        assertTrue(tv.playing(), tv.playing().endsWith("#" + new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png")));
         call("playVideo", "{\"n\":\"海边\",\"u\":\"https://v.example/1\",\"gm_is\":{\"i\":\"c1\",\"m\":\"1\"}}", "video");
         assertEquals(OK, next("video"));
         run(200);
@@ -284,6 +332,17 @@ public class RemoteControlWXModuleTest {
         call("initMirror", "again");
         assertEquals(OK, next("again"));
         AtomicInteger changes = new AtomicInteger();
+        // one listener leaves while the change is being delivered; the next one still gets it
+        NetChangeManager.getInstance().registerNetChangeListener(new NetChangeManager.NetConnectChangeListener() {
+            @Override
+            public void netChange(Object o) {
+            }
+
+            @Override
+            public void netAllChange(Object o) {
+                NetChangeManager.getInstance().unregisterNetChangeListener(this);
+            }
+        });
         NetChangeManager.getInstance().registerNetChangeListener(new NetChangeManager.NetConnectChangeListener() {
             @Override
             public void netChange(Object o) {
@@ -314,10 +373,17 @@ public class RemoteControlWXModuleTest {
         connect();
         call("enableHeartBit", json("{enable:true}"));
         run(100);
+        // a key held while the TV is lost: its release still ends the repeat, also once the link is back
+        call("sendKeyEvent", json("{event:3,state:1}"), "key");
+        assertEquals(OK, next("key"));
         tv.stop();
         assertEquals("{\"error\":{\"code\":\"-3\",\"message\":\"-3\"},\"result\":{\"data\":null}}", next("connect"));
+        call("sendKeyEvent", json("{event:3,state:0}"), "key");
+        assertEquals("{\"error\":{\"code\":\"-1\",\"message\":\"设备已断开连接\"}}", next("key"));
         tv = TvStandIn.start();
         assertEquals(CONNECTED, next("connect"));
+        run(1500);
+        assertEquals(0, count(0, "\"key\":3,\"state\":1"));
         call("isConnectedToDevice", "is");
         assertEquals(OK, next("is"));
     }
