@@ -128,7 +128,6 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
      */
     @JSMethod(uiThread = true)
     public void sendKeyEvent(final JSONObject jsonObject, final JSCallback jsCallback) {
-        initHandler();
         // Runs the key event on the main thread, also when the instance context is not an Activity.
         initHandler().post(new Runnable() {
             @Override
