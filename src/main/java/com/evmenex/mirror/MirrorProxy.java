@@ -26,8 +26,8 @@ public class MirrorProxy {
 
     private static final String TAG = "MirrorProxy";
     private TvOffMirrorListener mTvOffMirrorListener;
-    public static int CURRENT_SELECT_MIRROR_SERVICE = -100;
-    public final static int N0_MIRROR_SERVICE = -100;
+    public static int CURRENT_SELECT_MIRROR_SERVICE = MirrorProxy.NO_MIRROR_SERVICE;
+    public final static int NO_MIRROR_SERVICE = -100;
     public final static int LEBO_MIRROR_SERVICE = 10000;
     public final static int LA_YU_MIRROR_SERVICE = 20000;
     public static boolean LE_BO_NO_WINDOW_PERMISSION = false;
@@ -91,8 +91,8 @@ public class MirrorProxy {
 
 
     public void stopMirror() {
-        // -100 is N0_MIRROR_SERVICE, so after this call setMirrorOffListener targets no backend.
-        MirrorProxy.CURRENT_SELECT_MIRROR_SERVICE = -100;
+        // After this call setMirrorOffListener targets no backend.
+        MirrorProxy.CURRENT_SELECT_MIRROR_SERVICE = NO_MIRROR_SERVICE;
         LaYuMirrorProxy.getInstance().stopMirror();
         LeBoMirrorProxy.getInstance().stopMirror();
 
@@ -126,7 +126,7 @@ public class MirrorProxy {
         try {
             LE_BO_NO_WINDOW_PERMISSION = false;
             LaYuMirrorProxy.getInstance().startIntent();
-            CURRENT_SELECT_MIRROR_SERVICE = N0_MIRROR_SERVICE;
+            CURRENT_SELECT_MIRROR_SERVICE = NO_MIRROR_SERVICE;
             LogUtil.w(TAG, "....................开始找镜像源 : 乐播悬浮窗权限： " );
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -178,8 +178,8 @@ public class MirrorProxy {
     private boolean chooseLaYuMirror(String ssid, final String WIFI_AP_NOT_SUPPORT_MIRROR, final String MIRROR_FAIL_TRY_AGAIN_LATER, int preStartMirrorCount, final LaYuMirrorProxy.MirrorStateListener listener) {
         // When true, meaning more than one start attempt and no screenshot permission, LaYu is
         // still marked as selected. It is not opened, and the listener gets false.
-        boolean hasMirrorPermission = preStartMirrorCount > 1 && !MirrorManager.SCREEN_SHOT_PERMISSION_GRANTED;
-        if (hasMirrorPermission) {
+        boolean noMirrorPermission = preStartMirrorCount > 1 && !MirrorManager.SCREEN_SHOT_PERMISSION_GRANTED;
+        if (noMirrorPermission) {
             CURRENT_SELECT_MIRROR_SERVICE = LA_YU_MIRROR_SERVICE;
             LogUtil.w(TAG, "寻找腊雨  没有权限");
             if (listener != null) {
@@ -233,7 +233,7 @@ public class MirrorProxy {
 
     public void destroyMirrorService(Activity activity) {
         LaYuMirrorProxy.getInstance().closeMirrorService(activity);
-        MirrorProxy.CURRENT_SELECT_MIRROR_SERVICE = N0_MIRROR_SERVICE;
+        MirrorProxy.CURRENT_SELECT_MIRROR_SERVICE = NO_MIRROR_SERVICE;
         LogUtil.e("LeBoMirrorProxy", " destroyMirrorService");
         LeBoMirrorProxy.getInstance().release();
 
@@ -295,7 +295,7 @@ public class MirrorProxy {
      * 给当前选中的镜像服务设置断开镜像监听
      */
     private void setMirrorOffListener() {
-        // Only the selected backend receives the listener. With N0_MIRROR_SERVICE, neither does.
+        // Only the selected backend receives the listener. With NO_MIRROR_SERVICE, neither does.
         if (CURRENT_SELECT_MIRROR_SERVICE == LEBO_MIRROR_SERVICE) {
             LogUtil.w(TAG, "设置乐播关闭监听");
             LeBoMirrorProxy.getInstance().setTvOffMirrorListener(mTvOffMirrorListener);
