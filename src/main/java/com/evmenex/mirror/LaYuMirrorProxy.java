@@ -256,14 +256,14 @@ public class LaYuMirrorProxy {
                 }
 
                 switch(msg.what) {
-                    case 21: // START_BTPERM
+                    case SenderApplication.START_BTPERM:
                         Log.i(Global.LOGTAG, "START_BTPERM ");
                         dealUsbParams(msg.obj);
                         break;
-                    case 23: // START_AUDIOPERM
+                    case SenderApplication.START_AUDIOPERM:
                         Log.i(Global.LOGTAG, "START_AUDIOPERM ");
                         break;
-                    case 10: // 设备端密码更新
+                    case SenderApplication.PLAYER_UPDATE_PASSWORD: // 设备端密码更新
 
                         String path = (String)msg.obj;
 
@@ -623,7 +623,7 @@ public class LaYuMirrorProxy {
                 //未搜索到设备
                 if (app.getDmrList() != null && app.getDmrList().size() > 0
                         && app.getDmrList().size() > index && index > -1) {
-                    Global.DeviceObj dmr_info = (Global.DeviceObj) app.getDmrList().get(index);
+                    Global.DeviceObj dmr_info = app.getDmrList().get(index);
                     final DelegateUPnP upnp = app.getDMRUpnp(_context);
                     app.setCurrDMRname(dmr_info.hostname);
                     upnp.SetCurrentDMR(dmr_info);
