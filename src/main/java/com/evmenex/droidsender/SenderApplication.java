@@ -954,7 +954,7 @@ public class SenderApplication extends Application {
                     } else if (msg.arg1 == 101 && msg.arg2 == -16) {
                         displayToast2(2, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_err_16));
                         // Flinger detection runs only on SDK 10 to 20.
-                        if(Build.VERSION.SDK_INT >= 10 && Build.VERSION.SDK_INT < 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             SenderService.isMirrorFlingerSupport = SenderService.fs(Global.checkSU() ? 1 : 0, Build.VERSION.SDK_INT, SenderService.FLINGER_DETECTFN);
                         }
                         if (SettingActivityCtx != null && SettingActivityHandler != null)
@@ -1024,10 +1024,10 @@ public class SenderApplication extends Application {
                 // either way.
                 case 24586:
                     if(msg.arg1 != 0) displayToast2(8, Global.EXPORTED_LIB_MODE ? "" : getString(R.string.ds_mirror_started));
-                    if(Build.VERSION.SDK_INT >= 14 && Global.checkSU()) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Global.checkSU()) {
                         SenderService.isMirrorAudioSupport = SenderService.as(Global.checkSU() ? 1:0, Build.VERSION.SDK_INT, SenderService.AUDIO_DETECTFN);
                     }
-                    if(Build.VERSION.SDK_INT >= 10 && Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         SenderService.isMirrorFlingerSupport = SenderService.fs(Global.checkSU() ? 1 : 0, Build.VERSION.SDK_INT, SenderService.FLINGER_DETECTFN);
                     }
                     // 24590 is sent at most once per process, and only if the settings screen is
@@ -1054,7 +1054,7 @@ public class SenderApplication extends Application {
                             || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Global.checkSU())) {
                         SenderService.isMirrorAudioSupport = SenderService.as(Global.checkSU() ? 1:0, Build.VERSION.SDK_INT, SenderService.AUDIO_DETECTFN);
                     }
-                    if(Build.VERSION.SDK_INT >= 10 && Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         SenderService.isMirrorFlingerSupport = SenderService.fs(Global.checkSU() ? 1 : 0, Build.VERSION.SDK_INT, SenderService.FLINGER_DETECTFN);
                     }
 

@@ -116,7 +116,7 @@ public class SenderService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("droidsender", Global.RES_service_notify_name, NotificationManager.IMPORTANCE_LOW));
                 b = new Notification.Builder(this, "droidsender");
             } else {

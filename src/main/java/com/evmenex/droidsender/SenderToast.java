@@ -123,7 +123,7 @@ public class SenderToast {
 			mShowToastStd = false;
 			// On API 23+ with target 23+, lacking overlay permission routes the toast through
 			// Global.displayToastStd.
-			if (Build.VERSION.SDK_INT >= 23 && ctx.getApplicationInfo().targetSdkVersion >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M)
 			{
 				if (!Settings.canDrawOverlays(ctx.getApplicationContext()))
 				{
@@ -267,8 +267,8 @@ public class SenderToast {
 			        winParam.flags = LayoutParams.FLAG_NOT_FOCUSABLE |
 			                LayoutParams.FLAG_NOT_TOUCHABLE;
 			        winParam.format = PixelFormat.RGBA_8888;
-			        if (Build.VERSION.SDK_INT >= 26 && ctx.getApplicationInfo().targetSdkVersion >= 26)
-			        	winParam.type = 2038; //LayoutParams.TYPE_APPLICATION_OVERLAY;
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O)
+			        	winParam.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 			        else
 			        	winParam.type = LayoutParams.TYPE_TOAST;
 				}

@@ -671,7 +671,7 @@ public class MediaMeta {
         }
         // Below API level 10 no worker is ever started. The else branch then returns whatever is
         // mapped, which is the default icon just inserted for a new path.
-        if (Build.VERSION.SDK_INT >= 10 ? notify : false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? notify : false) {
             if (fobj.type == 3 ||
                     (fobj.type == 1 && Global._NETIMAGETHUMB)) {
                 Thread th;
