@@ -14,7 +14,7 @@ import com.evmenex.droidsender.delegate.Global;
  */
 public class SenderReceiver extends BroadcastReceiver {
 
-	public static final String BOOT_ACTION = "android.intent.action.BOOT_COMPLETED";
+	public static final String BOOT_ACTION = Intent.ACTION_BOOT_COMPLETED;
 	public static final String EXIT_ACTION = "com.evmenex.droidsender.EXIT_PROC";
 	public static final String RESTART_ACTION = "com.evmenex.droidsender.RESTART_MIRRORSERV";
 	public static final String MARKSCREEN_START_ACTION = "com.evmenex.droidsender.MARKSCREEN_START";
