@@ -232,8 +232,8 @@ public class CustomDialog extends Dialog
             View layout = inflater.inflate(layoutId, null);
             dialog.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout LlayoutRoot = (LinearLayout) layout.findViewById(rootViewId);
-            View LlayoutLeft = (View) layout.findViewById(leftPaddingViewId);
-            View LlayoutRight = (View) layout.findViewById(rightPaddingViewId);
+            View LlayoutLeft = layout.findViewById(leftPaddingViewId);
+            View LlayoutRight = layout.findViewById(rightPaddingViewId);
             dialog.titleView = (TextView) layout.findViewById(titleId);
             dialog.msgView = (TextView) layout.findViewById(msgId);
             // set the buttons
