@@ -101,8 +101,7 @@ public class DelegateUPnP {
 		// SOAPAction header becomes "urn:schemas-upnp-org:service:AVTransport:1#Seek".
 		final String action = actionFullName.substring(actionFullName
 				.lastIndexOf('#') + 1);
-		final String saveAs = new StringBuilder(String.valueOf(Global.SYSPATH))
-				.append("/.UpnpAction.xml").toString();
+		final String saveAs = Global.SYSPATH + "/.UpnpAction.xml";
 		final String url = "http://" + devObj.localip + ":"
 				+ devObj.webServPort + serverPath;
 
@@ -537,9 +536,8 @@ public class DelegateUPnP {
 			 */
 			ppos = res_uri.lastIndexOf('/');
 			if (ppos > 0 && ppos < res_uri.length()) {
-				String dmr = res_uri;
-				nh.setUri(dmr);
-				String namestr = dmr.substring(ppos + 1);
+				nh.setUri(res_uri);
+				String namestr = res_uri.substring(ppos + 1);
 				namestr = NanoHTTPD.encodeUri(namestr);
 				res_uri = "http://" + Global.getLocalIpAddr(mydevIP) + ":"
 						+ nh.getPort() + "/" + namestr;
@@ -665,44 +663,44 @@ public class DelegateUPnP {
 				if (passwd != null && passwd.length() > 0)
 					protect = true;
 
-				String tmp_uri = "";
+				String didl = "";
 				if (itemObj.fmt == 2) {
 					if (itemObj.type == 4) {
-						tmp_uri = DelegateUPnP.GetDidlFmtString(itemObj,
+						didl = DelegateUPnP.GetDidlFmtString(itemObj,
 								"AirPinMirroring",
 								"object.item.videoItem.movie", res_meta,
 								res_uri, 0x7fffffff, protect, passwd);
 					} else {
-						tmp_uri = DelegateUPnP.GetDidlFmtString(itemObj,
+						didl = DelegateUPnP.GetDidlFmtString(itemObj,
 								itemObj.filename, "object.item.videoItem.movie",
 								res_meta, res_uri, res_size, protect, passwd);
 					}
 				} else if (itemObj.fmt == 4) {
-					tmp_uri = DelegateUPnP.GetDidlFmtString(itemObj,
+					didl = DelegateUPnP.GetDidlFmtString(itemObj,
 							itemObj.filename, "object.item.audioItem.music",
 							res_meta, res_uri, res_size, protect, passwd);
 				} else if (itemObj.fmt == 8) {
-					tmp_uri = DelegateUPnP.GetDidlFmtString(itemObj,
+					didl = DelegateUPnP.GetDidlFmtString(itemObj,
 							itemObj.filename, "object.item.imageItem.photo",
 							res_meta, res_uri, res_size, protect, passwd);
 				} else if (itemObj.fmt == 16) {
-					tmp_uri = DelegateUPnP.GetDidlFmtString(itemObj,
+					didl = DelegateUPnP.GetDidlFmtString(itemObj,
 							itemObj.filename, "object.item.textItem.text",
 							res_meta, res_uri, res_size, protect, passwd);
 				} else {
-					tmp_uri = "";
+					didl = "";
 				}
 
 				Log.i(Global.LOGTAG, "SetURI: " + res_uri + "\n");
 				// The DIDL text is embedded inside CurrentURIMetaData, so its ampersands and angle
 				// brackets are turned into entities first.
-				tmp_uri = tmp_uri.replace("&", "&amp;");
-				tmp_uri = tmp_uri.replace("<", "&lt;");
-				tmp_uri = tmp_uri.replace(">", "&gt;");
+				didl = didl.replace("&", "&amp;");
+				didl = didl.replace("<", "&lt;");
+				didl = didl.replace(">", "&gt;");
 				// Discovertype 1 goes through the controller stack. Discovertype 2 is queued as
 				// raw SOAP for the action worker. Any other value sends nothing.
 				if (currentDmr.discovertype == 1) {
-					upnpInstance.SetCustomURI(res_uri, tmp_uri);
+					upnpInstance.SetCustomURI(res_uri, didl);
 				} else if (currentDmr.discovertype == 2) {
 					final String soapMsg = String
 							.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
@@ -715,7 +713,7 @@ public class DelegateUPnP {
 									+ "<CurrentURIMetaData>%s</CurrentURIMetaData>"
 									+ "</u:SetAVTransportURI>"
 									+ "</s:Body>"
-									+ "</s:Envelope>", TextUtils.htmlEncode(res_uri), tmp_uri);
+									+ "</s:Envelope>", TextUtils.htmlEncode(res_uri), didl);
 					synchronized (upnpActionLock) {
 						UpnpActionPacket ap = new UpnpActionPacket(
 								currentDmr,
