@@ -65,7 +65,7 @@ public class BaseApplication extends Application {
     private void registerWeex() {
         WXSDKEngine.registerModule("CommonModule", CommonModule.class);
         WXSDKEngine.registerComponent("BlurImageView", BlurImageView.class);
-        // One line a module or component; RemoteControlWXModule joins as it compiles.
+        // One line a module or component.
         WXSDKEngine.registerModule("IMModule", IMModule.class);
         WXSDKEngine.registerModule("RemoteControlWXModule", RemoteControlWXModule.class);
     }
