@@ -189,8 +189,7 @@ public class CmdHandler {
                         Log.e(TAG, "图像计算完成, 正在校正...");
                     }
                     Log.e(TAG, "梯形校正发送数据到TV.......................................");
-                    JSONObject response=null;
-                    response = new JSONObject();
+                    JSONObject response = new JSONObject();
                     // The four listed modes send values 0..8; any other mode sends 9..17, so its
                     // result needs at least 18 entries. Keys are the index numbers as strings.
                     if (PRODUCT_MS.equals(deviceMode) || SYNSEPALUM_F4K.equals(deviceMode) || SYNSEPALUM_W2.equals(deviceMode) || MANGOSTEEN_W1.equals(deviceMode)){

@@ -101,8 +101,7 @@ public class CommonModule extends WXModule {
         // The result has the shape {"result":{"data":true|false}}, where the flag tells whether
         // the phone's hotspot is enabled.
         map.put("data", WifiUtil.isApEnabled(mWXSDKInstance.getContext()));
-        Object object = map;
-        ret.put("result",object);
+        ret.put("result", map);
         return ret;
     }
 
