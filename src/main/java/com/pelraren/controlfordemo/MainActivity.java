@@ -54,9 +54,9 @@ public class MainActivity extends Activity {
         // Not cancelable, so the user can leave it only with an IP that passes the check and a
         // supported model.
         dialog.setCancelable(false);
-        hint = (TextView)dialog.findViewById(R.id.dialog_tv_title);
+        hint = dialog.findViewById(R.id.dialog_tv_title);
         hint.setText("请输入IP进行连接:");
-        final EditText edit = (EditText)dialog.findViewById(R.id.dialog_tv_content);
+        final EditText edit = dialog.findViewById(R.id.dialog_tv_content);
         edit.setText("192.168.");
         // Puts the cursor after the 8 characters of "192.168.".
         edit.setSelection(8);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         }
 
         // 建立功能列表
-        GridView gview = (GridView)this.findViewById(R.id.toolsgrid);
+        GridView gview = this.findViewById(R.id.toolsgrid);
         // Grid size comes from gridimg, so gridtext must be at least as long; both hold 6.
         int size = gridimg.length;
         ArrayList<HashMap<String, Object>> gridlists = new ArrayList<HashMap<String, Object>>();

@@ -94,7 +94,7 @@ public class AppStart {
                 } else if (call.containsKey("wifi")) {
                     WifiInfo info = ShadowWifiInfo.newInstance();
                     shadowOf(info).setSSID(call.getString("wifi"));
-                    shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
                 } else if (call.containsKey("component")) {
                     WXComponent component = page.createComponent(call.getString("component"), call.getJSONObject("attrs"));
                     waitFor(() -> shown(component) != null);

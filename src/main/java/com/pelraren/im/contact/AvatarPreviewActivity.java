@@ -34,7 +34,7 @@ public class AvatarPreviewActivity extends AppCompatActivity implements ImageVie
         // A missing extra gives null, which Glide treats as a failed load, so the default_head
         // drawable is shown instead.
         String url = getIntent().getStringExtra("avatarUrl");
-        ImageViewTouch imageView = (ImageViewTouch) findViewById(R.id.image_view);
+        ImageViewTouch imageView = findViewById(R.id.image_view);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imageView.setSingleTapListener(this);
         // The request is 800×800, so the zoom view gets a bounded bitmap rather than the full-size
