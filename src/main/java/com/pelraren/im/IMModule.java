@@ -26,6 +26,7 @@ import com.tencent.qcloud.tim.uikit.modules.message.MessageInfo;
 import com.tencent.qcloud.tim.uikit.modules.message.MessageInfoUtil;
 import com.tencent.qcloud.tim.uikit.utils.SharedPreferenceUtils;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
+import com.pelraren.app.Constants;
 import com.pelraren.cameralibrary.util.LogUtil;
 import com.pelraren.im.chat.ChatActivity;
 import com.pelraren.im.contact.SearchFriendActivity;
@@ -118,7 +119,7 @@ public class IMModule extends WXModule {
         chatInfo.setId(options.getString("conversationId").replace("C2C", ""));
         chatInfo.setChatName(options.getString("name"));
         Intent intent = new Intent(mWXSDKInstance.getContext(), ChatActivity.class);
-        intent.putExtra("im_chatInfo", chatInfo);
+        intent.putExtra(Constants.IM_CHAT_INFO, chatInfo);
         mWXSDKInstance.getContext().startActivity(intent);
 
     }

@@ -20,6 +20,7 @@ import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import com.tencent.qcloud.tim.uikit.modules.message.MessageInfo;
 import com.tencent.qcloud.tim.uikit.modules.message.MessageInfoUtil;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
+import com.pelraren.app.Constants;
 import com.pelraren.app.IMBaseActivity;
 import com.pelraren.cameralibrary.util.LogUtil;
 import com.pelraren.im.contact.FriendProfileActivity;
@@ -45,7 +46,7 @@ public class ChatActivity extends IMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.im_chat_activity);
-        mChatInfo = (ChatInfo) getIntent().getSerializableExtra("im_chatInfo");
+        mChatInfo = (ChatInfo) getIntent().getSerializableExtra(Constants.IM_CHAT_INFO);
         mConversation = TIMManager.getInstance().getConversation(mChatInfo.getType(), mChatInfo.getId());
         TitleBarLayout titleBar = findViewById(R.id.chat_titlebar);
         titleBar.setTitle(mChatInfo.getChatName(), ITitleBarLayout.POSITION.MIDDLE);

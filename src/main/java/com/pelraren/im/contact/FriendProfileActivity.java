@@ -15,6 +15,7 @@ import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import com.tencent.qcloud.tim.uikit.modules.contact.ContactItemBean;
 import com.tencent.qcloud.tim.uikit.modules.contact.FriendProfileLayout;
 import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationManagerKit;
+import com.pelraren.app.Constants;
 import com.pelraren.app.IMBaseActivity;
 import com.pelraren.im.chat.ChatActivity;
 
@@ -61,7 +62,7 @@ public class FriendProfileActivity extends IMBaseActivity {
                 }
                 chatInfo.setChatName(chatName);
                 Intent intent = new Intent(BaseApplication.getInstance(), ChatActivity.class);
-                intent.putExtra("im_chatInfo", chatInfo);
+                intent.putExtra(Constants.IM_CHAT_INFO, chatInfo);
                 // This is started from the application context, so NEW_TASK is required.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 BaseApplication.getInstance().startActivity(intent);
@@ -148,7 +149,7 @@ public class FriendProfileActivity extends IMBaseActivity {
             }
             chatInfo.setChatName(chatName);
             Intent intent = new Intent(BaseApplication.getInstance(), ChatActivity.class);
-            intent.putExtra("im_chatInfo", chatInfo);
+            intent.putExtra(Constants.IM_CHAT_INFO, chatInfo);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BaseApplication.getInstance().startActivity(intent);
         } else {

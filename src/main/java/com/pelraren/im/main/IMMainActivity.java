@@ -19,6 +19,7 @@ import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationManagerKit;
 import com.tencent.qcloud.tim.uikit.modules.conversation.base.ConversationInfo;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
+import com.pelraren.app.Constants;
 import com.pelraren.app.IMBaseActivity;
 import com.pelraren.im.chat.ChatActivity;
 import com.pelraren.im.contact.BlackListActivity;
@@ -83,7 +84,7 @@ public class IMMainActivity extends IMBaseActivity {
                 chatInfo.setId(info.getId());
                 chatInfo.setChatName(info.getTitle());
                 Intent intent = new Intent(IMMainActivity.this, ChatActivity.class);
-                intent.putExtra("im_chatInfo", chatInfo);
+                intent.putExtra(Constants.IM_CHAT_INFO, chatInfo);
                 startActivity(intent);
             }
         });
