@@ -365,7 +365,7 @@ public class IMModule extends WXModule {
                 return "V2TIMImageElem";
             case 64:
                 return "V2TIMVideoElem";
-            case 0:
+            case MessageInfo.MSG_TYPE_TEXT:
                 return "V2TIMTextElem";
             case 48:
                 return "V2TIMSoundElem";
@@ -373,7 +373,7 @@ public class IMModule extends WXModule {
                 return "V2TIMFileElem";
             // Revoked messages return display text rather than an element type name. Unlisted
             // types return "".
-            case 275:
+            case MessageInfo.MSG_STATUS_REVOKE:
                 return messageInfo.isSelf() ? "你撤回了一条消息" : "对方撤回了一条消息";
         }
         return "";
