@@ -63,8 +63,7 @@ public class BlackListActivity extends IMBaseActivity {
     }
 
     public void loadDataSource() {
-        // 2 selects the black list data source
-        mListView.loadDataSource(2);
+        mListView.loadDataSource(ContactListView.DataSource.BLACK_LIST);
     }
 
     @Override
