@@ -23,7 +23,7 @@ public class ToastyUtiles {
                 text.setText(withIcon ? (type == 2 ? "✔ " : type == 4 ? "✖ " : "") + msg : msg);
                 Toast toast = new Toast(context.getApplicationContext());
                 toast.setView(text);
-                toast.setDuration(duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+                toast.setDuration(duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
