@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * hands the result to sFinishCurtainAlignmentListener as a JSON string.
  */
 public class CmdHandler {
-    public static String INFO = "";      //校正失败
-    public static String INFO1 = "";     //图片读取失败。
-    public static String INFO2 = "";     //拍摄环境暗。
-    public static String INFO3 = "";     //左上角超范围。
-    public static String INFO4 = "";     //右上角超范围。
-    public static String INFO5 = "";     //左下角超范围。
-    public static String INFO6 = "";     //右下角超范围。
-    public static String INFO7 = "";     //机型不支持此功能
+    public static String INFO_FAILED = "";      //校正失败
+    public static String INFO_IMAGE_UNREADABLE = "";     //图片读取失败。
+    public static String INFO_TOO_DARK = "";     //拍摄环境暗。
+    public static String INFO_TOP_LEFT_OUT = "";     //左上角超范围。
+    public static String INFO_TOP_RIGHT_OUT = "";     //右上角超范围。
+    public static String INFO_BOTTOM_LEFT_OUT = "";     //左下角超范围。
+    public static String INFO_BOTTOM_RIGHT_OUT = "";     //右下角超范围。
+    public static String INFO_MODEL_UNSUPPORTED = "";     //机型不支持此功能
     public static String END_SK = "";    //图片计算完成
     public static String startSKInfo = "";    //正在校正, 请稍后...
     private static String TAG = "controlfordemo debug --- ";
@@ -45,14 +45,14 @@ public class CmdHandler {
      * start as "".
      */
     public static void initHardCode(Context mContext){
-        INFO=mContext.getString(R.string.module_curtain_alignment_jiao_zheng_shi_bai_guan_xian);
-        INFO1=mContext.getString(R.string.module_curtain_alignment_tu_pian_du_qu_shi_bai);
-        INFO2=mContext.getString(R.string.module_curtain_alignment_pai_she_huan_jing_an);
-        INFO3=mContext.getString(R.string.module_curtain_alignment_zuo_shang_jiao_chao_fan_wei);
-        INFO4=mContext.getString(R.string.module_curtain_alignment_you_shang_jiao_chao_fan_wei);
-        INFO5=mContext.getString(R.string.module_curtain_alignment_zuo_xiao_jiao_chao_fan_wei);
-        INFO6=mContext.getString(R.string.module_curtain_alignment_you_xia_jiao_chao_fan_wei);
-        INFO7=mContext.getString(R.string.module_curtain_alignment_ji_xing_bu_zhi_chi_ci_gong_neng);
+        INFO_FAILED=mContext.getString(R.string.module_curtain_alignment_jiao_zheng_shi_bai_guan_xian);
+        INFO_IMAGE_UNREADABLE=mContext.getString(R.string.module_curtain_alignment_tu_pian_du_qu_shi_bai);
+        INFO_TOO_DARK=mContext.getString(R.string.module_curtain_alignment_pai_she_huan_jing_an);
+        INFO_TOP_LEFT_OUT=mContext.getString(R.string.module_curtain_alignment_zuo_shang_jiao_chao_fan_wei);
+        INFO_TOP_RIGHT_OUT=mContext.getString(R.string.module_curtain_alignment_you_shang_jiao_chao_fan_wei);
+        INFO_BOTTOM_LEFT_OUT=mContext.getString(R.string.module_curtain_alignment_zuo_xiao_jiao_chao_fan_wei);
+        INFO_BOTTOM_RIGHT_OUT=mContext.getString(R.string.module_curtain_alignment_you_xia_jiao_chao_fan_wei);
+        INFO_MODEL_UNSUPPORTED=mContext.getString(R.string.module_curtain_alignment_ji_xing_bu_zhi_chi_ci_gong_neng);
         END_SK=mContext.getString(R.string.module_curtain_alignment_tu_pian_ji_suan_wan_cheng);
         startSKInfo=mContext.getString(R.string.module_curtain_alignment_zheng_zai_jiao_zheng_qing_shao_hou);
     }
@@ -141,33 +141,33 @@ public class CmdHandler {
                     if(returnVal[0][8] < 0) {
                         // 校正失败
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -1.5  && returnVal[0][8] < 0)) {
-                            Utils.toastInfo(handler, 1, INFO);
+                            Utils.toastInfo(handler, 1, INFO_FAILED);
                         } else {
                             Log.e(TAG, "校正失败，请在明亮光线环境下，调整拍照距离，将绿色取景框尽量贴近幕布外边沿后重试");
                         }
                         // 图片读取失败
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -2.5  && returnVal[0][8] < -1.5)) {
-                            Utils.toastInfo(handler, 1, INFO1);
+                            Utils.toastInfo(handler, 1, INFO_IMAGE_UNREADABLE);
                         }
                         // 拍摄环境暗
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -3.5  && returnVal[0][8] < -2.5)) {
-                            Utils.toastInfo(handler, 1, INFO2);
+                            Utils.toastInfo(handler, 1, INFO_TOO_DARK);
                         }
                         // 左上角超出范围
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -4.5  && returnVal[0][8] < -3.5)) {
-                            Utils.toastInfo(handler, 1, INFO3);
+                            Utils.toastInfo(handler, 1, INFO_TOP_LEFT_OUT);
                         }
                         // 右上角超出范围
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -5.5  && returnVal[0][8] < -4.5)) {
-                            Utils.toastInfo(handler, 1, INFO4);
+                            Utils.toastInfo(handler, 1, INFO_TOP_RIGHT_OUT);
                         }
                         // 左下角超出范围
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -6.5  && returnVal[0][8] < -5.5)) {
-                            Utils.toastInfo(handler, 1, INFO5);
+                            Utils.toastInfo(handler, 1, INFO_BOTTOM_LEFT_OUT);
                         }
                         // 右下角超出范围
                         if(!funcType.equals("dynamic") && (returnVal[0][8] > -7.5  && returnVal[0][8] < -6.5)) {
-                            Utils.toastInfo(handler, 1, INFO6);
+                            Utils.toastInfo(handler, 1, INFO_BOTTOM_RIGHT_OUT);
                         }
                         // On failure there is no reset and no listener call.
                         return;
