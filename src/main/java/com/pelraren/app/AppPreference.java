@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class AppPreference {
     private static final String KEY_DEVICE_INFO = "KEY_DEVICE_INFO";
-    private final String COUPON_DATA_XML = "pelraren_data.xml";
+    private final String PREFERENCES_NAME = "pelraren_data.xml";
     private static AppPreference mInstance = new AppPreference();
     String TAG = "PreferenceModule";
     private SharedPreferences mDataPreference;
@@ -23,7 +23,7 @@ public class AppPreference {
      */
     public void init(Context context) {
         if (mDataPreference == null) {
-            mDataPreference = context.getSharedPreferences(COUPON_DATA_XML, Context.MODE_PRIVATE);
+            mDataPreference = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         }
     }
 
