@@ -46,10 +46,10 @@ public class FileUtils {
      * "a.mp4" gives null, and so does a name without a dot in a folder with one ("/a.b/c").
      */
     public String getFileName(String filepath) {
-        int lastIndexOf3 = filepath.lastIndexOf("/");
-        int lastIndexOf4 = filepath.lastIndexOf(".");
-        if (lastIndexOf3 != -1 && lastIndexOf4 > lastIndexOf3) {
-            return filepath.substring(lastIndexOf3 + 1, lastIndexOf4);
+        int lastSlash = filepath.lastIndexOf("/");
+        int lastDot = filepath.lastIndexOf(".");
+        if (lastSlash != -1 && lastDot > lastSlash) {
+            return filepath.substring(lastSlash + 1, lastDot);
         }
         return null;
     }
@@ -66,11 +66,7 @@ public class FileUtils {
         // Deletes only plain files in the external cache dir whose names start with "capturepic_".
         // Does nothing when external cache is unavailable. Delete results and errors are ignored.
         try {
-            File cacheDir = null;
-            File file = context.getExternalCacheDir();
-            if (file != null) {
-                cacheDir = file;
-            }
+            File cacheDir = context.getExternalCacheDir();
             String fileName = "capturepic_";
 
             //删除上次截屏的图
