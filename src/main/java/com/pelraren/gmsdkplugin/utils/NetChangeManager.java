@@ -4,7 +4,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetChangeManager {
     private static final String TAG = "NetChangeManager";
-    public static NetChangeManager mDownLoadManager;
+    public static NetChangeManager sNetChangeManager;
     /**
      * Copy-on-write, so notify walks a snapshot: a listener may register or unregister from inside
      * netChange or netAllChange, or from another thread, while a broadcast is being delivered.
@@ -17,14 +17,14 @@ public class NetChangeManager {
     }
 
     public static NetChangeManager getInstance() {
-        if (mDownLoadManager == null) {
+        if (sNetChangeManager == null) {
             synchronized (NetChangeManager.class) {
-                if (mDownLoadManager == null) {
-                    mDownLoadManager = new NetChangeManager();
+                if (sNetChangeManager == null) {
+                    sNetChangeManager = new NetChangeManager();
                 }
             }
         }
-        return mDownLoadManager;
+        return sNetChangeManager;
     }
 
     /**
