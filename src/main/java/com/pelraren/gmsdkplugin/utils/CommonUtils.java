@@ -70,7 +70,6 @@ public class CommonUtils {
         data.put("code", "-1");
         data.put("message", "设备已断开连接");
         call.put("error", data);
-        Map result = new HashMap();
         LogUtil.w("SearchDeviceManager", "gmsdk callBackCommon:  " + call);
         if (jsCallback != null) {
             jsCallback.invokeAndKeepAlive(call);
