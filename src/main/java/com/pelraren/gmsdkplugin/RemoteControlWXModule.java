@@ -16,6 +16,8 @@ import com.evmenex.mirror.LaYuMirrorProxy;
 import com.evmenex.mirror.MirrorProxy;
 import com.pelraren.gmsdk.connect.GMDeviceProxyFactory;
 import com.pelraren.gmsdkplugin.control.DeviceConnectManager;
+import com.pelraren.gmsdkplugin.control.DeviceKeepAliveManager;
+import com.pelraren.gmsdkplugin.control.Heartbeat;
 import com.pelraren.gmsdkplugin.utils.CommonUtils;
 
 import java.util.Random;
@@ -818,12 +820,12 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
                 // which the catch below swallows. Strings other than "-3" and "true" are ignored.
                 String result = (String) data;
                 //"-3" 为心跳断开，按当前实际连接状态回调
-                if( "-3".equals(result)){
+                if( Heartbeat.DISCONNECT_BY_HEART.equals(result)){
                     // The current link state is queried again instead of being assumed lost. If
                     // the proxy still reports connected, JS gets a success with state 1 and the
                     // "-3" code is dropped.
-                    SearchDeviceManager.connectDeviceStateChange(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice(), "-3");
-                }else if("true".equals(result)){
+                    SearchDeviceManager.connectDeviceStateChange(GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice(), SearchDeviceManager.DEVICE_DISCONNECT_BY_HEART);
+                }else if(DeviceKeepAliveManager.DEVICE_RECONNECTED.equals(result)){
                     SearchDeviceManager.connectDeviceStateChange(true, "");
                 }
 
