@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.taobao.weex.bridge.JSCallback;
 import com.pelraren.gmsdk.bean.device.GMDevice;
 import com.pelraren.gmsdkplugin.RemoteControlWXModule;
+import com.pelraren.gmsdkplugin.SearchDeviceManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -67,7 +68,7 @@ public class CommonUtils {
     public static void callBackCommonDeviceDisconnect(JSCallback jsCallback) {
         Map<String, Object> call = new HashMap();
         Map<String, Object> data = new HashMap();
-        data.put("code", "-1");
+        data.put("code", SearchDeviceManager.DEVICE_DISCONNECT);
         data.put("message", "设备已断开连接");
         call.put("error", data);
         LogUtil.w("SearchDeviceManager", "gmsdk callBackCommon:  " + call);
