@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelraren.gmsdk.bean.send.GMKeyCommand;
 import com.pelraren.gmsdk.connect.GMDeviceProxy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -595,15 +596,15 @@ public class TvStandIn {
     }
 
     private void key(int key, Integer state) {
-        boolean press = state == null || state == 1;
+        boolean press = state == null || state == GMKeyCommand.GMKeyEventStateDown;
         if (!press) {
             return;
         }
-        if (key == 0x7) {
+        if (key == GMKeyCommand.GMKeyEventVolumeUp) {
             volume = Math.min(maxVolume, volume + 1);
-        } else if (key == 0x8) {
+        } else if (key == GMKeyCommand.GMKeyEventVolumeDown) {
             volume = Math.max(0, volume - 1);
-        } else if (key == 0x5) {
+        } else if (key == GMKeyCommand.GMKeyEventHome) {
             currentApp = LAUNCHER;
         }
     }
