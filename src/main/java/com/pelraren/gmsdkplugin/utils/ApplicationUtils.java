@@ -93,8 +93,8 @@ public class ApplicationUtils {
      * Takes the simple class name used as the key, not a full name. Returns null both for an
      * unknown key and for a launch without saved state.
      */
-    public static Bundle getMainActivityBundle(String fullName) {
-        return sStringBundleMap.get(fullName);
+    public static Bundle getMainActivityBundle(String simpleName) {
+        return sStringBundleMap.get(simpleName);
     }
 
     private static void activityStart() {
