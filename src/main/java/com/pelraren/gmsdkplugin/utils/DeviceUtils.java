@@ -25,11 +25,11 @@ import java.util.List;
  */
 public class DeviceUtils {
     /**
-     * Listeners land here only while REFRESH_MUSIC_DATA_LISTENER is true. They are notified and
+     * Listeners land here only while QUEUE_APP_LIST_LISTENERS is true. They are notified and
      * the list is cleared after the next successful fetch. Failures leave them queued.
      */
     public static List<OnGetDeviceAppListListener> sOnGetDeviceAppListListenerList = new ArrayList<>();
-    public static boolean REFRESH_MUSIC_DATA_LISTENER = false;
+    public static boolean QUEUE_APP_LIST_LISTENERS = false;
 
     /**
      * Fetches the device app list, posts the reply's image path through HttpManager, and saves the
@@ -87,7 +87,7 @@ public class DeviceUtils {
      * and gets onGetDeviceAppListDone once, from the list.
      */
     public static void getDeviceAppList(final OnGetDeviceAppListListener listListener) throws Exception {
-        if (REFRESH_MUSIC_DATA_LISTENER) {
+        if (QUEUE_APP_LIST_LISTENERS) {
             sOnGetDeviceAppListListenerList.add(listListener);
         }
         GMDeviceProxyFactory.createDeviceProxy().getDeviceAppList(new MsgCallBack.IOnGetDeviceAppListener() {
