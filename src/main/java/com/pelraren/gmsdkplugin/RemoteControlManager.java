@@ -29,7 +29,7 @@ public class RemoteControlManager {
      * Hold time before a held key starts repeating; shorter presses send a single event.
      */
     private static final long POST_DELAY_TIME = 1000L;//长按延迟时间
-    private static final long HOME_INTERVAL_TIME = 200L;//长按发送消息间隔
+    private static final long DIRECTION_INTERVAL_TIME = 200L;//长按发送消息间隔
     private static final long HOME_SELF_INTERVAL_TIME = 200L;//长按发送消息间隔
     private static final long VOICE_INTERVAL_TIME = 100L;//调音量间隔
     private long mStartTime;
@@ -85,7 +85,7 @@ public class RemoteControlManager {
                         @Override
                         public void run() {
                             LogUtil.w("sendKeyEvent", "音量增加 post执行 ");
-                            downVoiceUp();
+                            upVoice();
                         }
                     }, POST_DELAY_TIME);
                 }
@@ -248,7 +248,7 @@ public class RemoteControlManager {
      */
     private static void sendKeyLeft() {
         // Each tick reposts itself while the key is held, giving one left press every
-        // HOME_INTERVAL_TIME. A 2 s hold sends at 0, 1200, 1400, 1600, 1800 and 2000 ms.
+        // DIRECTION_INTERVAL_TIME. A 2 s hold sends at 0, 1200, 1400, 1600, 1800 and 2000 ms.
         CommonUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +267,7 @@ public class RemoteControlManager {
                     sendKeyLeft();
                 }
             }
-        }, HOME_INTERVAL_TIME);
+        }, DIRECTION_INTERVAL_TIME);
     }
 
     /**
@@ -288,7 +288,7 @@ public class RemoteControlManager {
                     sendKeyRight();
                 }
             }
-        }, HOME_INTERVAL_TIME);
+        }, DIRECTION_INTERVAL_TIME);
     }
 
     /**
@@ -309,7 +309,7 @@ public class RemoteControlManager {
                     sendKeyUp();
                 }
             }
-        }, HOME_INTERVAL_TIME);
+        }, DIRECTION_INTERVAL_TIME);
     }
 
     /**
@@ -330,7 +330,7 @@ public class RemoteControlManager {
                     sendKeyDown();
                 }
             }
-        }, HOME_INTERVAL_TIME);
+        }, DIRECTION_INTERVAL_TIME);
     }
 
     private static void removeReverseKeyEvent() {
@@ -349,7 +349,7 @@ public class RemoteControlManager {
      * Repeats volume-up every VOICE_INTERVAL_TIME until release. The early return covers a release
      * that arrived during the 1 s start delay.
      */
-    private static void downVoiceUp() {
+    private static void upVoice() {
 
 
         if (sTouchUp) return;
@@ -365,7 +365,7 @@ public class RemoteControlManager {
                 }
                 LogUtil.e("sendKeyEvent", "发送了按键增加指令>>>>>>>>>>>>>>  sTouchUp：" + sTouchUp);
                 if (!sTouchUp) {
-                    downVoiceUp();
+                    upVoice();
                 }
             }
         }, VOICE_INTERVAL_TIME);
@@ -396,7 +396,7 @@ public class RemoteControlManager {
     }
 
     /**
-     * Home repeats at HOME_SELF_INTERVAL_TIME instead of HOME_INTERVAL_TIME, so the two can be
+     * Home repeats at HOME_SELF_INTERVAL_TIME instead of DIRECTION_INTERVAL_TIME, so the two can be
      * tuned apart.
      */
     private static void sendKeyHome() {
