@@ -102,7 +102,7 @@ public class ToolManager {
     private static final int CONNECT_DEVICE_TIMEOUT = 5000;
 
     /**
-     * Non-null means the progress listener is already registered. registerFileTransformerListener
+     * Non-null means the progress listener is already registered. registerFileTransferListener
      * then does nothing, so progress keeps going to the JSCallback captured on the first call.
      */
     public static MsgCallBack.IFileTranserListener sIFileTranserListener;
@@ -493,7 +493,7 @@ public class ToolManager {
             return;
         }
         //绑定文件传输回调
-        registerFileTransformerListener(jsCallback);
+        registerFileTransferListener(jsCallback);
         try {
             GMDeviceProxyFactory.createDeviceProxy().sendNormalMsg(s);
             //安装指令发送成功之后，安装监听回调是需要开发者自己注册的，如果设置的有安装监听回调，安装进度请查看注册的回调
@@ -509,7 +509,7 @@ public class ToolManager {
      * 安装应用的监听回调
      * 注册文件传输监听
      */
-    private static void registerFileTransformerListener(JSCallback jsCallback) {
+    private static void registerFileTransferListener(JSCallback jsCallback) {
         // Only the first call creates and registers the listener; its jsCallback is the one all
         // later progress reaches.
         if (sIFileTranserListener == null) {
@@ -703,7 +703,7 @@ public class ToolManager {
                     }
                     // The mirror globals are updated only after a non-null reply, and only after
                     // JS has been answered.
-                    CommonUtils.callBackCommon(true, "", setDeviceInfo(deviceInfo), jsCallback);
+                    CommonUtils.callBackCommon(true, "", deviceInfoMap(deviceInfo), jsCallback);
                     //仅在使用者获取设备信息成功之后，旧镜像才调用这一句话
                     MirrorManager.IS_TV_WIFI_AP_ENABLE = deviceInfo.wifiAp;
                     //设置连接成功的tv端名称
@@ -720,7 +720,7 @@ public class ToolManager {
     /**
      * 组装设备信息
      */
-    private static Map<String, Object> setDeviceInfo(DeviceInfo deviceInfo) {
+    private static Map<String, Object> deviceInfoMap(DeviceInfo deviceInfo) {
         // JS key names differ from the DeviceInfo fields, for example useTime is sent as
         // runningTime and pid as id.
         Map<String, Object> info = new HashMap<>();
@@ -1107,7 +1107,7 @@ public class ToolManager {
 
     public static void registerAppCallBack(JSCallback jsCallback) {
         // Replaces whatever file listener the proxy holds, including the one set by
-        // registerFileTransformerListener. sIFileTranserListener stays non-null, so a later
+        // registerFileTransferListener. sIFileTranserListener stays non-null, so a later
         // sendNormalMsg does not put that one back.
         GMDeviceProxyFactory.createDeviceProxy().setFileTranserListener(new MsgCallBack.IFileTranserListener() {
             @Override
