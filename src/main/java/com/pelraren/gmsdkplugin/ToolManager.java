@@ -851,22 +851,22 @@ public class ToolManager {
         MirrorManager.getInstance().initMirror(remoteControlWXModule, ApplicationUtils.getMainActivityBundle(activity.getClass().getSimpleName()), activity, new MirrorManager.MirrorStateCallBack() {
             /**
              *
-             * @param bluAddressAndMac   0  蓝牙name      1   mac
+             * @param bluNameAndMac   0  蓝牙name      1   mac
              */
             @Override
-            public void state(Object bluAddressAndMac) {
+            public void state(Object bluNameAndMac) {
                 // The mirror layer passes a String array: index 0 is the Bluetooth name and index
                 // 1 is the MAC. The MAC is read only when there are exactly two elements.
-                String[] bluAddressAndMacItem = (String[]) bluAddressAndMac;
+                String[] bluNameAndMacItem = (String[]) bluNameAndMac;
                 Map<String, Object> result = new HashMap<>();
                 //连接类型含有有线
                 result.put("cableMirror", "true");
-                if (bluAddressAndMacItem != null) {
-                    if (bluAddressAndMacItem.length >= 1) {
-                        result.put("bluetoothName", bluAddressAndMacItem[0]);
+                if (bluNameAndMacItem != null) {
+                    if (bluNameAndMacItem.length >= 1) {
+                        result.put("bluetoothName", bluNameAndMacItem[0]);
                     }
-                    if (bluAddressAndMacItem.length == 2) {
-                        result.put("bluetoothMac", bluAddressAndMacItem[1]);
+                    if (bluNameAndMacItem.length == 2) {
+                        result.put("bluetoothMac", bluNameAndMacItem[1]);
                     }
                 }
                 result.put("cableMirror", "true");
