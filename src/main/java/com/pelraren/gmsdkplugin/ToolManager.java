@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -425,7 +426,7 @@ public class ToolManager {
                                                     // message.
                                                     switch (statusBean.state) {
                                                         case 1:
-                                                            ToastyUtiles.showToastWithType(2, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(2, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             LogUtil.w("幕布对齐", "tv端返回成功11111111");
                                                             //state == 1为成功
                                                             if (statusBean.state == 1 && context != null) {
@@ -439,11 +440,11 @@ public class ToolManager {
                                                         case 13:
                                                         case 14:
                                                             LogUtil.w("幕布对齐", "tv端返回成功  22222222222222222222222");
-                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             CommonUtils.callBackCommon(false, statusBean.msgX, null, jsCallback);
                                                             break;
                                                         default:
-                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             CommonUtils.callBackCommon(false, statusBean.msgX, null, jsCallback);
                                                             break;
                                                     }
