@@ -1355,7 +1355,7 @@ public class ToolManager {
      */
     private static void cmdDealSuccess(ReplySendCmdDealPacket.SendCmdDealBean sendCmdDealBean, JSCallback jsCallback) {
         LogUtil.w("connectDevice", " SendCmdDealListener 回调成功给上层 sendCmdDealBean: " + sendCmdDealBean);
-        if (sendCmdDealBean != null && 1 == sendCmdDealBean.state) {
+        if (sendCmdDealBean != null && ReplySendCmdDealPacket.SendCmdDealBean.SET_SUCCESS == sendCmdDealBean.state) {
             CommonUtils.callBackCommonSuccess(jsCallback);
             LogUtil.w("connectDevice", " SendCmdDealListener 回调成功给上层");
         } else {
@@ -1433,10 +1433,10 @@ public class ToolManager {
                         // TV state 1 is reported to JS as state 0, a first connection that still
                         // needs the auth code. TV state 2 is reported as state 1 and starts the
                         // heartbeat. Any other state is a plain failure.
-                        if (1 == sendCmdDealBean.state) {
+                        if (ReplySendCmdDealPacket.SendCmdDealBean.SET_SUCCESS == sendCmdDealBean.state) {
                             //第一次连接
                             result.put("state", 0);
-                        } else if (2 == sendCmdDealBean.state) {
+                        } else if (ReplySendCmdDealPacket.SendCmdDealBean.CONNECT_DEVICE_SUCCESS == sendCmdDealBean.state) {
                             LogUtil.d(" 打开心跳包与否 bondDevice   ");
 
                             Heartbeat.getInstance().startTimer();
@@ -1506,7 +1506,7 @@ public class ToolManager {
                         // Only TV state 2 counts as success: it starts the heartbeat and reports
                         // state 1. Everything else, including a null reply, is reported as failure
                         // "-5".
-                        if (2 == sendCmdDealBean.state) {
+                        if (ReplySendCmdDealPacket.SendCmdDealBean.CONNECT_DEVICE_SUCCESS == sendCmdDealBean.state) {
                             result.put("state", 1);
 
                             LogUtil.d(" 打开心跳包与否 sendAuthCode   ");
