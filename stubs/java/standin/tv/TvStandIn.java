@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelraren.gmsdk.bean.reply.ReplySendCmdDealPacket.SendCmdDealBean;
 import com.pelraren.gmsdk.bean.send.GMKeyCommand;
 import com.pelraren.gmsdk.connect.GMDeviceProxy;
 import com.sun.net.httpserver.HttpExchange;
@@ -382,7 +383,7 @@ public class TvStandIn {
                 return;
             case GMDeviceProxy.ACTION_CONNECT:
                 session.paired = true;
-                session.state(action, 2, true);
+                session.state(action, SendCmdDealBean.CONNECT_DEVICE_SUCCESS, true);
                 return;
             case GMDeviceProxy.ACTION_SHOW_AUTH_CODE: {
                 session.phoneUid = str(o, "phoneUid");
@@ -395,7 +396,7 @@ public class TvStandIn {
                     }
                 }
                 session.paired = known;
-                session.state(action, known ? 2 : 1, known);
+                session.state(action, known ? SendCmdDealBean.CONNECT_DEVICE_SUCCESS : SendCmdDealBean.SET_SUCCESS, known);
                 return;
             }
             case GMDeviceProxy.ACTION_SEND_AUTH_CODE: {
@@ -409,7 +410,7 @@ public class TvStandIn {
                     }
                 }
                 session.paired |= ok;
-                session.state(action, ok ? 2 : 0, ok);
+                session.state(action, ok ? SendCmdDealBean.CONNECT_DEVICE_SUCCESS : SendCmdDealBean.SET_FAIL, ok);
                 return;
             }
             case GMDeviceProxy.ACTION_CANCEL_AUTH:
@@ -458,7 +459,7 @@ public class TvStandIn {
                 break;
             case GMDeviceProxy.ACTION_AUTO_FOCUS:
                 autoFocusRuns++;
-                session.state(action, 1, false);
+                session.state(action, SendCmdDealBean.SET_SUCCESS, false);
                 break;
             case GMDeviceProxy.ACTION_CLEAN_CACHE:
                 cacheCleans++;
@@ -478,7 +479,7 @@ public class TvStandIn {
                 break;
             case GMDeviceProxy.ACTION_MUSIC_MODE:
                 musicMode = true;
-                session.state(action, 1, false);
+                session.state(action, SendCmdDealBean.SET_SUCCESS, false);
                 break;
             case GMDeviceProxy.ACTION_SET_NAME: {
                 String newName = str(o, "name");
@@ -486,7 +487,7 @@ public class TvStandIn {
                 if (ok) {
                     name = newName.trim();
                 }
-                session.state(action, ok ? 1 : 0, false);
+                session.state(action, ok ? SendCmdDealBean.SET_SUCCESS : SendCmdDealBean.SET_FAIL, false);
                 break;
             }
             case GMDeviceProxy.ACTION_SET_VOLUME: {
@@ -495,7 +496,7 @@ public class TvStandIn {
                 if (ok) {
                     volume = v;
                 }
-                session.state(action, ok ? 1 : 0, false);
+                session.state(action, ok ? SendCmdDealBean.SET_SUCCESS : SendCmdDealBean.SET_FAIL, false);
                 break;
             }
             case GMDeviceProxy.ACTION_CURTAIN:
