@@ -74,7 +74,7 @@ public class SameManager {
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip + ":" + tvHttpPort() + "/samescreen").openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogUtil.w(TAG, "liveAddress: " + c.getResponseCode());
                 return null;
             }
