@@ -31,7 +31,7 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     private static final String TAG = "RemoteControlWXModule";
 
     /**
-     * While false, testOpenNfc and tesCloseNfcMirror return at once, so clearCache and screenshots
+     * While false, testOpenNfc and testCloseNfcMirror return at once, so clearCache and screenshots
      * keep only their normal behaviour.
      */
     private static  boolean TEST_NFC = false;
@@ -263,11 +263,11 @@ public class RemoteControlWXModule extends WXSDKEngine.DestroyableModule impleme
     public void screenshots(final JSCallback jsCallback) {
         Log.w(TAG, "screenshots: name: ");
         ToolManager.screenshots(jsCallback);
-        tesCloseNfcMirror();
+        testCloseNfcMirror();
     }
 
 
-    private void tesCloseNfcMirror(){
+    private void testCloseNfcMirror(){
 
         if(!TEST_NFC) return;
         closeMirror(new JSCallback() {
