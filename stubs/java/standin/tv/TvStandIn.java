@@ -14,6 +14,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelraren.gmsdk.bean.reply.ReplySendCmdDealPacket.SendCmdDealBean;
+import com.pelraren.gmsdk.bean.send.GMKeyCommand;
 import com.pelraren.gmsdk.connect.GMDeviceProxy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -381,7 +383,7 @@ public class TvStandIn {
                 return;
             case GMDeviceProxy.ACTION_CONNECT:
                 session.paired = true;
-                session.state(action, 2, true);
+                session.state(action, SendCmdDealBean.CONNECT_DEVICE_SUCCESS, true);
                 return;
             case GMDeviceProxy.ACTION_SHOW_AUTH_CODE: {
                 session.phoneUid = str(o, "phoneUid");
@@ -394,7 +396,7 @@ public class TvStandIn {
                     }
                 }
                 session.paired = known;
-                session.state(action, known ? 2 : 1, known);
+                session.state(action, known ? SendCmdDealBean.CONNECT_DEVICE_SUCCESS : SendCmdDealBean.SET_SUCCESS, known);
                 return;
             }
             case GMDeviceProxy.ACTION_SEND_AUTH_CODE: {
@@ -408,7 +410,7 @@ public class TvStandIn {
                     }
                 }
                 session.paired |= ok;
-                session.state(action, ok ? 2 : 0, ok);
+                session.state(action, ok ? SendCmdDealBean.CONNECT_DEVICE_SUCCESS : SendCmdDealBean.SET_FAIL, ok);
                 return;
             }
             case GMDeviceProxy.ACTION_CANCEL_AUTH:
@@ -457,7 +459,7 @@ public class TvStandIn {
                 break;
             case GMDeviceProxy.ACTION_AUTO_FOCUS:
                 autoFocusRuns++;
-                session.state(action, 1, false);
+                session.state(action, SendCmdDealBean.SET_SUCCESS, false);
                 break;
             case GMDeviceProxy.ACTION_CLEAN_CACHE:
                 cacheCleans++;
@@ -477,7 +479,7 @@ public class TvStandIn {
                 break;
             case GMDeviceProxy.ACTION_MUSIC_MODE:
                 musicMode = true;
-                session.state(action, 1, false);
+                session.state(action, SendCmdDealBean.SET_SUCCESS, false);
                 break;
             case GMDeviceProxy.ACTION_SET_NAME: {
                 String newName = str(o, "name");
@@ -485,7 +487,7 @@ public class TvStandIn {
                 if (ok) {
                     name = newName.trim();
                 }
-                session.state(action, ok ? 1 : 0, false);
+                session.state(action, ok ? SendCmdDealBean.SET_SUCCESS : SendCmdDealBean.SET_FAIL, false);
                 break;
             }
             case GMDeviceProxy.ACTION_SET_VOLUME: {
@@ -494,7 +496,7 @@ public class TvStandIn {
                 if (ok) {
                     volume = v;
                 }
-                session.state(action, ok ? 1 : 0, false);
+                session.state(action, ok ? SendCmdDealBean.SET_SUCCESS : SendCmdDealBean.SET_FAIL, false);
                 break;
             }
             case GMDeviceProxy.ACTION_CURTAIN:
@@ -595,15 +597,15 @@ public class TvStandIn {
     }
 
     private void key(int key, Integer state) {
-        boolean press = state == null || state == 1;
+        boolean press = state == null || state == GMKeyCommand.GMKeyEventStateDown;
         if (!press) {
             return;
         }
-        if (key == 0x7) {
+        if (key == GMKeyCommand.GMKeyEventVolumeUp) {
             volume = Math.min(maxVolume, volume + 1);
-        } else if (key == 0x8) {
+        } else if (key == GMKeyCommand.GMKeyEventVolumeDown) {
             volume = Math.max(0, volume - 1);
-        } else if (key == 0x5) {
+        } else if (key == GMKeyCommand.GMKeyEventHome) {
             currentApp = LAUNCHER;
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -102,7 +103,7 @@ public class ToolManager {
     private static final int CONNECT_DEVICE_TIMEOUT = 5000;
 
     /**
-     * Non-null means the progress listener is already registered. registerFileTransformerListener
+     * Non-null means the progress listener is already registered. registerFileTransferListener
      * then does nothing, so progress keeps going to the JSCallback captured on the first call.
      */
     public static MsgCallBack.IFileTranserListener sIFileTranserListener;
@@ -425,7 +426,7 @@ public class ToolManager {
                                                     // message.
                                                     switch (statusBean.state) {
                                                         case 1:
-                                                            ToastyUtiles.showToastWithType(2, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(2, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             LogUtil.w("幕布对齐", "tv端返回成功11111111");
                                                             //state == 1为成功
                                                             if (statusBean.state == 1 && context != null) {
@@ -439,11 +440,11 @@ public class ToolManager {
                                                         case 13:
                                                         case 14:
                                                             LogUtil.w("幕布对齐", "tv端返回成功  22222222222222222222222");
-                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             CommonUtils.callBackCommon(false, statusBean.msgX, null, jsCallback);
                                                             break;
                                                         default:
-                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, 1, true);
+                                                            ToastyUtiles.showToastWithType(4, context, statusBean.msgX, Toast.LENGTH_LONG, true);
                                                             CommonUtils.callBackCommon(false, statusBean.msgX, null, jsCallback);
                                                             break;
                                                     }
@@ -493,7 +494,7 @@ public class ToolManager {
             return;
         }
         //绑定文件传输回调
-        registerFileTransformerListener(jsCallback);
+        registerFileTransferListener(jsCallback);
         try {
             GMDeviceProxyFactory.createDeviceProxy().sendNormalMsg(s);
             //安装指令发送成功之后，安装监听回调是需要开发者自己注册的，如果设置的有安装监听回调，安装进度请查看注册的回调
@@ -509,7 +510,7 @@ public class ToolManager {
      * 安装应用的监听回调
      * 注册文件传输监听
      */
-    private static void registerFileTransformerListener(JSCallback jsCallback) {
+    private static void registerFileTransferListener(JSCallback jsCallback) {
         // Only the first call creates and registers the listener; its jsCallback is the one all
         // later progress reaches.
         if (sIFileTranserListener == null) {
@@ -703,7 +704,7 @@ public class ToolManager {
                     }
                     // The mirror globals are updated only after a non-null reply, and only after
                     // JS has been answered.
-                    CommonUtils.callBackCommon(true, "", setDeviceInfo(deviceInfo), jsCallback);
+                    CommonUtils.callBackCommon(true, "", deviceInfoMap(deviceInfo), jsCallback);
                     //仅在使用者获取设备信息成功之后，旧镜像才调用这一句话
                     MirrorManager.IS_TV_WIFI_AP_ENABLE = deviceInfo.wifiAp;
                     //设置连接成功的tv端名称
@@ -720,7 +721,7 @@ public class ToolManager {
     /**
      * 组装设备信息
      */
-    private static Map<String, Object> setDeviceInfo(DeviceInfo deviceInfo) {
+    private static Map<String, Object> deviceInfoMap(DeviceInfo deviceInfo) {
         // JS key names differ from the DeviceInfo fields, for example useTime is sent as
         // runningTime and pid as id.
         Map<String, Object> info = new HashMap<>();
@@ -851,22 +852,22 @@ public class ToolManager {
         MirrorManager.getInstance().initMirror(remoteControlWXModule, ApplicationUtils.getMainActivityBundle(activity.getClass().getSimpleName()), activity, new MirrorManager.MirrorStateCallBack() {
             /**
              *
-             * @param bluAddressAndMac   0  蓝牙name      1   mac
+             * @param bluNameAndMac   0  蓝牙name      1   mac
              */
             @Override
-            public void state(Object bluAddressAndMac) {
+            public void state(Object bluNameAndMac) {
                 // The mirror layer passes a String array: index 0 is the Bluetooth name and index
                 // 1 is the MAC. The MAC is read only when there are exactly two elements.
-                String[] bluAddressAndMacItem = (String[]) bluAddressAndMac;
+                String[] bluNameAndMacItem = (String[]) bluNameAndMac;
                 Map<String, Object> result = new HashMap<>();
                 //连接类型含有有线
                 result.put("cableMirror", "true");
-                if (bluAddressAndMacItem != null) {
-                    if (bluAddressAndMacItem.length >= 1) {
-                        result.put("bluetoothName", bluAddressAndMacItem[0]);
+                if (bluNameAndMacItem != null) {
+                    if (bluNameAndMacItem.length >= 1) {
+                        result.put("bluetoothName", bluNameAndMacItem[0]);
                     }
-                    if (bluAddressAndMacItem.length == 2) {
-                        result.put("bluetoothMac", bluAddressAndMacItem[1]);
+                    if (bluNameAndMacItem.length == 2) {
+                        result.put("bluetoothMac", bluNameAndMacItem[1]);
                     }
                 }
                 result.put("cableMirror", "true");
@@ -1107,7 +1108,7 @@ public class ToolManager {
 
     public static void registerAppCallBack(JSCallback jsCallback) {
         // Replaces whatever file listener the proxy holds, including the one set by
-        // registerFileTransformerListener. sIFileTranserListener stays non-null, so a later
+        // registerFileTransferListener. sIFileTranserListener stays non-null, so a later
         // sendNormalMsg does not put that one back.
         GMDeviceProxyFactory.createDeviceProxy().setFileTranserListener(new MsgCallBack.IFileTranserListener() {
             @Override
@@ -1354,7 +1355,7 @@ public class ToolManager {
      */
     private static void cmdDealSuccess(ReplySendCmdDealPacket.SendCmdDealBean sendCmdDealBean, JSCallback jsCallback) {
         LogUtil.w("connectDevice", " SendCmdDealListener 回调成功给上层 sendCmdDealBean: " + sendCmdDealBean);
-        if (sendCmdDealBean != null && 1 == sendCmdDealBean.state) {
+        if (sendCmdDealBean != null && ReplySendCmdDealPacket.SendCmdDealBean.SET_SUCCESS == sendCmdDealBean.state) {
             CommonUtils.callBackCommonSuccess(jsCallback);
             LogUtil.w("connectDevice", " SendCmdDealListener 回调成功给上层");
         } else {
@@ -1432,10 +1433,10 @@ public class ToolManager {
                         // TV state 1 is reported to JS as state 0, a first connection that still
                         // needs the auth code. TV state 2 is reported as state 1 and starts the
                         // heartbeat. Any other state is a plain failure.
-                        if (1 == sendCmdDealBean.state) {
+                        if (ReplySendCmdDealPacket.SendCmdDealBean.SET_SUCCESS == sendCmdDealBean.state) {
                             //第一次连接
                             result.put("state", 0);
-                        } else if (2 == sendCmdDealBean.state) {
+                        } else if (ReplySendCmdDealPacket.SendCmdDealBean.CONNECT_DEVICE_SUCCESS == sendCmdDealBean.state) {
                             LogUtil.d(" 打开心跳包与否 bondDevice   ");
 
                             Heartbeat.getInstance().startTimer();
@@ -1505,7 +1506,7 @@ public class ToolManager {
                         // Only TV state 2 counts as success: it starts the heartbeat and reports
                         // state 1. Everything else, including a null reply, is reported as failure
                         // "-5".
-                        if (2 == sendCmdDealBean.state) {
+                        if (ReplySendCmdDealPacket.SendCmdDealBean.CONNECT_DEVICE_SUCCESS == sendCmdDealBean.state) {
                             result.put("state", 1);
 
                             LogUtil.d(" 打开心跳包与否 sendAuthCode   ");
