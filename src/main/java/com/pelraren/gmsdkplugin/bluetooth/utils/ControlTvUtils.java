@@ -32,7 +32,7 @@ public class ControlTvUtils {
     public static final String SMART_CONNECT = "_smartconnect";
     private static final String TAG = "ControlTvUtils";
     private long mDelayTime;
-    public static final int MUSIC_PLAY_ACTION = 20000;
+    public static final int TV_NEED_UPDATE_VERSION_CODE = 20000;
     /**
      * Read once at class load, so later changes to AllUtils.mContext are not seen here.
      */
@@ -129,7 +129,7 @@ public class ControlTvUtils {
                 if (device != null) {
                     // Devices with version code 20000 or lower get an update prompt but still
                     // finish connecting.
-                    if (device.getVersionCode() <= MUSIC_PLAY_ACTION) {
+                    if (device.getVersionCode() <= TV_NEED_UPDATE_VERSION_CODE) {
                         AllUtils.showToast(AllUtils.TV_NEED_UPDATE);
                     }
                 }
