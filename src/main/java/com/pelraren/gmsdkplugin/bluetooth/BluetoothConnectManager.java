@@ -38,7 +38,7 @@ public class BluetoothConnectManager {
     private static final int connectTvNetTimeOutTime = 35000;
     private static final int connectTvNetIntervalTime = 3000;
     private static final int connectTvNetStartTimeSearch = 8000;
-    private static final int connectTvNetVeryTime = 10000;
+    private static final int connectTvNetExtraTime = 10000;
 
 
     private BluetoothConnectManager() {
@@ -58,7 +58,7 @@ public class BluetoothConnectManager {
     /**
      * True only when Wi-Fi is not connected and the phone's hotspot is off.
      */
-    public static boolean getNetIsConnect() {
+    public static boolean isNetNotConnected() {
         boolean connectWifi = NetworkUtils.isWifiConnected();
 
         return !(connectWifi || NetworkUtils.isWifiApEnabled(AllUtils.mContext));
@@ -122,7 +122,7 @@ public class BluetoothConnectManager {
                         public void run() {
                             connectTvNetFail();
                         }
-                    }, connectTvNetVeryTime);
+                    }, connectTvNetExtraTime);
                 }
             }
         }, connectTvNetTimeOutTime);
@@ -139,15 +139,15 @@ public class BluetoothConnectManager {
     private class BluetoothDeviceConnectListener implements  DeviceConnectManager.DeviceConnectListener{
 
         @Override
-        public void onDeviceConnected(Object peripheral) {
+        public void onDeviceConnected(Object data) {
             LogUtil.w("ControlTvUtils", " onDeviceConnected BluetoothDeviceConnectListener ===========================================================  连接成功：");
             if (checkActivityIsDestroyed()) {
                 return;
             }
-            boolean connectedToWifi = GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice();
+            boolean connectedToDevice = GMDeviceProxyFactory.createDeviceProxy().isConnectedToDevice();
             // Only a live connection counts. Clearing all callbacks also cancels the pending
             // timeout, so no failure is reported afterwards.
-            if (connectedToWifi) {
+            if (connectedToDevice) {
                 connectTvNetSuccess();
                 LogUtil.w("ControlTvUtils", " onDeviceConnected BluetoothDeviceConnectListener 发送结束指令");
                 if (mHandler != null) {
