@@ -70,14 +70,12 @@ class ConnectTvNet(private val mActivity: Activity) {
     }
 
     private fun covertFinishMsg(): ByteArray {
-        val s = CONNECT_TV_SUCCESS_MSG
-        val bs: ByteArray = s.toByteArray(Charsets.UTF_8)
+        val bs: ByteArray = CONNECT_TV_SUCCESS_MSG.toByteArray(Charsets.UTF_8)
         val bs_length = intToByte(bs.size)
         val length = 1 + 1 + 1 + bs.size
         val result = ByteArray(length)
-        val byte_ssid = CONNECT_TV_SUCCESS_MSG.toByteArray(Charsets.UTF_8)
         result[0] = bs_length
-        System.arraycopy(byte_ssid, 0, result, 3, byte_ssid.size)
+        System.arraycopy(bs, 0, result, 3, bs.size)
         for (i in 0 until length) {
             LogUtil.i(TAG, "i:" + i + ";value:" + result[i])
         }
@@ -233,11 +231,9 @@ class ConnectTvNet(private val mActivity: Activity) {
     fun startOpenTv(mac: String, call: OnStateCallBack?) {
         this.mOnStateCallBack = call
         LogUtil.e(TAG, "startRightAdv mac:$mac")
-        var rightManufacturerData: ByteArray? = null
-        rightManufacturerData = byteArrayOf(0, 70, 0, 0, 80, 19, -107, -1, -1, -1, 50, 67, 82, 75, 84, 77)
+        val rightManufacturerData = byteArrayOf(0, 70, 0, 0, 80, 19, -107, -1, -1, -1, 50, 67, 82, 75, 84, 77)
         try {
             val strArray = mac.split(":").toTypedArray()
-            val byteArray = ByteArray(strArray.size)
             var t = 1
             var i = strArray.size - 1
             // MAC 字节逆序写入，从下标 1 开始
