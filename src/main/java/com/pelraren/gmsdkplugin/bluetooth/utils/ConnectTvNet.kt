@@ -41,22 +41,22 @@ class ConnectTvNet(private val mActivity: Activity) {
             TAG,
             "ssid:----------------" + ssid + "," + "password:" + "***" + ",encryption:" + type
         )
-        val bytes: ByteArray = ssid.toByteArray(Charsets.UTF_8)
-        val bytes1: ByteArray = password.toByteArray(Charsets.UTF_8)
-        val bytes2: ByteArray = type.toByteArray(Charsets.UTF_8)
+        val ssidBytes: ByteArray = ssid.toByteArray(Charsets.UTF_8)
+        val passwordBytes: ByteArray = password.toByteArray(Charsets.UTF_8)
+        val typeBytes: ByteArray = type.toByteArray(Charsets.UTF_8)
         val s = ssid + password + type + "*PelraRen*"
         LogUtil.e(TAG, "coverSsidPass  date: " + ssid + "***" + type + "*PelraRen*")
 
         val headArray = strToByteArray("*PelraRen*")
 
         val buf_len =
-            intToByte(bytes.size)
+            intToByte(ssidBytes.size)
         val password_len =
-            intToByte(bytes1.size)
+            intToByte(passwordBytes.size)
         val security_type_len =
-            intToByte(bytes2.size)
+            intToByte(typeBytes.size)
 
-        val length = 1 + 1 + 1 + bytes.size + bytes1.size + bytes2.size + headArray.size
+        val length = 1 + 1 + 1 + ssidBytes.size + passwordBytes.size + typeBytes.size + headArray.size
         val result = ByteArray(length)
         val byteData: ByteArray = s.toByteArray(Charsets.UTF_8)
         result[0] = buf_len
