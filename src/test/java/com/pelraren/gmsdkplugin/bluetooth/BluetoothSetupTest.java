@@ -47,7 +47,7 @@ import standin.tv.TvStandIn;
 /** bluNetWork, stopBluNetWork and bootDevice as JS reaches them (ToolManager); the TV stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetupTest {
-    private static final ParcelUuid TAG = ParcelUuid.fromString("00001812-0000-1000-8000-00805f9b34fb");
+    private static final ParcelUuid SERVICE_UUID = ParcelUuid.fromString("00001812-0000-1000-8000-00805f9b34fb");
     private TvStandIn tv;
     private Activity activity;
 
@@ -76,7 +76,7 @@ public class BluetoothSetupTest {
     private static void wifi(String ssid) {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID(ssid);
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
     }
 
     /** the JS side's callback: true for a success payload, false for one with an error */
@@ -102,7 +102,7 @@ public class BluetoothSetupTest {
     }
 
     private static byte[] serviceData(AdvertiseData data) {
-        return data == null ? null : data.getServiceData().get(TAG);
+        return data == null ? null : data.getServiceData().get(SERVICE_UUID);
     }
 
     /** the bytes that the first data advert of this attempt (frames 0 and 1) carries, without the sequence numbers */
