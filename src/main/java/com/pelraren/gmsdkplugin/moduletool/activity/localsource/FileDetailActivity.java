@@ -184,24 +184,24 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
     }
 
     private void findView() {
-        mTvChooseAllTitleBar = (TextView) findViewById(R.id.tv_choose_all_title_bar);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIvReturnTitleBar = (ImageView) findViewById(R.id.iv_return_title_bar);
-        mTvChooseAllTitleBarTop = (TextView) findViewById(R.id.tv_choose_all_title_bar_top);
-        mTvDeleteTitleBar = (TextView) findViewById(R.id.tv_delete_title_bar);
-        mTvChooseTitleBar = (TextView) findViewById(R.id.tv_choose_title_bar);
-        mCollapsingLayoutTitleBar = (CollapsingToolbarLayout) findViewById(R.id.collapsingLayout_title_bar);
-        mAppBarTitleBar = (AppBarLayout) findViewById(R.id.app_bar_title_bar);
-        mRecyclerViewFileDetailActivity = (RecyclerView) findViewById(R.id.recycler_view_file_detail_activity);
-        rlone = (RelativeLayout) findViewById(R.id.rl_one);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_send_file_to_tv);
-        mDownloading = (TextView) findViewById(R.id.downloading);
-        downName = (TextView) findViewById(R.id.downName);
-        downProgress = (TextView) findViewById(R.id.downProgress);
-        mTvHasDownNumber = (TextView) findViewById(R.id.tv_has_down_number);
-        tishi = (RelativeLayout) findViewById(R.id.tishi);
-        mTvTitleCenterNew = (TextView) findViewById(R.id.tv_title_center_new);
-        mIvSearchTitleBar = (ImageView) findViewById(R.id.iv_search_title_bar);
+        mTvChooseAllTitleBar = findViewById(R.id.tv_choose_all_title_bar);
+        mToolbar = findViewById(R.id.toolbar);
+        mIvReturnTitleBar = findViewById(R.id.iv_return_title_bar);
+        mTvChooseAllTitleBarTop = findViewById(R.id.tv_choose_all_title_bar_top);
+        mTvDeleteTitleBar = findViewById(R.id.tv_delete_title_bar);
+        mTvChooseTitleBar = findViewById(R.id.tv_choose_title_bar);
+        mCollapsingLayoutTitleBar = findViewById(R.id.collapsingLayout_title_bar);
+        mAppBarTitleBar = findViewById(R.id.app_bar_title_bar);
+        mRecyclerViewFileDetailActivity = findViewById(R.id.recycler_view_file_detail_activity);
+        rlone = findViewById(R.id.rl_one);
+        mProgressBar = findViewById(R.id.pb_send_file_to_tv);
+        mDownloading = findViewById(R.id.downloading);
+        downName = findViewById(R.id.downName);
+        downProgress = findViewById(R.id.downProgress);
+        mTvHasDownNumber = findViewById(R.id.tv_has_down_number);
+        tishi = findViewById(R.id.tishi);
+        mTvTitleCenterNew = findViewById(R.id.tv_title_center_new);
+        mIvSearchTitleBar = findViewById(R.id.iv_search_title_bar);
     }
 
     /**

@@ -179,15 +179,15 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
     }
 
     private void findView(View view) {
-        tishi = (RelativeLayout) view.findViewById(R.id.tishi);
-        mTvHasDownNumber = (TextView) view.findViewById(R.id.tv_has_down_number);
-        downProgress = (TextView) view.findViewById(R.id.downProgress);
-        downName = (TextView) view.findViewById(R.id.downName);
-        mDownloading = (TextView) view.findViewById(R.id.downloading);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.pb_send_file_to_tv);
-        rlone = (RelativeLayout) view.findViewById(R.id.rl_one);
-        mSrLayoutVideoFragmentLocalSource = (SwipeRefreshLayout) view.findViewById(R.id.sr_layout_video_fragment_local_source);
-        mRecyclerViewVideoFragmentLocalSource = (RecyclerView) view.findViewById(R.id.recycler_view_video_fragment_local_source);
+        tishi = view.findViewById(R.id.tishi);
+        mTvHasDownNumber = view.findViewById(R.id.tv_has_down_number);
+        downProgress = view.findViewById(R.id.downProgress);
+        downName = view.findViewById(R.id.downName);
+        mDownloading = view.findViewById(R.id.downloading);
+        mProgressBar = view.findViewById(R.id.pb_send_file_to_tv);
+        rlone = view.findViewById(R.id.rl_one);
+        mSrLayoutVideoFragmentLocalSource = view.findViewById(R.id.sr_layout_video_fragment_local_source);
+        mRecyclerViewVideoFragmentLocalSource = view.findViewById(R.id.recycler_view_video_fragment_local_source);
     }
 
     private void initView() {
