@@ -210,7 +210,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
      * registered before any send.
      */
     private void initView() {
-        initHardCode1();
+        initHardCode();
         isShowFloatActionButton(false);
         initGMDevice();
         initIntent();
@@ -221,7 +221,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
 
     }
 
-    private void initHardCode1() {
+    private void initHardCode() {
         transferFile = getString(R.string.chuan_shu)/*"传输"*/;
         noContentChoose = getString(R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian)/*"没有选择传输的文件"*/;
         LOCAL_SOURCE_CONTROL = getString(R.string.wen_jian_guan_li)/*"文件管理"*/;
