@@ -319,15 +319,14 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
 
                     for (int index = 0; index < GlobalConsts.files.get(item).size(); index++) {
                         map = (GlobalConsts.files.get(item).get(index));
-                        String str_name = (String) map.get("filepath");
-                        String id1 = (String) map.get("id");
-                        String filepath1 = (String) map.get("filepath");
+                        String id = (String) map.get("id");
+                        String filepath = (String) map.get("filepath");
                         String name = (String) map.get("name");
                         // The unboxing cast requires "size" to be stored as a Long; any other type
                         // throws, and the rest of the list is dropped.
                         long size = (long) map.get("size");
                         String version_code = (String) map.get("package");
-                        File file = new File(str_name);
+                        File file = new File(filepath);
                         String f_name = "";
                         long f_length = 0;
                         long f_last_time = 0;
@@ -345,7 +344,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
                             }
 
                         }
-                        myFileInfo = new FileInfo(f_name, FileUtils.formatFileSize(f_length), StringUtils.getfullTime(f_last_time), drawable, id1, filepath1, size, version_code);
+                        myFileInfo = new FileInfo(f_name, FileUtils.formatFileSize(f_length), StringUtils.getfullTime(f_last_time), drawable, id, filepath, size, version_code);
                         mDataList.add(myFileInfo);
                     }
                     adapter.setNewData(mDataList);
@@ -438,12 +437,12 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
             }
 
             for (FileInfo fileInfo : mChooseTvFileList) {
-                String s = fileInfo.id;
+                String id = fileInfo.id;
                 String filepath = fileInfo.filepath;
-                String s1 = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + s + "#" + filepath;
+                String url = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + id + "#" + filepath;
 
                 VcontrolCmd.CustomPlay.PlayList playList = new VcontrolCmd.CustomPlay.PlayList("." + com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getHouZhui(filepath),
-                        null, null, s1, com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getFileName(filepath), null);
+                        null, null, url, com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getFileName(filepath), null);
                 playLists.add(playList);
             }
             // Both counters restart at the batch size, for example 4 and 4, and the listener
