@@ -139,8 +139,8 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
     }
 
     private void hardCodeReplace() {
-        noContentChoose = getString(com.pelraren.gmsdkplugin.R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian);
-        transferFile = getString(com.pelraren.gmsdkplugin.R.string.chuan_shu);
+        noContentChoose = getString(R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian);
+        transferFile = getString(R.string.chuan_shu);
     }
 
 
@@ -347,9 +347,7 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
 
             // The ParsePosition overload returns null instead of throwing when the text does not
             // match. It uses the default locale and time zone.
-            Date strtoDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strTime, pos);
-
-            return strtoDate;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strTime, pos);
 
         }
 
@@ -469,13 +467,13 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
         // An empty or null list leaves both the adapter and the label's target state untouched.
         if (mDataList != null && mDataList.size() > 0) {
             adapter.setChooseAll(isChooseAll);
-            for (ImageInfo imageInfote : mDataList) {
+            for (ImageInfo imageInfo : mDataList) {
                 if (isChooseAll) {
-                    imageInfote.allChooseTrue = false;
-                    imageInfote.isSelcted = true;
+                    imageInfo.allChooseTrue = false;
+                    imageInfo.isSelcted = true;
                 } else {
-                    imageInfote.allChooseFalse = false;
-                    imageInfote.isSelcted = false;
+                    imageInfo.allChooseFalse = false;
+                    imageInfo.isSelcted = false;
                 }
 
             }
@@ -485,8 +483,8 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
 
     private void recoverPictureNotSelected() {
         if (mDataList != null) {
-            for (ImageInfo imageInfote : mDataList) {
-                imageInfote.isSelcted = false;
+            for (ImageInfo imageInfo : mDataList) {
+                imageInfo.isSelcted = false;
 
             }
         }
