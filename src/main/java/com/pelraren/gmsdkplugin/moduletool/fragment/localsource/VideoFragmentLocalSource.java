@@ -383,9 +383,9 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
         mChooseTvFileList = new ArrayList<>();
         if (mDataList != null && mDataList.size() > 0) {
             for (int i = 0; i < mDataList.size(); i++) {
-                VideoInfo music = mDataList.get(i);
-                if (music.isSelcted) {
-                    mChooseTvFileList.add(music);
+                VideoInfo video = mDataList.get(i);
+                if (video.isSelcted) {
+                    mChooseTvFileList.add(video);
                 }
             }
         }
@@ -402,13 +402,13 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
         // the flag.
         if (mDataList != null && mDataList.size() > 0) {
             adapter.setChooseAll(chooseAll);
-            for (VideoInfo myMusicInfo : mDataList) {
+            for (VideoInfo videoInfo : mDataList) {
                 if (chooseAll) {
-                    myMusicInfo.allChooseTrue = false;
-                    myMusicInfo.isSelcted = true;
+                    videoInfo.allChooseTrue = false;
+                    videoInfo.isSelcted = true;
                 } else {
-                    myMusicInfo.allChooseFalse = false;
-                    myMusicInfo.isSelcted = false;
+                    videoInfo.allChooseFalse = false;
+                    videoInfo.isSelcted = false;
                 }
             }
             adapter.notifyDataSetChanged();
@@ -429,9 +429,9 @@ public class VideoFragmentLocalSource extends ABaseFragment implements SwipeRefr
             String downloadUrl = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + faId + "#" + filePath;
             // The title is the bare file name. The progress listener matches against this title,
             // so both must use the same form.
-            VcontrolCmd.CustomPlay.PlayList audioItem = new VcontrolCmd.CustomPlay.PlayList("." + FileUtils.getInstance().getHouZhui(filePath), null, null, downloadUrl, FileUtils.getInstance().getFileName(filePath), null);
+            VcontrolCmd.CustomPlay.PlayList playList = new VcontrolCmd.CustomPlay.PlayList("." + FileUtils.getInstance().getHouZhui(filePath), null, null, downloadUrl, FileUtils.getInstance().getFileName(filePath), null);
 
-            playLists.add(audioItem);
+            playLists.add(playList);
 
         }
         // Both counters start at the batch size. The first progress-100 event of each file lowers
