@@ -167,7 +167,7 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = android.view.LayoutInflater.from(getActivity()).inflate(R.layout.a_fragment_music_local_source, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.a_fragment_music_local_source, null);
         findView(view);
         initView();
         return view;
@@ -211,8 +211,7 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
     }
 
     private void initRecycler() {
-        LocalSourceActivity activity = ((LocalSourceActivity) mFragmentContext);
-        adapter = new RecyclerItemMusicFragmentAdapter(R.layout.a_recycler_item_music_fragment_local_source, mDataList, mFragmentContext,activity.fromTransmissionFileActivity);
+        adapter = new RecyclerItemMusicFragmentAdapter(R.layout.a_recycler_item_music_fragment_local_source, mDataList, mFragmentContext,mActivity.fromTransmissionFileActivity);
         //禁止加载更多
         adapter.setEnableLoadMore(false);
         // Stable ids together with a zero change duration let checkbox updates redraw in place
@@ -322,7 +321,6 @@ public class MusicFragmentLocalSource extends ABaseFragment implements SwipeRefr
         try {
             Mp3Info mp3info = ApplyTitleDanLi.getInstance().mp3s.get(posotion);
             String phoneName = "audio-item-" + mp3info.getId();
-            String name = mp3info.getTitle();
             return "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + phoneName;
         } catch (Exception e) {
             return "";
