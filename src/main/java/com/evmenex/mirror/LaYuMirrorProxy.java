@@ -269,8 +269,8 @@ public class LaYuMirrorProxy {
 
                         Log.d(TAG, "handleMessage: 无线同屏设备端密码已更新。。。。。。。。。。。。。PLAYER_UPDATE_PASSWORD ==   "+mPasswordMirrorListener);
                         if (mPasswordMirrorListener != null) {
-                            Log.d(TAG, "handleMessage: 无线同屏设备端密码已更新。。。。。。。。。。。。。1111111111111:   path:  "+SaveData.getInstance().path);
-                            mPasswordMirrorListener.mirrorPasswordUpdate(SaveData.getInstance().path);
+                            Log.d(TAG, "handleMessage: 无线同屏设备端密码已更新。。。。。。。。。。。。。1111111111111:   path:  "+SaveData.getInstance().mirrorPassword);
+                            mPasswordMirrorListener.mirrorPasswordUpdate(SaveData.getInstance().mirrorPassword);
                         }
                         break;
                     case 24592: // MSG_START_MEDIAPROJECTION2

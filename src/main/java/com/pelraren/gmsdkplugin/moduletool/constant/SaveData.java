@@ -10,7 +10,7 @@ public class SaveData {
     private static final SaveData INSTANCE = new SaveData();
 
     /** The mirroring password the TV reported. */
-    public int path;
+    public int mirrorPassword;
     /** MAC of the TV last connected. */
     public String deviceMac;
     /** Where a third-party video play started (sent with VcontrolCmd.ThirdPlay). */
