@@ -41,22 +41,22 @@ class ConnectTvNet(private val mActivity: Activity) {
             TAG,
             "ssid:----------------" + ssid + "," + "password:" + "***" + ",encryption:" + type
         )
-        val bytes: ByteArray = ssid.toByteArray(Charsets.UTF_8)
-        val bytes1: ByteArray = password.toByteArray(Charsets.UTF_8)
-        val bytes2: ByteArray = type.toByteArray(Charsets.UTF_8)
+        val ssidBytes: ByteArray = ssid.toByteArray(Charsets.UTF_8)
+        val passwordBytes: ByteArray = password.toByteArray(Charsets.UTF_8)
+        val typeBytes: ByteArray = type.toByteArray(Charsets.UTF_8)
         val s = ssid + password + type + "*PelraRen*"
         LogUtil.e(TAG, "coverSsidPass  date: " + ssid + "***" + type + "*PelraRen*")
 
         val headArray = strToByteArray("*PelraRen*")
 
         val buf_len =
-            intToByte(bytes.size)
+            intToByte(ssidBytes.size)
         val password_len =
-            intToByte(bytes1.size)
+            intToByte(passwordBytes.size)
         val security_type_len =
-            intToByte(bytes2.size)
+            intToByte(typeBytes.size)
 
-        val length = 1 + 1 + 1 + bytes.size + bytes1.size + bytes2.size + headArray.size
+        val length = 1 + 1 + 1 + ssidBytes.size + passwordBytes.size + typeBytes.size + headArray.size
         val result = ByteArray(length)
         val byteData: ByteArray = s.toByteArray(Charsets.UTF_8)
         result[0] = buf_len
@@ -70,14 +70,12 @@ class ConnectTvNet(private val mActivity: Activity) {
     }
 
     private fun covertFinishMsg(): ByteArray {
-        val s = CONNECT_TV_SUCCESS_MSG
-        val bs: ByteArray = s.toByteArray(Charsets.UTF_8)
+        val bs: ByteArray = CONNECT_TV_SUCCESS_MSG.toByteArray(Charsets.UTF_8)
         val bs_length = intToByte(bs.size)
         val length = 1 + 1 + 1 + bs.size
         val result = ByteArray(length)
-        val byte_ssid = CONNECT_TV_SUCCESS_MSG.toByteArray(Charsets.UTF_8)
         result[0] = bs_length
-        System.arraycopy(byte_ssid, 0, result, 3, byte_ssid.size)
+        System.arraycopy(bs, 0, result, 3, bs.size)
         for (i in 0 until length) {
             LogUtil.i(TAG, "i:" + i + ";value:" + result[i])
         }
@@ -233,11 +231,9 @@ class ConnectTvNet(private val mActivity: Activity) {
     fun startOpenTv(mac: String, call: OnStateCallBack?) {
         this.mOnStateCallBack = call
         LogUtil.e(TAG, "startRightAdv mac:$mac")
-        var rightManufacturerData: ByteArray? = null
-        rightManufacturerData = byteArrayOf(0, 70, 0, 0, 80, 19, -107, -1, -1, -1, 50, 67, 82, 75, 84, 77)
+        val rightManufacturerData = byteArrayOf(0, 70, 0, 0, 80, 19, -107, -1, -1, -1, 50, 67, 82, 75, 84, 77)
         try {
             val strArray = mac.split(":").toTypedArray()
-            val byteArray = ByteArray(strArray.size)
             var t = 1
             var i = strArray.size - 1
             // MAC 字节逆序写入，从下标 1 开始

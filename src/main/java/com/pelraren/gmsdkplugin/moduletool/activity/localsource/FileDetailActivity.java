@@ -184,24 +184,24 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
     }
 
     private void findView() {
-        mTvChooseAllTitleBar = (TextView) findViewById(R.id.tv_choose_all_title_bar);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIvReturnTitleBar = (ImageView) findViewById(R.id.iv_return_title_bar);
-        mTvChooseAllTitleBarTop = (TextView) findViewById(R.id.tv_choose_all_title_bar_top);
-        mTvDeleteTitleBar = (TextView) findViewById(R.id.tv_delete_title_bar);
-        mTvChooseTitleBar = (TextView) findViewById(R.id.tv_choose_title_bar);
-        mCollapsingLayoutTitleBar = (CollapsingToolbarLayout) findViewById(R.id.collapsingLayout_title_bar);
-        mAppBarTitleBar = (AppBarLayout) findViewById(R.id.app_bar_title_bar);
-        mRecyclerViewFileDetailActivity = (RecyclerView) findViewById(R.id.recycler_view_file_detail_activity);
-        rlone = (RelativeLayout) findViewById(R.id.rl_one);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_send_file_to_tv);
-        mDownloading = (TextView) findViewById(R.id.downloading);
-        downName = (TextView) findViewById(R.id.downName);
-        downProgress = (TextView) findViewById(R.id.downProgress);
-        mTvHasDownNumber = (TextView) findViewById(R.id.tv_has_down_number);
-        tishi = (RelativeLayout) findViewById(R.id.tishi);
-        mTvTitleCenterNew = (TextView) findViewById(R.id.tv_title_center_new);
-        mIvSearchTitleBar = (ImageView) findViewById(R.id.iv_search_title_bar);
+        mTvChooseAllTitleBar = findViewById(R.id.tv_choose_all_title_bar);
+        mToolbar = findViewById(R.id.toolbar);
+        mIvReturnTitleBar = findViewById(R.id.iv_return_title_bar);
+        mTvChooseAllTitleBarTop = findViewById(R.id.tv_choose_all_title_bar_top);
+        mTvDeleteTitleBar = findViewById(R.id.tv_delete_title_bar);
+        mTvChooseTitleBar = findViewById(R.id.tv_choose_title_bar);
+        mCollapsingLayoutTitleBar = findViewById(R.id.collapsingLayout_title_bar);
+        mAppBarTitleBar = findViewById(R.id.app_bar_title_bar);
+        mRecyclerViewFileDetailActivity = findViewById(R.id.recycler_view_file_detail_activity);
+        rlone = findViewById(R.id.rl_one);
+        mProgressBar = findViewById(R.id.pb_send_file_to_tv);
+        mDownloading = findViewById(R.id.downloading);
+        downName = findViewById(R.id.downName);
+        downProgress = findViewById(R.id.downProgress);
+        mTvHasDownNumber = findViewById(R.id.tv_has_down_number);
+        tishi = findViewById(R.id.tishi);
+        mTvTitleCenterNew = findViewById(R.id.tv_title_center_new);
+        mIvSearchTitleBar = findViewById(R.id.iv_search_title_bar);
     }
 
     /**
@@ -210,7 +210,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
      * registered before any send.
      */
     private void initView() {
-        initHardCode1();
+        initHardCode();
         isShowFloatActionButton(false);
         initGMDevice();
         initIntent();
@@ -221,7 +221,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
 
     }
 
-    private void initHardCode1() {
+    private void initHardCode() {
         transferFile = getString(R.string.chuan_shu)/*"传输"*/;
         noContentChoose = getString(R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian)/*"没有选择传输的文件"*/;
         LOCAL_SOURCE_CONTROL = getString(R.string.wen_jian_guan_li)/*"文件管理"*/;
@@ -319,15 +319,14 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
 
                     for (int index = 0; index < GlobalConsts.files.get(item).size(); index++) {
                         map = (GlobalConsts.files.get(item).get(index));
-                        String str_name = (String) map.get("filepath");
-                        String id1 = (String) map.get("id");
-                        String filepath1 = (String) map.get("filepath");
+                        String id = (String) map.get("id");
+                        String filepath = (String) map.get("filepath");
                         String name = (String) map.get("name");
                         // The unboxing cast requires "size" to be stored as a Long; any other type
                         // throws, and the rest of the list is dropped.
                         long size = (long) map.get("size");
                         String version_code = (String) map.get("package");
-                        File file = new File(str_name);
+                        File file = new File(filepath);
                         String f_name = "";
                         long f_length = 0;
                         long f_last_time = 0;
@@ -345,7 +344,7 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
                             }
 
                         }
-                        myFileInfo = new FileInfo(f_name, FileUtils.formatFileSize(f_length), StringUtils.getfullTime(f_last_time), drawable, id1, filepath1, size, version_code);
+                        myFileInfo = new FileInfo(f_name, FileUtils.formatFileSize(f_length), StringUtils.getfullTime(f_last_time), drawable, id, filepath, size, version_code);
                         mDataList.add(myFileInfo);
                     }
                     adapter.setNewData(mDataList);
@@ -438,12 +437,12 @@ public class FileDetailActivity extends ABaseClickActivity implements SwipeRefre
             }
 
             for (FileInfo fileInfo : mChooseTvFileList) {
-                String s = fileInfo.id;
+                String id = fileInfo.id;
                 String filepath = fileInfo.filepath;
-                String s1 = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + s + "#" + filepath;
+                String url = "http://" + App.mPhoneIP + ":" + HttpServer.PORT + "/" + id + "#" + filepath;
 
                 VcontrolCmd.CustomPlay.PlayList playList = new VcontrolCmd.CustomPlay.PlayList("." + com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getHouZhui(filepath),
-                        null, null, s1, com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getFileName(filepath), null);
+                        null, null, url, com.pelraren.gmsdkplugin.utils.FileUtils.getInstance().getFileName(filepath), null);
                 playLists.add(playList);
             }
             // Both counters restart at the batch size, for example 4 and 4, and the listener

@@ -117,30 +117,30 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
     }
 
     private void findView() {
-        mTvChooseAllTitleBar = (TextView) findViewById(R.id.tv_choose_all_title_bar);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIvReturnTitleBar = (ImageView) findViewById(R.id.iv_return_title_bar);
-        mTvChooseAllTitleBarTop = (TextView) findViewById(R.id.tv_choose_all_title_bar_top);
-        mTvDeleteTitleBar = (TextView) findViewById(R.id.tv_delete_title_bar);
-        mTvChooseTitleBar = (TextView) findViewById(R.id.tv_choose_title_bar);
-        mCollapsingLayoutTitleBar = (CollapsingToolbarLayout) findViewById(R.id.collapsingLayout_title_bar);
-        mAppBarTitleBar = (AppBarLayout) findViewById(R.id.app_bar_title_bar);
-        mRecyclerViewFileLocalImageActivity = (RecyclerView) findViewById(R.id.recycler_view_file_local_image_activity);
-        rlone = (RelativeLayout) findViewById(R.id.rl_one);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_send_file_to_tv);
-        mDownloading = (TextView) findViewById(R.id.downloading);
-        downName = (TextView) findViewById(R.id.downName);
-        downProgress = (TextView) findViewById(R.id.downProgress);
-        mTvHasDownNumber = (TextView) findViewById(R.id.tv_has_down_number);
-        tishi = (RelativeLayout) findViewById(R.id.tishi);
-        mTvTitleCenterNew = (TextView) findViewById(R.id.tv_title_center_new);
-        mIvSearchTitleBar = (ImageView) findViewById(R.id.iv_search_title_bar);
-        mATitleBarVideoDetailActivity = (LinearLayout) findViewById(R.id.a_title_bar_video_detail_activity);
+        mTvChooseAllTitleBar = findViewById(R.id.tv_choose_all_title_bar);
+        mToolbar = findViewById(R.id.toolbar);
+        mIvReturnTitleBar = findViewById(R.id.iv_return_title_bar);
+        mTvChooseAllTitleBarTop = findViewById(R.id.tv_choose_all_title_bar_top);
+        mTvDeleteTitleBar = findViewById(R.id.tv_delete_title_bar);
+        mTvChooseTitleBar = findViewById(R.id.tv_choose_title_bar);
+        mCollapsingLayoutTitleBar = findViewById(R.id.collapsingLayout_title_bar);
+        mAppBarTitleBar = findViewById(R.id.app_bar_title_bar);
+        mRecyclerViewFileLocalImageActivity = findViewById(R.id.recycler_view_file_local_image_activity);
+        rlone = findViewById(R.id.rl_one);
+        mProgressBar = findViewById(R.id.pb_send_file_to_tv);
+        mDownloading = findViewById(R.id.downloading);
+        downName = findViewById(R.id.downName);
+        downProgress = findViewById(R.id.downProgress);
+        mTvHasDownNumber = findViewById(R.id.tv_has_down_number);
+        tishi = findViewById(R.id.tishi);
+        mTvTitleCenterNew = findViewById(R.id.tv_title_center_new);
+        mIvSearchTitleBar = findViewById(R.id.iv_search_title_bar);
+        mATitleBarVideoDetailActivity = findViewById(R.id.a_title_bar_video_detail_activity);
     }
 
     private void hardCodeReplace() {
-        noContentChoose = getString(com.pelraren.gmsdkplugin.R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian);
-        transferFile = getString(com.pelraren.gmsdkplugin.R.string.chuan_shu);
+        noContentChoose = getString(R.string.mei_you_xuan_ze_chuan_shu_de_wen_jian);
+        transferFile = getString(R.string.chuan_shu);
     }
 
 
@@ -347,9 +347,7 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
 
             // The ParsePosition overload returns null instead of throwing when the text does not
             // match. It uses the default locale and time zone.
-            Date strtoDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strTime, pos);
-
-            return strtoDate;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strTime, pos);
 
         }
 
@@ -469,13 +467,13 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
         // An empty or null list leaves both the adapter and the label's target state untouched.
         if (mDataList != null && mDataList.size() > 0) {
             adapter.setChooseAll(isChooseAll);
-            for (ImageInfo imageInfote : mDataList) {
+            for (ImageInfo imageInfo : mDataList) {
                 if (isChooseAll) {
-                    imageInfote.allChooseTrue = false;
-                    imageInfote.isSelcted = true;
+                    imageInfo.allChooseTrue = false;
+                    imageInfo.isSelcted = true;
                 } else {
-                    imageInfote.allChooseFalse = false;
-                    imageInfote.isSelcted = false;
+                    imageInfo.allChooseFalse = false;
+                    imageInfo.isSelcted = false;
                 }
 
             }
@@ -485,8 +483,8 @@ public  class LocalImageActivity extends ABaseClickActivity implements  View.OnC
 
     private void recoverPictureNotSelected() {
         if (mDataList != null) {
-            for (ImageInfo imageInfote : mDataList) {
-                imageInfote.isSelcted = false;
+            for (ImageInfo imageInfo : mDataList) {
+                imageInfo.isSelcted = false;
 
             }
         }
