@@ -110,11 +110,11 @@ public class NfcApi {
                     }
                     break;
 
-                case "com.android.usb.USB_PERMISSION_CHANGED":
+                case UsbUtils.ACTION_USB_PERMISSION:
                     boolean hasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // For this action the device is read under the key "extra_usb_device", not
                     // EXTRA_DEVICE.
-                    UsbDevice usbDevice = intent.getParcelableExtra("extra_usb_device");
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbUtils.ACTION_USB_PERMISSION_EXTRA_USB_DEVICE);
                     Log.d(TAG, "onReceive() permission granted: " + hasPermission + " usbDevice=" + usbDevice);
                     if (hasPermission) {
                         // This connects the reader already chosen by tryFindDevice(), if it is still
@@ -157,7 +157,7 @@ public class NfcApi {
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        usbFilter.addAction("com.android.usb.USB_PERMISSION_CHANGED");
+        usbFilter.addAction(UsbUtils.ACTION_USB_PERMISSION);
 
         // The receiver is registered before the first search so that an attach arriving during the
         // search is not missed.
