@@ -31,7 +31,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
     private static final String TAG = LotuscardOperateIface.class.getSimpleName();
 
-    private long mHandler = -1;
+    private long mDeviceHandle = -1;
     private LotusCardDriver mDriver = null;
 
     private NtagFormateInterface mNtag = null;
@@ -51,7 +51,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
     public LotuscardOperateIface(Object TechInfo) {
 
-        mHandler = -1;
+        mDeviceHandle = -1;
         mDriver = new LotusCardDriver();
         // The driver reports through this static field, so the most recently constructed instance
         // receives every read/write and extended-ID callback.
@@ -60,12 +60,12 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     private boolean isDeviceConnect() {
-        return mHandler != -1;
+        return mDeviceHandle != -1;
     }
 
     private void closeDevice() {
-        mDriver.CloseDevice(mHandler);
-        mHandler = -1;
+        mDriver.CloseDevice(mDeviceHandle);
+        mDeviceHandle = -1;
     }
 
     private boolean openDeviceIfNeed() {
@@ -73,13 +73,13 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             Log.d(TAG, "tryOpenDevice() device has already open!");
             return true;
         }
-        boolean isAscii = true;
-        mHandler = mDriver.OpenDevice("", 0, 0, 0, 0, isAscii);
-        if (mHandler == -1) {
-            Log.d(TAG, "openDeviceIfNeed() failed to open device. mHandler=" + mHandler);
+        boolean useExtendReadWrite = true;
+        mDeviceHandle = mDriver.OpenDevice("", 0, 0, 0, 0, useExtendReadWrite);
+        if (mDeviceHandle == -1) {
+            Log.d(TAG, "openDeviceIfNeed() failed to open device. mDeviceHandle=" + mDeviceHandle);
             return false;
         } else {
-            Log.d(TAG, "tryOpenDevice() open device successed! mHandler=" + mHandler);
+            Log.d(TAG, "tryOpenDevice() open device successed! mDeviceHandle=" + mDeviceHandle);
         }
         return true;
     }
@@ -124,7 +124,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             m_InEndpoint = m_LotusCardInterface.getEndpoint(0);
         }
         //6-open device
-        mHandler = -1;
+        mDeviceHandle = -1;
         return openDeviceIfNeed();
     }
 
@@ -150,14 +150,14 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         LotusCardParam param = new LotusCardParam();
 
 
-        boolean ret = mDriver.Request(mHandler, 38, param);
+        boolean ret = mDriver.Request(mDeviceHandle, 38, param);
         if (!ret) {
             return NfcOperateResult.S_RESULT_NO_NTAG_FOUND;
         }
 
         Log.d(TAG, "CardType:" + param.nCardType);
 
-        ret = mDriver.Anticoll(mHandler, param);
+        ret = mDriver.Anticoll(mDeviceHandle, param);
         if (!ret) {
             Log.w(TAG, "Call GetCardNo Error!");
         }
@@ -189,7 +189,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             }
 
             param.nBufferSize = i * 8;
-            boolean ret = mDriver.Write(mHandler, curPage, param);
+            boolean ret = mDriver.Write(mDeviceHandle, curPage, param);
             if (!ret) {
                 Log.e(TAG, "Failed to write page=" + curPage + " dataIndex=" + (--dataIndex));
                 return NfcOperateResult.S_RRESULT_WRITE_FAILED_MAYBE_NEED_AUTH;
@@ -223,7 +223,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
         int startPage = mNtag.getStartPage();
 
-        boolean ret = mDriver.Read(mHandler, startPage, param);
+        boolean ret = mDriver.Read(mDeviceHandle, startPage, param);
         if (!ret) {
             Log.e(TAG, "Call Read Error! startPage=" + startPage);
             return NfcOperateResult.S_RESULT_FAILED;
@@ -265,7 +265,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         // the next two pages supply 4 each.
         int curPage = startPage + pageStep;
         while (i < ndefMessageLen) {
-            ret = mDriver.Read(mHandler, curPage, param);
+            ret = mDriver.Read(mDeviceHandle, curPage, param);
             if (!ret) {
                 Log.e(TAG, "Call Read Error!");
                 return NfcOperateResult.S_RESULT_FAILED;
@@ -301,7 +301,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     private NtagFormateInterface getNtagIfac() {
         byte pdwData[] = new byte[8];
         byte nCardType;
-        boolean ret = mDriver.NtagGetVersion(mHandler, pdwData);
+        boolean ret = mDriver.NtagGetVersion(mDeviceHandle, pdwData);
         if (!ret) {
             Log.e(TAG, "NtagGetVersion Error!");
             return null;
@@ -342,7 +342,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return checkResult;
         }
 
-        if (!mDriver.NtagPwdAuth(mHandler, password)) {
+        if (!mDriver.NtagPwdAuth(mDeviceHandle, password)) {
             Log.e(TAG, "Failed auth! password=" + password);
             return NfcOperateResult.S_RESULT_AUTH_FAILED;
         }
@@ -378,7 +378,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             }
 
             param.nBufferSize = i * 8;
-            boolean ret = mDriver.Write(mHandler, curPage, param);
+            boolean ret = mDriver.Write(mDeviceHandle, curPage, param);
             // Pages already written stay written, so a failure here can leave a partial write. The
             // logged dataIndex points at the last byte copied.
             if (!ret) {
@@ -402,7 +402,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         }
 
 
-        boolean ret = mDriver.Read(mHandler, startPage, param);
+        boolean ret = mDriver.Read(mDeviceHandle, startPage, param);
         if (!ret) {
             Log.e(TAG, "Call Read Error! startPage=" + startPage + "; onePageLen=" + onePageLen);
             return NfcOperateResult.S_RESULT_FAILED;
@@ -424,8 +424,8 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
 
-        boolean ret = mDriver.Beep(mHandler, duringMs);
-        Log.d(TAG, "beep() ret=" + ret + " mHandler=" + mHandler);
+        boolean ret = mDriver.Beep(mDeviceHandle, duringMs);
+        Log.d(TAG, "beep() ret=" + ret + " mDeviceHandle=" + mDeviceHandle);
         return ret;
     }
 
