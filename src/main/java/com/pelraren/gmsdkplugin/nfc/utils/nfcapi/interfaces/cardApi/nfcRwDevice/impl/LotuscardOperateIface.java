@@ -328,7 +328,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     @Override
-    public NfcOperateResult doAuth(int startPage, int onePageLen, byte[] password) {
+    public NfcOperateResult doAuth(int passwordConfPageIndex, int passwordPageIndex, byte[] password) {
 
 
         if (!openDeviceIfNeed()) {
@@ -351,11 +351,11 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     @Override
-    public NfcOperateResult writeBytes(int startPageIndex, byte[] data1To4, int pageLen) {
+    public NfcOperateResult writeBytes(int startPageIndex, byte[] data, int pageLen) {
         if (!openDeviceIfNeed()) {
             return NfcOperateResult.S_RESULT_FAILED;
         }
-        if (data1To4 == null) {
+        if (data == null) {
             Log.e(TAG, "writeBytes() arr is null!");
             return NfcOperateResult.S_RESULT_FAILED;
         }
@@ -363,17 +363,17 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         LotusCardParam param = new LotusCardParam();
 
         Log.d(TAG, "writeBytes() ===> dump arr! startPage=" + startPageIndex);
-        NdefMessageUtils.dumpByteArrayHex(data1To4);
+        NdefMessageUtils.dumpByteArrayHex(data);
 
         int i = 0;
         int dataIndex = 0;
         int curPage = startPageIndex;
         // Bytes are grouped into pages of pageLen, and the last page may be shorter. For example,
         // 10 bytes with pageLen 4 write pages start, start+1 and start+2 with 4, 4 and 2 bytes.
-        while (dataIndex < data1To4.length) {
+        while (dataIndex < data.length) {
 
-            param.arrBuffer[i++] = data1To4[dataIndex++];
-            if (i != pageLen && dataIndex != data1To4.length) {
+            param.arrBuffer[i++] = data[dataIndex++];
+            if (i != pageLen && dataIndex != data.length) {
                 continue;
             }
 

@@ -19,7 +19,7 @@ public interface NfcOperateInterface {
     NfcOperateResult writeNdefMessage(NdefMessage ndefMessage);
 
     // 鉴权
-    NfcOperateResult doAuth(int pageIndex, int keyType, byte[] key);
+    NfcOperateResult doAuth(int passwordConfPageIndex, int passwordPageIndex, byte[] password);
 
     NfcOperateResult writeBytes(int pageIndex, byte[] data, int len);
 
@@ -30,7 +30,7 @@ public interface NfcOperateInterface {
 
     boolean canWriteWholeNdefMessage();
 
-    boolean beep(int beepPlace);
+    boolean beep(int duringMs);
 
     boolean close();
 
