@@ -54,7 +54,6 @@ public class NdefMessageUtils {
         // known.
         bb.position(2);// set first field unvisible, init it when finish!
 
-        bb.position(bb.position());
         bb.put(addressBytes);
 
         if (!TextUtils.isEmpty(name)) {
@@ -65,10 +64,9 @@ public class NdefMessageUtils {
             }
         }
 
-        int pos = bb.position();
         // The total includes the length field itself. For example, 2 + 6 address bytes + (2 + 4)
         // for the name "Demo" = 14.
-        int totalByteLen = pos;
+        int totalByteLen = bb.position();
         Log.d(TAG, "totalByteLen=" + totalByteLen);
 
         bb.position(0);
@@ -83,7 +81,7 @@ public class NdefMessageUtils {
         }
 
         NdefMessage msg = new NdefMessage(
-                new NdefRecord[]{ new NdefRecord((short)NdefRecord.TNF_MIME_MEDIA, // 0x02 TNF_MIME_MEDIA
+                new NdefRecord[]{ new NdefRecord(NdefRecord.TNF_MIME_MEDIA, // 0x02 TNF_MIME_MEDIA
                         TYPE_BT_OOB,
                         new byte[]{0x30},
                         data)
