@@ -75,8 +75,7 @@ public class WifiNdefUtils {
 
         NdefRecord record = NdefRecord.createMime(NFC_TOKEN_MIME_TYPE, data);
         // Add record to NDEF message.
-        NdefMessage msg = new NdefMessage(record);
-        return msg;
+        return new NdefMessage(record);
     }
 
     private static void putFiled(ByteBuffer bb, short fieldType, byte[] fieldValue) {

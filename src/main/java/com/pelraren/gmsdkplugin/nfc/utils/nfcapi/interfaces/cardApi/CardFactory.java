@@ -21,8 +21,7 @@ public class CardFactory {
     }
 
     private static String getKey(int vendorID, int productID) {
-        String key = String.format("0x%04x:0x%04x", vendorID, productID);
-        return key;
+        return String.format("0x%04x:0x%04x", vendorID, productID);
     }
 
     public static NfcOperateInterface getCardNfcOperateInterface(int vendorID, int productID, Object arg) {
@@ -33,8 +32,7 @@ public class CardFactory {
         }
         try {
             Constructor<NfcOperateInterface> constructor = cls.getDeclaredConstructor(Object.class);
-            NfcOperateInterface cardOperateInterface = constructor.newInstance(arg);
-            return cardOperateInterface;
+            return constructor.newInstance(arg);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -293,8 +293,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         if (ndefMessage == null) {
             return NfcOperateResult.S_RESULT_INVALID_NDEF_DATA;
         } else {
-            NfcOperateResult successResult = new NfcOperateResult(0, ndefMessage);
-            return successResult;
+            return new NfcOperateResult(0, ndefMessage);
         }
     }
 
@@ -413,8 +412,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return NfcOperateResult.S_RESULT_FAILED;
         }
 
-        NfcOperateResult successResult = new NfcOperateResult(0, Arrays.copyOfRange(param.arrBuffer, 0, onePageLen));
-        return successResult;
+        return new NfcOperateResult(0, Arrays.copyOfRange(param.arrBuffer, 0, onePageLen));
     }
 
     @Override
