@@ -100,8 +100,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
         //2-conn
-        UsbDeviceConnection    tempConnect = null;
-        tempConnect = UsbUtils.openDevice(context, device);
+        UsbDeviceConnection tempConnect = UsbUtils.openDevice(context, device);
         if (null == tempConnect) {
             Log.e(TAG, "connect device failed! UsbDeviceConnection is null");
             return false;
@@ -114,7 +113,6 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
         //4-DeviceConnection
-        m_UsbDeviceConnection = null;
         m_UsbDeviceConnection = tempConnect;
         //5-Interface's Outendept/Inendpoint
         if (null != m_LotusCardInterface.getEndpoint(1)) {
