@@ -299,11 +299,11 @@ public class NfcApi {
                 if(!nfcOperateResult.isOk()){
                     // With no reader, the callback gets a null reader, so the default beep is
                     // skipped as well.
-                    notifyNedfWriteFinished(false, null, ndefMessage, nfcOperateResult);
+                    notifyNdefWriteFinished(false, null, ndefMessage, nfcOperateResult);
                     return;
                 }
                 nfcOperateResult = nfcReaderDevice.writeNdefMessage(ndefMessage, pwd);
-                notifyNedfWriteFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
+                notifyNdefWriteFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -319,7 +319,7 @@ public class NfcApi {
                 final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
                 NfcOperateResult nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
-                    notifyNedfReadFinished(false, null, null, nfcOperateResult);
+                    notifyNdefReadFinished(false, null, null, nfcOperateResult);
                     return;
                 }
                 NdefMessage ndefMessage =null;
@@ -328,7 +328,7 @@ public class NfcApi {
                     // On success the read result carries the message as its extra object.
                     ndefMessage = (NdefMessage) nfcOperateResult.getExtraObj();
                 }
-                notifyNedfReadFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
+                notifyNdefReadFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -525,7 +525,7 @@ public class NfcApi {
         });
 	}
 
-	private void notifyNedfWriteFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
+	private void notifyNdefWriteFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
                                          final NdefMessage ndefMessage, final NfcOperateResult nfcOperateResult) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -546,7 +546,7 @@ public class NfcApi {
             }
         });
     }
-    private void notifyNedfReadFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
+    private void notifyNdefReadFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
                                         final NdefMessage ndefMessage, final NfcOperateResult nfcOperateResult) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
