@@ -58,7 +58,7 @@ public class NdefMessageUtils {
 
         if (!TextUtils.isEmpty(name)) {
             try {
-                putFiled(bb, (short) BT_HANDOVER_TYPE_LONG_LOCAL_NAME, name.getBytes(StandardCharsets.UTF_8));
+                putField(bb, (short) BT_HANDOVER_TYPE_LONG_LOCAL_NAME, name.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class NdefMessageUtils {
     /**
      * Length byte is the value length + 1, to cover the type byte that follows.
      */
-    private static void putFiled(ByteBuffer bb, short fieldType, byte[] fieldValue) {
+    private static void putField(ByteBuffer bb, short fieldType, byte[] fieldValue) {
         bb.put((byte) (fieldValue.length + 1));
         bb.put((byte) fieldType);
         bb.put(fieldValue);

@@ -48,15 +48,15 @@ public class WifiNdefUtils {
         int payLoadStartPos = bb.position();
         // Add credential fields
         // Add SSID.
-        putFiled(bb, SSID_FIELD_ID, SSID.getBytes());
+        putField(bb, SSID_FIELD_ID, SSID.getBytes());
 
         // Add Network Key
         if (!TextUtils.isEmpty(password)) {
-            putFiled(bb, NETWORK_KEY_FIELD_ID, password.getBytes());
+            putField(bb, NETWORK_KEY_FIELD_ID, password.getBytes());
         }
 
         // Add auth type
-        putFiled(bb, AUTH_TYPE_FIELD_ID, securityMode);
+        putField(bb, AUTH_TYPE_FIELD_ID, securityMode);
 
         int pos = bb.position();
         // Example with SSID "home", password "12345678" and an auth type: (4+4) + (4+8) + (4+2) =
@@ -78,7 +78,7 @@ public class WifiNdefUtils {
         return new NdefMessage(record);
     }
 
-    private static void putFiled(ByteBuffer bb, short fieldType, byte[] fieldValue) {
+    private static void putField(ByteBuffer bb, short fieldType, byte[] fieldValue) {
         bb.putShort(fieldType);
         bb.putShort((short) fieldValue.length);
         bb.put(fieldValue);
@@ -89,7 +89,7 @@ public class WifiNdefUtils {
     /**
      * The auth type value is always 2 bytes.
      */
-    private static void putFiled(ByteBuffer bb, short fieldType, short fieldValue) {
+    private static void putField(ByteBuffer bb, short fieldType, short fieldValue) {
         bb.putShort(fieldType);
         bb.putShort(AUTH_TYPE_EXPECTED_SIZE);
         bb.putShort(fieldValue);
