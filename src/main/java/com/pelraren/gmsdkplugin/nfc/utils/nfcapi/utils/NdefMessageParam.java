@@ -13,8 +13,8 @@ public class NdefMessageParam {
     private static final String PARAM_KEY_TYPE = "type"; // 预留key,标记type
     private HashMap<String, String> mParamMap;
     private NdefRecord mNdefRecrod;
-    private static final String SEPERATE_1 = "=";
-    private static final String SEPERATE_2 = "&";
+    private static final String KEY_VALUE_SEPARATOR = "=";
+    private static final String PARAM_SEPARATOR = "&";
     private static final String PELRAREN_PARAM_RECORD_DOMIN = "pelraren";
     private static final String PELRAREN_PARAM_RECORD_TYPE = "param";
 
@@ -43,7 +43,7 @@ public class NdefMessageParam {
         mParamMap = new HashMap<String, String>();
         // Payload is decoded with the platform default charset.
         String paramStr = new String(mNdefRecrod.getPayload());
-        String[] paramList = paramStr.trim().split(SEPERATE_2);
+        String[] paramList = paramStr.trim().split(PARAM_SEPARATOR);
         for (String p : paramList) {
             p = p.trim();
             if ("".equals(p)) {
@@ -53,7 +53,7 @@ public class NdefMessageParam {
             // Entries without exactly one "=" are dropped, for example "a=b=c" or "flag". "a=" is
             // dropped too, since split discards trailing empty strings. A later duplicate key
             // overwrites an earlier one.
-            String[] pa = p.split(SEPERATE_1);
+            String[] pa = p.split(KEY_VALUE_SEPARATOR);
             if (pa.length != 2) {
                 continue;
             }
@@ -118,12 +118,12 @@ public class NdefMessageParam {
                 throw new Exception("invalid param!");
             }
 
-            if (paramName.contains(SEPERATE_1) || paramName.contains(SEPERATE_2) ) {
-                throw new Exception("key and value can't contains:" + SEPERATE_1 + " and " + SEPERATE_2);
+            if (paramName.contains(KEY_VALUE_SEPARATOR) || paramName.contains(PARAM_SEPARATOR) ) {
+                throw new Exception("key and value can't contains:" + KEY_VALUE_SEPARATOR + " and " + PARAM_SEPARATOR);
             }
 
             // filter params
-            paramValue = paramValue.replaceAll(SEPERATE_1, "").replaceAll(SEPERATE_2, "");
+            paramValue = paramValue.replaceAll(KEY_VALUE_SEPARATOR, "").replaceAll(PARAM_SEPARATOR, "");
 
             paramMap.remove(paramName);
             if (paramValue.length() > maxLen) {
@@ -139,11 +139,11 @@ public class NdefMessageParam {
             StringBuffer sb = new StringBuffer();
             for (String paramName : paramMap.keySet()) {
                 sb.append(paramName);
-                sb.append(SEPERATE_1); // "="
+                sb.append(KEY_VALUE_SEPARATOR); // "="
                 sb.append(paramMap.get(paramName));
                 // Every entry, including the last, ends with "&". Parsing skips the resulting
                 // empty piece.
-                sb.append(SEPERATE_2); // "&"
+                sb.append(PARAM_SEPARATOR); // "&"
             }
 
             // Payload is encoded with the platform default charset.
