@@ -110,11 +110,11 @@ public class NfcApi {
                     }
                     break;
 
-                case "com.android.usb.USB_PERMISSION_CHANGED":
+                case UsbUtils.ACTION_USB_PERMISSION:
                     boolean hasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // For this action the device is read under the key "extra_usb_device", not
                     // EXTRA_DEVICE.
-                    UsbDevice usbDevice = intent.getParcelableExtra("extra_usb_device");
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbUtils.ACTION_USB_PERMISSION_EXTRA_USB_DEVICE);
                     Log.d(TAG, "onReceive() permission granted: " + hasPermission + " usbDevice=" + usbDevice);
                     if (hasPermission) {
                         // This connects the reader already chosen by tryFindDevice(), if it is still
@@ -157,7 +157,7 @@ public class NfcApi {
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        usbFilter.addAction("com.android.usb.USB_PERMISSION_CHANGED");
+        usbFilter.addAction(UsbUtils.ACTION_USB_PERMISSION);
 
         // The receiver is registered before the first search so that an attach arriving during the
         // search is not missed.
@@ -299,11 +299,11 @@ public class NfcApi {
                 if(!nfcOperateResult.isOk()){
                     // With no reader, the callback gets a null reader, so the default beep is
                     // skipped as well.
-                    notifyNedfWriteFinished(false, null, ndefMessage, nfcOperateResult);
+                    notifyNdefWriteFinished(false, null, ndefMessage, nfcOperateResult);
                     return;
                 }
                 nfcOperateResult = nfcReaderDevice.writeNdefMessage(ndefMessage, pwd);
-                notifyNedfWriteFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
+                notifyNdefWriteFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -319,7 +319,7 @@ public class NfcApi {
                 final NfcReaderDevice nfcReaderDevice = mNfcReaderDevice;
                 NfcOperateResult nfcOperateResult = checkNfcReaderDevice(nfcReaderDevice);
                 if(!nfcOperateResult.isOk()){
-                    notifyNedfReadFinished(false, null, null, nfcOperateResult);
+                    notifyNdefReadFinished(false, null, null, nfcOperateResult);
                     return;
                 }
                 NdefMessage ndefMessage =null;
@@ -328,7 +328,7 @@ public class NfcApi {
                     // On success the read result carries the message as its extra object.
                     ndefMessage = (NdefMessage) nfcOperateResult.getExtraObj();
                 }
-                notifyNedfReadFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
+                notifyNdefReadFinished(nfcOperateResult.isOk(), nfcReaderDevice, ndefMessage, nfcOperateResult);
             }
         }.start();
     }
@@ -525,7 +525,7 @@ public class NfcApi {
         });
 	}
 
-	private void notifyNedfWriteFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
+	private void notifyNdefWriteFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
                                          final NdefMessage ndefMessage, final NfcOperateResult nfcOperateResult) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -546,7 +546,7 @@ public class NfcApi {
             }
         });
     }
-    private void notifyNedfReadFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
+    private void notifyNdefReadFinished(final boolean ret, final NfcReaderDevice nfcReaderDevice,
                                         final NdefMessage ndefMessage, final NfcOperateResult nfcOperateResult) {
         mActivity.runOnUiThread(new Runnable() {
             @Override

@@ -31,7 +31,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
     private static final String TAG = LotuscardOperateIface.class.getSimpleName();
 
-    private long mHandler = -1;
+    private long mDeviceHandle = -1;
     private LotusCardDriver mDriver = null;
 
     private NtagFormateInterface mNtag = null;
@@ -51,7 +51,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
     public LotuscardOperateIface(Object TechInfo) {
 
-        mHandler = -1;
+        mDeviceHandle = -1;
         mDriver = new LotusCardDriver();
         // The driver reports through this static field, so the most recently constructed instance
         // receives every read/write and extended-ID callback.
@@ -60,12 +60,12 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     private boolean isDeviceConnect() {
-        return mHandler != -1;
+        return mDeviceHandle != -1;
     }
 
     private void closeDevice() {
-        mDriver.CloseDevice(mHandler);
-        mHandler = -1;
+        mDriver.CloseDevice(mDeviceHandle);
+        mDeviceHandle = -1;
     }
 
     private boolean openDeviceIfNeed() {
@@ -73,13 +73,13 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             Log.d(TAG, "tryOpenDevice() device has already open!");
             return true;
         }
-        boolean isAscii = true;
-        mHandler = mDriver.OpenDevice("", 0, 0, 0, 0, isAscii);
-        if (mHandler == -1) {
-            Log.d(TAG, "openDeviceIfNeed() failed to open device. mHandler=" + mHandler);
+        boolean useExtendReadWrite = true;
+        mDeviceHandle = mDriver.OpenDevice("", 0, 0, 0, 0, useExtendReadWrite);
+        if (mDeviceHandle == -1) {
+            Log.d(TAG, "openDeviceIfNeed() failed to open device. mDeviceHandle=" + mDeviceHandle);
             return false;
         } else {
-            Log.d(TAG, "tryOpenDevice() open device successed! mHandler=" + mHandler);
+            Log.d(TAG, "tryOpenDevice() open device successed! mDeviceHandle=" + mDeviceHandle);
         }
         return true;
     }
@@ -100,8 +100,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
         //2-conn
-        UsbDeviceConnection    tempConnect = null;
-        tempConnect = UsbUtils.openDevice(context, device);
+        UsbDeviceConnection tempConnect = UsbUtils.openDevice(context, device);
         if (null == tempConnect) {
             Log.e(TAG, "connect device failed! UsbDeviceConnection is null");
             return false;
@@ -114,7 +113,6 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
         //4-DeviceConnection
-        m_UsbDeviceConnection = null;
         m_UsbDeviceConnection = tempConnect;
         //5-Interface's Outendept/Inendpoint
         if (null != m_LotusCardInterface.getEndpoint(1)) {
@@ -124,7 +122,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             m_InEndpoint = m_LotusCardInterface.getEndpoint(0);
         }
         //6-open device
-        mHandler = -1;
+        mDeviceHandle = -1;
         return openDeviceIfNeed();
     }
 
@@ -150,14 +148,14 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         LotusCardParam param = new LotusCardParam();
 
 
-        boolean ret = mDriver.Request(mHandler, 38, param);
+        boolean ret = mDriver.Request(mDeviceHandle, 38, param);
         if (!ret) {
             return NfcOperateResult.S_RESULT_NO_NTAG_FOUND;
         }
 
         Log.d(TAG, "CardType:" + param.nCardType);
 
-        ret = mDriver.Anticoll(mHandler, param);
+        ret = mDriver.Anticoll(mDeviceHandle, param);
         if (!ret) {
             Log.w(TAG, "Call GetCardNo Error!");
         }
@@ -189,7 +187,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             }
 
             param.nBufferSize = i * 8;
-            boolean ret = mDriver.Write(mHandler, curPage, param);
+            boolean ret = mDriver.Write(mDeviceHandle, curPage, param);
             if (!ret) {
                 Log.e(TAG, "Failed to write page=" + curPage + " dataIndex=" + (--dataIndex));
                 return NfcOperateResult.S_RRESULT_WRITE_FAILED_MAYBE_NEED_AUTH;
@@ -223,7 +221,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
 
         int startPage = mNtag.getStartPage();
 
-        boolean ret = mDriver.Read(mHandler, startPage, param);
+        boolean ret = mDriver.Read(mDeviceHandle, startPage, param);
         if (!ret) {
             Log.e(TAG, "Call Read Error! startPage=" + startPage);
             return NfcOperateResult.S_RESULT_FAILED;
@@ -265,7 +263,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         // the next two pages supply 4 each.
         int curPage = startPage + pageStep;
         while (i < ndefMessageLen) {
-            ret = mDriver.Read(mHandler, curPage, param);
+            ret = mDriver.Read(mDeviceHandle, curPage, param);
             if (!ret) {
                 Log.e(TAG, "Call Read Error!");
                 return NfcOperateResult.S_RESULT_FAILED;
@@ -293,15 +291,14 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         if (ndefMessage == null) {
             return NfcOperateResult.S_RESULT_INVALID_NDEF_DATA;
         } else {
-            NfcOperateResult successResult = new NfcOperateResult(0, ndefMessage);
-            return successResult;
+            return new NfcOperateResult(0, ndefMessage);
         }
     }
 
     private NtagFormateInterface getNtagIfac() {
         byte pdwData[] = new byte[8];
         byte nCardType;
-        boolean ret = mDriver.NtagGetVersion(mHandler, pdwData);
+        boolean ret = mDriver.NtagGetVersion(mDeviceHandle, pdwData);
         if (!ret) {
             Log.e(TAG, "NtagGetVersion Error!");
             return null;
@@ -328,7 +325,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     @Override
-    public NfcOperateResult doAuth(int startPage, int onePageLen, byte[] password) {
+    public NfcOperateResult doAuth(int passwordConfPageIndex, int passwordPageIndex, byte[] password) {
 
 
         if (!openDeviceIfNeed()) {
@@ -342,7 +339,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return checkResult;
         }
 
-        if (!mDriver.NtagPwdAuth(mHandler, password)) {
+        if (!mDriver.NtagPwdAuth(mDeviceHandle, password)) {
             Log.e(TAG, "Failed auth! password=" + password);
             return NfcOperateResult.S_RESULT_AUTH_FAILED;
         }
@@ -351,11 +348,11 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
     }
 
     @Override
-    public NfcOperateResult writeBytes(int startPageIndex, byte[] data1To4, int pageLen) {
+    public NfcOperateResult writeBytes(int startPageIndex, byte[] data, int pageLen) {
         if (!openDeviceIfNeed()) {
             return NfcOperateResult.S_RESULT_FAILED;
         }
-        if (data1To4 == null) {
+        if (data == null) {
             Log.e(TAG, "writeBytes() arr is null!");
             return NfcOperateResult.S_RESULT_FAILED;
         }
@@ -363,22 +360,22 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         LotusCardParam param = new LotusCardParam();
 
         Log.d(TAG, "writeBytes() ===> dump arr! startPage=" + startPageIndex);
-        NdefMessageUtils.dumpByteArrayHex(data1To4);
+        NdefMessageUtils.dumpByteArrayHex(data);
 
         int i = 0;
         int dataIndex = 0;
         int curPage = startPageIndex;
         // Bytes are grouped into pages of pageLen, and the last page may be shorter. For example,
         // 10 bytes with pageLen 4 write pages start, start+1 and start+2 with 4, 4 and 2 bytes.
-        while (dataIndex < data1To4.length) {
+        while (dataIndex < data.length) {
 
-            param.arrBuffer[i++] = data1To4[dataIndex++];
-            if (i != pageLen && dataIndex != data1To4.length) {
+            param.arrBuffer[i++] = data[dataIndex++];
+            if (i != pageLen && dataIndex != data.length) {
                 continue;
             }
 
             param.nBufferSize = i * 8;
-            boolean ret = mDriver.Write(mHandler, curPage, param);
+            boolean ret = mDriver.Write(mDeviceHandle, curPage, param);
             // Pages already written stay written, so a failure here can leave a partial write. The
             // logged dataIndex points at the last byte copied.
             if (!ret) {
@@ -402,7 +399,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
         }
 
 
-        boolean ret = mDriver.Read(mHandler, startPage, param);
+        boolean ret = mDriver.Read(mDeviceHandle, startPage, param);
         if (!ret) {
             Log.e(TAG, "Call Read Error! startPage=" + startPage + "; onePageLen=" + onePageLen);
             return NfcOperateResult.S_RESULT_FAILED;
@@ -413,8 +410,7 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return NfcOperateResult.S_RESULT_FAILED;
         }
 
-        NfcOperateResult successResult = new NfcOperateResult(0, Arrays.copyOfRange(param.arrBuffer, 0, onePageLen));
-        return successResult;
+        return new NfcOperateResult(0, Arrays.copyOfRange(param.arrBuffer, 0, onePageLen));
     }
 
     @Override
@@ -424,8 +420,8 @@ public class LotuscardOperateIface extends NfcOperateIfacBase implements NfcOper
             return false;
         }
 
-        boolean ret = mDriver.Beep(mHandler, duringMs);
-        Log.d(TAG, "beep() ret=" + ret + " mHandler=" + mHandler);
+        boolean ret = mDriver.Beep(mDeviceHandle, duringMs);
+        Log.d(TAG, "beep() ret=" + ret + " mDeviceHandle=" + mDeviceHandle);
         return ret;
     }
 
